@@ -1,0 +1,1144 @@
+/*
+ * Runs the note editor: a rich-text editor with an optional drawing layer over it, an AI wheel and
+ * tools sheet, and sheets for links, reminders, places, sub-lists, tags, dates and revision cards.
+ * Note data comes from the view model's state flow. Once that flow reports loaded, effects copy
+ * its HTML and strokes into local editor and drawing state, and snapshot flows watch edits to
+ * record undo history, pass content back and trigger auto-save. Gestures, toolbar buttons and
+ * wheel items mostly set state flags, and the overlays and effects further down react to those
+ * flags. AI runs share aiBusy, aiWorking and runningLabel, which drive the status line, the screen
+ * pulse, keep-screen-on and the glyph.
+ */
+package com.ixranex.nothingnotes.ui.editor
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Alarm
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.AutoFixHigh
+import androidx.compose.material.icons.outlined.CheckBox
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material.icons.outlined.QuestionAnswer
+import androidx.compose.material.icons.outlined.School
+import androidx.compose.material.icons.outlined.Sell
+import androidx.compose.material.icons.outlined.Title
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.mohamedrejeb.richeditor.model.rememberRichTextState
+import com.mohamedrejeb.richeditor.ui.material3.RichTextEditor
+import com.ixranex.nothingnotes.NotesApp
+import com.ixranex.nothingnotes.ai.AiTiming
+import com.ixranex.nothingnotes.ai.AiWork
+import com.ixranex.nothingnotes.ai.AiWorkService
+import com.ixranex.nothingnotes.ai.LocalLlm
+import com.ixranex.nothingnotes.ai.NoteQuestions
+import com.ixranex.nothingnotes.ai.SmartAction
+import com.ixranex.nothingnotes.ai.SmartText
+import com.ixranex.nothingnotes.ai.TextTools
+import com.ixranex.nothingnotes.data.Gesture
+import com.ixranex.nothingnotes.data.GestureAction
+import com.ixranex.nothingnotes.data.SubList
+import com.ixranex.nothingnotes.ui.components.FolderPickerDialog
+import com.ixranex.nothingnotes.ui.components.LocalScreenRipple
+import com.ixranex.nothingnotes.ui.components.PlacePicker
+import com.ixranex.nothingnotes.ui.components.PrimaryAction
+import com.ixranex.nothingnotes.ui.components.WhenPicker
+import com.ixranex.nothingnotes.util.Checklist
+import com.ixranex.nothingnotes.util.DateFinder
+import com.ixranex.nothingnotes.util.DrawingStroke
+import com.ixranex.nothingnotes.util.DrawingTool
+import com.ixranex.nothingnotes.util.Glyph
+import com.ixranex.nothingnotes.util.LocalHapticBus
+import com.ixranex.nothingnotes.util.MotionShortcuts
+import com.ixranex.nothingnotes.util.NoteReminders
+import com.ixranex.nothingnotes.util.decodeDrawing
+import com.ixranex.nothingnotes.util.drawingPalette
+import com.ixranex.nothingnotes.util.encodeDrawing
+import com.ixranex.nothingnotes.util.htmlToPlain
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+/**
+ * noteId picks the note to load and goes to vm.load together with initialFolderId. onBack is
+ * handed to vm.save and vm.delete. onMakePlan receives the current note id, and onOpenLinkedNote
+ * receives ids from the linked-note row.
+ */
+@Composable
+fun EditorScreen(
+    noteId: Long,
+    initialFolderId: Long?,
+    onBack: () -> Unit,
+    onMakePlan: (Long) -> Unit = {},
+    onOpenLinkedNote: (Long) -> Unit = {},
+    vm: EditorViewModel = viewModel()
+) {
+    // Every screen decision reads this snapshot of the view model state, so any change there
+    // recomposes the whole editor.
+    val state by vm.state.collectAsState()
+    // Blocks writing strokes back until they have been decoded for the current note, so the empty
+    // starting list never reaches vm.onDrawingData.
+    var drawingHydrated by remember { mutableStateOf(false) }
+    var showAiTools by remember { mutableStateOf(false) }
+    var showWheel by remember { mutableStateOf(false) }
+    var linkPicker by remember { mutableStateOf(false) }
+    // Where the editor sits on screen and how big it is, for centring ripples.
+    var editorOrigin by remember { mutableStateOf(Offset.Zero) }
+    var editorSize by remember { mutableStateOf(IntSize.Zero) }
+    val editorHaptics = LocalHapticBus.current
+    // These two are requests, not results. Setting either one to non-null brings the AI block
+    // below into composition, and its effects run the action and then reset the field to null.
+    var pendingWheelAction by remember { mutableStateOf<SmartAction?>(null) }
+    var wheelBasic by remember { mutableStateOf<AiAction?>(null) }
+    var showReminderPicker by remember { mutableStateOf(false) }
+    var showPlacePicker by remember { mutableStateOf(false) }
+    val subLists by vm.subLists.collectAsState()
+    var openList by remember { mutableStateOf<SubList?>(null) }
+    val allNotes by vm.allNotes.collectAsState()
+    // Keyed on the note id, so moving to another note brings the orb offer back and drops any undo
+    // that is still pending for a deleted sub-list.
+    var orbOfferDismissed by remember(state.noteId) { mutableStateOf(false) }
+    var undoable by remember(state.noteId) { mutableStateOf<SubList?>(null) }
+    // The place picker opens if either fine or coarse location is granted. If both are denied,
+    // nothing opens.
+    val locationPermission =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions()
+        ) { granted ->
+            if (granted.values.any { it }) showPlacePicker = true
+        }
+    // checklistDecided makes the automatic checklist choice happen once. After that, only the user
+    // or a gesture changes checklistMode.
+    var checklistMode by remember { mutableStateOf(false) }
+    var checklistDecided by remember { mutableStateOf(false) }
+    // Holds the status text shown under the editor. Error messages are stored here too, and any
+    // non-null value also starts the screen pulse and the glyph.
+    var aiBusy by remember { mutableStateOf<String?>(null) }
+    // A staged AI or text-tool result that waits for the user to keep it or retry it.
+    var pending by remember { mutableStateOf<PendingResult?>(null) }
+    // An action to run again. Setting it triggers the retry effect in the AI block.
+    var retry by remember { mutableStateOf<SmartAction?>(null) }
+    // True for the whole time a model or text-tool run is in progress. It drives keep-screen-on,
+    // the seconds counter, and keeps the AI block composed.
+    var aiWorking by remember { mutableStateOf(false) }
+    val modelPhase by LocalLlm.phase.collectAsState()
+    var aiElapsed by remember { mutableStateOf<Int?>(null) }
+    var aiEstimate by remember { mutableStateOf<Int?>(null) }
+
+    val view = LocalView.current
+    // Reruns on every change, so the screen stays on exactly while aiWorking is true.
+    LaunchedEffect(aiWorking) { view.keepScreenOn = aiWorking }
+    // Counts the seconds a model run has taken, cleared when it stops.
+    LaunchedEffect(aiWorking) {
+        if (!aiWorking) {
+            aiElapsed = null
+            aiEstimate = null
+            return@LaunchedEffect
+        }
+        // The loop never ends by itself. It stops when aiWorking changes, because that cancels
+        // this effect. After three ticks aiElapsed reads 3.
+        var seconds = 0
+        while (true) {
+            aiElapsed = seconds
+            delay(1000L)
+            seconds++
+        }
+    }
+
+    // Ask and instruct sheet state. askProgress is the pair that NoteQuestions.ask reports while
+    // it streams a partial answer.
+    var askOpen by remember { mutableStateOf(false) }
+    var askQuestion by remember { mutableStateOf("") }
+    var instructOpen by remember { mutableStateOf(false) }
+    var instructText by remember { mutableStateOf("") }
+    var askAnswer by remember { mutableStateOf<String?>(null) }
+    var askBusy by remember { mutableStateOf(false) }
+    var askPartial by remember { mutableStateOf(false) }
+    var askProgress by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    // A before and after text pair shown by RevealOverlay until that overlay calls onDone.
+    var reveal by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var tagPicks by remember { mutableStateOf<List<String>?>(null) }
+    var datePicks by remember { mutableStateOf<List<DateFinder.Found>?>(null) }
+    var cards by remember { mutableStateOf<List<NoteQuestions.Card>?>(null) }
+    val screenRipple = LocalScreenRipple.current
+    val rippleScope = rememberCoroutineScope()
+
+    // Ripples out from each touch point (or the editor's centre) before opening the link picker.
+    val openLinkPicker: (List<Offset>) -> Unit = { points ->
+        editorHaptics.medium()
+        val host = screenRipple
+        if (host != null) {
+            // Gestures that supply no touch points get one ripple from the editor's middle. For
+            // example, a 1080 by 1800 px editor gives (540, 900), and editorOrigin then shifts
+            // that point into root coordinates.
+            val where = points.ifEmpty {
+                listOf(Offset(editorSize.width / 2f, editorSize.height / 2f))
+            }
+            where.forEachIndexed { index, at ->
+                rippleScope.launch { host.ripple(rippleScope, editorOrigin + at, index) }
+            }
+        }
+        linkPicker = true
+    }
+
+    val density = LocalDensity.current
+    val screen = LocalConfiguration.current
+    // The screen pulses from its centre while the AI is busy.
+    LaunchedEffect(aiBusy) {
+        // Without a ripple host in the composition, busy state shows no pulse at all.
+        val host = screenRipple ?: return@LaunchedEffect
+        if (aiBusy == null) {
+            host.stopPulse()
+        } else {
+            // The centre comes from the configuration's dp size converted to pixels. For example,
+            // 400 by 800 dp at density 2.5 gives (500, 1000).
+            val centre = with(density) {
+                Offset(screen.screenWidthDp.dp.toPx() / 2f, screen.screenHeightDp.dp.toPx() / 2f)
+            }
+            host.startPulse(rippleScope, centre)
+        }
+    }
+
+    // The toggle, tool and colour survive activity recreation. Strokes use plain remember and are
+    // rebuilt from the note's drawing data when it loads.
+    var drawingEnabled by rememberSaveable { mutableStateOf(false) }
+    var drawingTool by rememberSaveable { mutableStateOf(DrawingTool.HIGHLIGHTER) }
+    // The colour starts at the first palette entry.
+    var drawingColour by rememberSaveable { mutableIntStateOf(drawingPalette.first()) }
+    var pickingColour by remember { mutableStateOf(false) }
+    var strokes by remember { mutableStateOf<List<DrawingStroke>>(emptyList()) }
+
+    // Clearing the hydrated flag before loading stops strokes from the previous note being written
+    // into the new one while it loads.
+    LaunchedEffect(noteId) {
+        drawingHydrated = false
+        drawingEnabled = false
+        vm.load(noteId, initialFolderId)
+    }
+
+    // These are saveable, so an open dialog, menu or mode stays as it was across recreation.
+    var showDeleteDialog by rememberSaveable { mutableStateOf(false) }
+    var showFolderDialog by rememberSaveable { mutableStateOf(false) }
+    var menuExpanded by rememberSaveable { mutableStateOf(false) }
+    var focusMode by rememberSaveable { mutableStateOf(false) }
+    var typewriterMode by rememberSaveable { mutableStateOf(false) }
+    // Each note id gets a fresh history. applyingHistory marks writes that come from undo rather
+    // than from typing.
+    val history = remember(state.noteId) { UndoHistory() }
+    var applyingHistory by remember(state.noteId) { mutableStateOf(false) }
+
+    val context = LocalContext.current
+    // Restore this note's saved undo timeline.
+    LaunchedEffect(state.noteId) {
+        // A null result means nothing was saved for this note, and the new empty history stays.
+        UndoStore.load(context, state.noteId)?.let { (undo, redo) -> history.restore(undo, redo) }
+    }
+    // Saves when the note id changes or the screen leaves composition. The lambda keeps the id and
+    // history from the composition that created it, so the old note's timeline goes under the old
+    // id.
+    DisposableEffect(state.noteId) {
+        val id = state.noteId
+        onDispose { UndoStore.save(context, id, history) }
+    }
+    // Starts warming the model once, each time the screen enters composition.
+    LaunchedEffect(Unit) { LocalLlm.warmUp(context, rippleScope) }
+    // The glyph follows aiBusy: it shows thinking for any status or error text and stops when the
+    // text clears.
+    LaunchedEffect(aiBusy) {
+        if (aiBusy != null) Glyph.startThinking(context) else Glyph.stop(context)
+    }
+
+    val richState = rememberRichTextState()
+    val settings = remember { (context.applicationContext as NotesApp).settings }
+    // Maps each gesture to the action configured in settings. Until a setting arrives, the
+    // gesture's default is used. Gesture.entries has a fixed order, so these collectAsState calls
+    // happen in the same order on every recomposition.
+    val gestureActions = Gesture.entries.associateWith { gesture ->
+        settings.gestureAction(gesture).collectAsState(gesture.default).value
+    }
+
+    // Dispatches a gesture to its action. Actions not listed here, or a gesture with no mapping,
+    // do nothing.
+    val runGesture: (Gesture, List<Offset>) -> Unit = { gesture, points ->
+        when (gestureActions[gesture]) {
+            GestureAction.LINK_NOTE -> openLinkPicker(points)
+            GestureAction.AI_WHEEL -> showWheel = true
+            GestureAction.AI_TOOLS -> showAiTools = true
+            GestureAction.TIDY -> wheelBasic = AiAction.Tidy
+            GestureAction.CONTINUE -> pendingWheelAction = SmartAction.CONTINUE
+            GestureAction.CHECKLIST -> checklistMode = !checklistMode
+            GestureAction.FOCUS -> focusMode = !focusMode
+            GestureAction.TYPEWRITER -> typewriterMode = !typewriterMode
+            GestureAction.REMINDER -> showReminderPicker = true
+            // history.undo receives the current HTML and returns the HTML to go back to, or null
+            // when there is nothing to undo. applyingHistory is raised around the write, and the
+            // HTML watcher below reads it before recording.
+            GestureAction.UNDO -> history.undo(richState.toHtml())?.let { html ->
+                editorHaptics.medium()
+                applyingHistory = true
+                richState.setHtml(html)
+                vm.onContent(html)
+                applyingHistory = false
+            }
+            else -> Unit
+        }
+    }
+
+    // Shake and back-tap work only outside focus mode. They pass no touch points, so any ripple
+    // they start uses the editor centre.
+    MotionShortcuts(
+        !focusMode,
+        { runGesture(Gesture.SHAKE, emptyList()) },
+        { runGesture(Gesture.BACK_TAP, emptyList()) }
+    )
+
+    // Opens a document picker. The text read from the chosen image is inserted through
+    // insertPhotoText and staged as pending. A failure message is shown through aiBusy, which also
+    // starts the pulse.
+    val textFromPhoto =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.OpenDocument()
+        ) { uri: Uri? ->
+            if (uri != null) {
+                rippleScope.launch {
+                    PhotoText.read(context, uri)
+                        .onSuccess { text -> pending = insertPhotoText(richState, text) }
+                        .onFailure { e -> aiBusy = e.message }
+                }
+            }
+        }
+
+    val imagePicker =
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.OpenDocument()
+        ) { uri ->
+            if (uri != null) {
+                // Takes a persistable read grant so the image URI written into the note can still
+                // be read after the app restarts.
+                context.contentResolver
+                    .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                // Appends the image as its own paragraph at the end of the note, with a fixed 260
+                // by 180 size, and then passes the new HTML on.
+                val imageHtml =
+                    "<p><img src=\"$uri\" width=\"260\" height=\"180\" alt=\"Note image\" /></p>"
+                richState.setHtml(richState.toHtml() + imageHtml)
+                vm.onContent(richState.toHtml())
+            }
+        }
+
+    LaunchedEffect(state.loaded, state.noteId) {
+        // Not keyed on content, so later changes to state.content never overwrite the editor. Only
+        // loading, or a note switch, copies the HTML in.
+        if (state.loaded) richState.setHtml(state.content)
+    }
+    // A note that is a single checklist opens in checklist mode; decided once per screen.
+    LaunchedEffect(state.loaded, state.noteId, state.content) {
+        // Blank content defers the decision, so a note that starts empty decides when content
+        // first arrives. For example, one item block with boxes turns checklist mode on, while two
+        // blocks, or no boxes, turn it off.
+        if (state.loaded && !checklistDecided && state.content.isNotBlank()) {
+            checklistMode = Checklist.hasBoxes(state.content) &&
+                Checklist.itemBlocks(state.content).size == 1
+            checklistDecided = true
+        }
+    }
+
+    LaunchedEffect(state.loaded, state.noteId) {
+        if (state.loaded) {
+            // Strokes are decoded before the flag is raised, so the write-back effect first sees
+            // the loaded strokes, not the empty list.
+            strokes = decodeDrawing(state.drawingData)
+            drawingHydrated = true
+        }
+    }
+    // Strokes are written back only once they have been loaded for this note.
+    LaunchedEffect(strokes, drawingHydrated) {
+        // Each change re-encodes the whole stroke list.
+        if (drawingHydrated) vm.onDrawingData(encodeDrawing(strokes))
+    }
+
+    // Seeding lastHtml with the loaded HTML keeps the initial load out of the undo history. For
+    // each later change, the previous HTML is recorded unless history is being applied, and then
+    // the new HTML is passed on.
+    LaunchedEffect(richState, state.loaded, state.noteId) {
+        if (!state.loaded) return@LaunchedEffect
+        var lastHtml = richState.toHtml()
+        snapshotFlow { richState.toHtml() }
+            .collectLatest { html ->
+                if (html == lastHtml) return@collectLatest
+                if (!applyingHistory) history.record(lastHtml)
+                lastHtml = html
+                vm.onContent(html)
+            }
+    }
+
+    // Bundles the saved fields so that a change to any of them emits. snapshotFlow emits the
+    // current bundle first, so vm.autoSave also runs once right after loading.
+    LaunchedEffect(state.loaded) {
+        if (!state.loaded) return@LaunchedEffect
+        snapshotFlow {
+            AutoSaveDraft(
+                state.noteId,
+                state.title,
+                state.content,
+                state.drawingData,
+                state.folderId,
+                state.pinned,
+                state.tags
+            )
+        }.collectLatest { vm.autoSave() }
+    }
+
+    // Smart typing compares the previous text with the new text and the selection. When
+    // SmartTyping offers a replacement, it is written into the editor.
+    LaunchedEffect(richState, state.loaded, state.noteId) {
+        if (!state.loaded) return@LaunchedEffect
+        var previousText = richState.annotatedString.text
+        var applyingSmartReplacement = false
+        snapshotFlow { richState.annotatedString.text to richState.selection }
+            .collectLatest { (text, selection) ->
+                if (applyingSmartReplacement) {
+                    applyingSmartReplacement = false
+                } else {
+                    val replacement = SmartTyping.replacementFor(previousText, text, selection)
+                    if (replacement != null) {
+                        applyingSmartReplacement = true
+                        richState.replaceTextRange(replacement.range, replacement.text)
+                    }
+                }
+                // previousText is refreshed after both branches, so the next comparison always
+                // starts from the text as it now stands.
+                previousText = richState.annotatedString.text
+            }
+    }
+
+    // Passes the editor's HTML and the encoded strokes directly, instead of waiting for the
+    // watchers, and then calls vm.save with onBack.
+    val saveAndBack: () -> Unit = {
+        vm.onContent(richState.toHtml())
+        vm.onDrawingData(encodeDrawing(strokes))
+        vm.save(onBack)
+    }
+
+    // This is null when no folder matches folderId.
+    val currentFolder = state.folders.firstOrNull { it.id == state.folderId }
+    // Blur the note behind any open overlay.
+    val overlayOpen = showWheel || openList != null || showReminderPicker ||
+        showPlacePicker || showDeleteDialog || showFolderDialog
+    // Blurs the note to 18 dp over 220 ms while an overlay is open, and back to 0 when it closes.
+    val backdrop by animateDpAsState(
+        if (overlayOpen) 18.dp else 0.dp,
+        tween(220),
+        label = "backdrop"
+    )
+
+    Scaffold(
+        modifier = Modifier.blur(backdrop),
+        containerColor = Color.Transparent,
+        contentWindowInsets = WindowInsets.systemBars
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            // Focus mode hides the whole top bar, including the title, menu and back action.
+            if (!focusMode) {
+                EditorTopBar(
+                    title = state.title,
+                    onTitle = vm::onTitle,
+                    folder = currentFolder,
+                    menuExpanded = menuExpanded,
+                    onMenuExpanded = { menuExpanded = it },
+                    onBack = saveAndBack,
+                    onFolder = { showFolderDialog = true },
+                    onDelete = { showDeleteDialog = true },
+                    onReminder = { showReminderPicker = true },
+                    onPlace = {
+                        locationPermission.launch(
+                            arrayOf(
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
+                            )
+                        )
+                    },
+                    onImage = { imagePicker.launch(arrayOf("image/*")) },
+                    onMakePlan = { onMakePlan(state.noteId) },
+                    typewriterMode = typewriterMode,
+                    onTypewriterMode = { typewriterMode = it },
+                    onFocusMode = { focusMode = it }
+                )
+            }
+            // Linked notes are read from the view model's content, not straight from the editor.
+            LinkedNotes(notes = allNotes, html = state.content, onOpen = onOpenLinkedNote)
+            ListOrbs(
+                lists = subLists,
+                onOpen = { openList = it },
+                offerDismissed = orbOfferDismissed,
+                onDismissOffer = { orbOfferDismissed = true }
+            )
+            // The editor takes the remaining height. Its root position and size feed the ripple
+            // centring in openLinkPicker.
+            Box(
+                Modifier
+                    .weight(1f)
+                    .onGloballyPositioned {
+                        editorOrigin = it.positionInRoot()
+                        editorSize = it.size
+                    }
+            ) {
+                RichTextEditor(state = richState, modifier = Modifier.fillMaxSize())
+                // Strokes sit over the text only while drawing is on. Turning it off hides them
+                // but keeps them.
+                if (drawingEnabled) {
+                    DrawingLayer(
+                        strokes = strokes,
+                        onStrokes = { strokes = it },
+                        tool = drawingTool,
+                        colour = drawingColour
+                    )
+                }
+                reveal?.let { (before, after) ->
+                    RevealOverlay(before, after, onDone = { reveal = null })
+                }
+            }
+            // Shows the status text, the model phase and the elapsed seconds against the estimate.
+            AiStatus(
+                busy = aiBusy,
+                working = aiWorking,
+                phase = modelPhase,
+                elapsed = aiElapsed,
+                estimate = aiEstimate
+            )
+            // Retry clears the pending bar and sets retry, which reruns the same action through
+            // the AI block.
+            pending?.let { result ->
+                PendingBar(
+                    result = result,
+                    onKeep = { pending = null },
+                    onRetry = {
+                        pending = null
+                        retry = result.action
+                    }
+                )
+            }
+            // The undo bar restores the sub-list in a coroutine and hides itself first.
+            undoable?.let { deleted ->
+                UndoBar(onUndo = {
+                    undoable = null
+                    rippleScope.launch { vm.restoreSubList(deleted) }
+                })
+            }
+            // Toolbar gestures reach runGesture, and the link button passes no points, so its
+            // ripple starts at the centre.
+            EditorToolbar(
+                checklistMode = checklistMode,
+                onChecklistMode = { checklistMode = it },
+                drawingEnabled = drawingEnabled,
+                onDrawingEnabled = { drawingEnabled = it },
+                drawingTool = drawingTool,
+                onDrawingTool = { drawingTool = it },
+                drawingColour = drawingColour,
+                onPickColour = { pickingColour = true },
+                history = history,
+                onGesture = runGesture,
+                onLinkNote = { openLinkPicker(emptyList()) },
+                onWheel = { showWheel = true },
+                onAiTools = { showAiTools = true }
+            )
+        }
+    }
+
+    // The sheet's second callback saves the list's text. The third one deletes the list.
+    openList?.let { list ->
+        SubListSheet(
+            list,
+            { text -> vm.onSubListText(list, text) },
+            {
+                // After vm.deleteSubList returns, the editor is reloaded from the view model's
+                // content, and the list is kept so the undo bar can restore it.
+                openList = null
+                rippleScope.launch {
+                    vm.deleteSubList(list)
+                    richState.setHtml(vm.state.value.content)
+                    undoable = list
+                }
+            },
+            { openList = null }
+        )
+    }
+
+    // The current note is left out of the choices. A link points to "note:" plus the id; for
+    // example, note 42 gives "note:42".
+    if (linkPicker) {
+        LinkNoteSheet(
+            allNotes.filter { it.id != state.noteId },
+            { note ->
+                richState.addLink(text = note.title, url = "note:${note.id}")
+                vm.onContent(richState.toHtml())
+                linkPicker = false
+            },
+            { linkPicker = false }
+        )
+    }
+
+    // Model-backed items appear only when the model state is Ready. The other items fall back to
+    // text tools or open the AI tools sheet.
+    if (showWheel) {
+        val modelState by LocalLlm.state.collectAsState()
+        LaunchedEffect(Unit) { LocalLlm.refreshState(context) }
+        val ready = modelState is LocalLlm.State.Ready
+        val wheelItems = buildList {
+            if (ready) {
+                // These four actions are reached through the basic items or the Prompt item
+                // instead, so the generic loop leaves them out.
+                SmartAction.entries
+                    .filter {
+                        it != SmartAction.TIDY && it != SmartAction.CHECKLIST &&
+                            it != SmartAction.TITLE && it != SmartAction.INSTRUCT
+                    }
+                    .forEach { action ->
+                        add(
+                            WheelItem(Icons.Outlined.AutoAwesome, action.label, action.sub) {
+                                pendingWheelAction = action
+                            }
+                        )
+                    }
+                add(
+                    WheelItem(
+                        Icons.Outlined.QuestionAnswer,
+                        "Ask this note",
+                        "Answers from what the note says"
+                    ) {
+                        // The previous answer is cleared so the ask sheet opens empty.
+                        askAnswer = null
+                        askOpen = true
+                    }
+                )
+            }
+            add(WheelItem(Icons.Outlined.EditNote, "Prompt", "Tell it what to do") { instructOpen = true })
+            add(WheelItem(Icons.Outlined.AutoFixHigh, "Tidy up", "Fixes the shape of it") {
+                wheelBasic = AiAction.Tidy
+            })
+            add(WheelItem(Icons.Outlined.CheckBox, "Make a list", "Items you can tick") {
+                wheelBasic = AiAction.Checklist
+            })
+            add(WheelItem(Icons.Outlined.Title, "Suggest a title", "Names the note") {
+                wheelBasic = AiAction.SuggestTitle
+            })
+            add(WheelItem(Icons.Outlined.Alarm, "Find dates", "Turns them into reminders") {
+                wheelBasic = AiAction.FindDates
+            })
+            if (ready) {
+                add(WheelItem(Icons.Outlined.Sell, "Suggest tags", "For finding this again") {
+                    wheelBasic = AiAction.SuggestTags
+                })
+                add(WheelItem(Icons.Outlined.School, "Revision cards", "Questions from the note") {
+                    wheelBasic = AiAction.MakeCards
+                })
+            }
+            add(
+                WheelItem(
+                    Icons.Outlined.PhotoCamera,
+                    "Text from a photo",
+                    "Reads the writing in a picture"
+                ) { wheelBasic = AiAction.TextFromPhoto }
+            )
+            add(
+                WheelItem(
+                    Icons.Outlined.Language,
+                    "Translate",
+                    "Offline, once the language is downloaded"
+                ) { showAiTools = true }
+            )
+            // Both final items open the AI tools sheet. Only the label changes with readiness.
+            if (!ready) {
+                add(
+                    WheelItem(
+                        Icons.Outlined.Download,
+                        "Set up AI",
+                        "One download, then everything runs on this phone"
+                    ) { showAiTools = true }
+                )
+            } else {
+                add(
+                    WheelItem(
+                        Icons.Outlined.Delete,
+                        "Remove model",
+                        "Frees the space · the rest keeps working"
+                    ) { showAiTools = true }
+                )
+            }
+        }
+        // Dismissing the wheel only closes it. Any picked action was already stored in a request
+        // field.
+        AiWheel(wheelItems, PrimaryAction.centreInset, { showWheel = false })
+    }
+
+    // Each reminder change returns the lists from before and after it. Scheduling runs only when
+    // the note has a non-zero id.
+    if (showReminderPicker) {
+        WhenPicker(
+            existing = state.reminders,
+            onPick = { at ->
+                val id = vm.state.value.noteId
+                val (before, after) = vm.addReminder(at)
+                if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
+                showReminderPicker = false
+            },
+            onRemove = { at ->
+                val id = vm.state.value.noteId
+                val (before, after) = vm.removeReminder(at)
+                if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
+            },
+            onClearAll = if (state.reminders.isNotEmpty()) {
+                {
+                    // Offered only while reminders exist. Otherwise a null callback is passed.
+                    val id = vm.state.value.noteId
+                    val (before, after) = vm.clearReminders()
+                    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
+                    showReminderPicker = false
+                }
+            } else {
+                null
+            },
+            onDismiss = { showReminderPicker = false }
+        )
+    }
+
+    // Picking a place stores the coordinates and label and then closes the picker.
+    if (showPlacePicker) {
+        PlacePicker(
+            state.placeLabel,
+            { lat, lng, label ->
+                vm.setPlace(context, lat, lng, label)
+                showPlacePicker = false
+            },
+            if (state.placeLat == 0.0 && state.placeLng == 0.0) {
+                null
+            } else {
+                {
+                    vm.clearPlace(context)
+                    showPlacePicker = false
+                }
+            },
+            { showPlacePicker = false }
+        )
+    }
+
+    // The block stays composed while any AI request or run is active. Its coroutine scope and
+    // effects end when it leaves composition.
+    if (showAiTools || aiWorking || retry != null || pendingWheelAction != null || wheelBasic != null) {
+        val scope = rememberCoroutineScope()
+        val modelState by LocalLlm.state.collectAsState()
+        val modelPhase by LocalLlm.phase.collectAsState()
+        LaunchedEffect(Unit) { LocalLlm.refreshState(context) }
+        var runningLabel by remember { mutableStateOf<String?>(null) }
+        // While a run is going, say so when the model itself is still loading.
+        LaunchedEffect(modelPhase, runningLabel) {
+            val label = runningLabel ?: return@LaunchedEffect
+            aiBusy = when (modelPhase) {
+                LocalLlm.Phase.LOADING -> "Loading the model — first run takes a moment…"
+                else -> label
+            }
+        }
+        // The most recent run launched from the tools sheet, kept so Cancel can stop it.
+        var smartJob by remember { mutableStateOf<Job?>(null) }
+
+        // Runs one smart action from start to finish. It works out the text range to replace,
+        // sends the input, shows progress, stages the result as pending or sets the title, and
+        // clears the busy state at the end.
+        val runSmart: suspend (SmartAction) -> Unit = remember(richState, context, vm) {
+            { smart ->
+                val plainNow = richState.toText()
+                // CONTINUE targets an empty range at the end of the text, so its output is
+                // inserted there. For example, a note 120 long gives the range 120 until 120.
+                var fullRange = if (smart == SmartAction.CONTINUE) {
+                    plainNow.length until plainNow.length
+                } else {
+                    targetRange(richState)
+                }
+                val source = targetText(richState)
+                val sent = SmartText.inputFor(source)
+                // The input counts as truncated when what is sent is shorter than the trimmed
+                // source.
+                val truncated = sent.length < source.trim().length
+                // Only the part actually sent to the model gets replaced.
+                if (truncated) {
+                    // The range is cut to the length sent, without passing the old end. For
+                    // example, 0 until 5000 with 1800 sent becomes 0 until 1800. An empty CONTINUE
+                    // range stays empty.
+                    fullRange = fullRange.first until
+                        (fullRange.first + sent.length).coerceAtMost(fullRange.last + 1)
+                }
+                val range = fullRange
+                runningLabel = if (truncated) {
+                    "${smart.label} — long note, using the first part…"
+                } else {
+                    "${smart.label}…"
+                }
+                aiBusy = runningLabel
+                // The estimate is looked up by action name and the length sent.
+                aiEstimate = AiTiming.estimateSeconds(smart.name, sent.length)
+                aiWorking = true
+                AiWork.setEstimate(aiEstimate)
+                // A foreground work service runs for the length of the model call.
+                AiWorkService.start(context, smart.label)
+                val startedAt = System.currentTimeMillis()
+                val result = SmartText.run(context, smart, source, instructText)
+                AiWorkService.stop(context)
+                if (result.isSuccess) {
+                    // Only successful runs feed timings into later estimates.
+                    AiTiming.record(smart.name, sent.length, System.currentTimeMillis() - startedAt)
+                }
+                runningLabel = null
+                aiBusy = null
+                result.onSuccess { output ->
+                    var text = output
+                    // A blank output produces a message and no pending result.
+                    if (text.isBlank()) {
+                        aiBusy = "The model returned nothing"
+                    } else if (smart.replacesText) {
+                        val label = diagnosticLabel(smart.label, text)
+                        // A newline is added before continued text, so it starts on its own line.
+                        if (smart == SmartAction.CONTINUE) text = "\n" + text
+                        // The result is staged over the target range with a diagnostic label, and
+                        // the callback makes it the pending result.
+                        stageResult(richState, smart, label, text, range) { pending = it }
+                        showAiTools = false
+                    } else {
+                        // Actions that do not replace text use their output as the note title.
+                        vm.onTitle(text)
+                        showAiTools = false
+                    }
+                }
+                result.onFailure { e ->
+                    aiBusy = e.message ?: "The model could not run — try again"
+                }
+                // Cleared after both success and failure, which stops the timer and the
+                // keep-screen-on.
+                aiWorking = false
+            }
+        }
+
+        // retry is reset only after the run ends, so setting it again later triggers a new run.
+        LaunchedEffect(retry) {
+            val again = retry ?: return@LaunchedEffect
+            runSmart(again)
+            retry = null
+        }
+        // aiWorking is raised at once, so the timer and keep-screen-on start before runSmart sets
+        // its label.
+        LaunchedEffect(pendingWheelAction) {
+            val picked = pendingWheelAction ?: return@LaunchedEffect
+            aiWorking = true
+            runSmart(picked)
+            pendingWheelAction = null
+        }
+        // The basic wheel actions use the model when it is ready and plain text tools otherwise.
+        LaunchedEffect(wheelBasic) {
+            // When the model is not Ready, tidy and checklist transform the note locally. The
+            // before text is kept in pending so the result can be reviewed or retried.
+            val action = wheelBasic ?: return@LaunchedEffect
+            aiWorking = true
+            val modelReady = modelState is LocalLlm.State.Ready
+            when (action) {
+                AiAction.Tidy -> if (modelReady) {
+                    runSmart(SmartAction.TIDY)
+                } else {
+                    val before = richState.toText()
+                    transformNote(richState, TextTools::tidy)
+                    vm.onContent(richState.toHtml())
+                    // The reveal overlay plays the change from the old plain text to the new plain
+                    // text.
+                    reveal = before to richState.toText()
+                    pending = PendingResult(SmartAction.TIDY, "Tidy up", before)
+                }
+                AiAction.Checklist -> if (modelReady) {
+                    runSmart(SmartAction.CHECKLIST)
+                } else {
+                    val before = richState.toText()
+                    transformNote(richState, TextTools::toChecklist)
+                    vm.onContent(richState.toHtml())
+                    reveal = before to richState.toText()
+                    pending = PendingResult(SmartAction.CHECKLIST, "Make a list", before)
+                }
+                AiAction.SuggestTitle -> if (modelReady) {
+                    runSmart(SmartAction.TITLE)
+                } else {
+                    // The local title suggestion is applied only when it is not blank. The old
+                    // title is kept in the pending result.
+                    val suggestion = TextTools.suggestTitle(targetText(richState))
+                    if (suggestion.isNotBlank()) {
+                        val oldTitle = state.title
+                        vm.onTitle(suggestion)
+                        pending = PendingResult(
+                            SmartAction.TITLE,
+                            "Suggest a title",
+                            richState.toText(),
+                            oldTitle
+                        )
+                    }
+                }
+                // Only opens the picker. The result is handled by the textFromPhoto callback.
+                AiAction.TextFromPhoto -> textFromPhoto.launch(arrayOf("image/*"))
+                AiAction.FindDates -> {
+                    // Dates are searched in the plain text of the HTML. When none are found, a
+                    // message appears instead of a sheet.
+                    val found = DateFinder.find(htmlToPlain(richState.toHtml()))
+                    if (found.isEmpty()) {
+                        aiBusy = "No dates found in this note"
+                    } else {
+                        datePicks = found
+                    }
+                }
+                AiAction.SuggestTags -> {
+                    // Tags are suggested by NoteQuestions without a time estimate. An empty list
+                    // gives a message rather than an empty sheet.
+                    runningLabel = "Reading the note…"
+                    aiBusy = runningLabel
+                    aiWorking = true
+                    AiWork.setEstimate(null)
+                    AiWorkService.start(context, "Suggesting tags")
+                    val result = NoteQuestions.suggestTags(context, htmlToPlain(richState.toHtml()))
+                    result.onSuccess { list ->
+                        runningLabel = null
+                        aiBusy = if (list.isEmpty()) "Nothing worth tagging here" else null
+                        if (list.isNotEmpty()) tagPicks = list
+                    }
+                    result.onFailure { e ->
+                        runningLabel = null
+                        aiBusy = e.message ?: "The model could not run"
+                    }
+                    AiWorkService.stop(context)
+                    aiWorking = false
+                }
+                AiAction.MakeCards -> {
+                    // Revision cards follow the same pattern as tags. Any successful list, even an
+                    // empty one, opens the cards sheet.
+                    runningLabel = "Writing questions…"
+                    aiBusy = runningLabel
+                    aiWorking = true
+                    AiWork.setEstimate(null)
+                    AiWorkService.start(context, "Writing revision cards")
+                    val result = NoteQuestions.makeCards(context, htmlToPlain(richState.toHtml()))
+                    result.onSuccess { list ->
+                        runningLabel = null
+                        aiBusy = null
+                        cards = list
+                    }
+                    result.onFailure { e ->
+                        runningLabel = null
+                        aiBusy = e.message ?: "The model could not run"
+                    }
+                    AiWorkService.stop(context)
+                    aiWorking = false
+                }
+                else -> Unit
+            }
+            // Resetting wheelBasic to null lets the same action trigger this effect again the next
+            // time it is picked.
+            aiWorking = false
+            wheelBasic = null
+        }
+
+        // The first argument tells the sheet whether a non-empty selection exists. Closing the
+        // sheet is refused while aiBusy holds text.
+        if (showAiTools) {
+            AiToolsSheet(
+                !richState.selection.collapsed,
+                aiBusy,
+                modelState,
+                { action ->
+                    when (action) {
+                        is AiAction.Run -> smartJob = scope.launch { runSmart(action.smart) }
+                        // The previous answer is cleared before the ask sheet opens.
+                        AiAction.Ask -> {
+                            askAnswer = null
+                            askOpen = true
+                        }
+                        AiAction.Instruct -> instructOpen = true
+                        AiAction.TextFromPhoto -> textFromPhoto.launch(arrayOf("image/*"))
+                        // Cancel stops only the job held in smartJob, which is set by runs started
+                        // from this sheet, and clears the status text.
+                        AiAction.Cancel -> {
+                            smartJob?.cancel()
+                            runningLabel = null
+                            aiBusy = null
+                        }
+                        else -> Unit
+                    }
+                },
+                { if (aiBusy == null) showAiTools = false }
+            )
+        }
+    }
+
+    // The colour wheel updates drawingColour live and closes through its last callback.
+    if (pickingColour) {
+        ColourWheel(drawingColour, { drawingColour = it }, { pickingColour = false })
+    }
+
+    // The third argument says whether the note is blank. Submitting queues INSTRUCT, and runSmart
+    // passes instructText to SmartText.run.
+    if (instructOpen) {
+        InstructSheet(
+            instructText,
+            { instructText = it },
+            richState.toText().isBlank(),
+            {
+                instructOpen = false
+                pendingWheelAction = SmartAction.INSTRUCT
+            },
+            { instructOpen = false }
+        )
+    }
+
+    if (askOpen) {
+        // This scope is cancelled when the ask sheet leaves composition, which also ends a
+        // question still in progress.
+        val askScope = rememberCoroutineScope()
+        AskSheet(
+            askQuestion,
+            { askQuestion = it },
+            askAnswer,
+            askPartial,
+            askProgress,
+            askBusy,
+            {
+                askScope.launch {
+                    askBusy = true
+                    askAnswer = null
+                    // Partial answers stream in through the callback with their progress. The
+                    // final answer, or the failure message, then replaces them.
+                    val answer = NoteQuestions.ask(context, richState.toText(), askQuestion) { progress, partial ->
+                        askProgress = progress
+                        askAnswer = partial
+                        askPartial = true
+                    }
+                    askAnswer = answer.getOrElse { it.message }
+                    askPartial = false
+                    askProgress = null
+                    askBusy = false
+                }
+            },
+            {
+                askOpen = false
+                askAnswer = null
+            }
+        )
+    }
+
+    // Picked indices map to tags, are added to the note's tags and are de-duplicated. For example,
+    // existing [work] with picks 0 and 2 from [work, plan, trip] gives [work, trip].
+    tagPicks?.let { tags ->
+        PickSheet(
+            "Suggested tags",
+            "Tap the ones that would help you find this note",
+            tags.map { Suggestion(it) },
+            "ADD",
+            { picked: List<Int> ->
+                vm.setTags((state.tags + picked.map { tags[it] }).distinct())
+                tagPicks = null
+            },
+            { tagPicks = null }
+        )
+    }
+
+    datePicks?.let { found ->
+        PickSheet(
+            "Dates in this note",
+            "Each one becomes a reminder",
+            found.map { Suggestion(it.context, describeWhen(it.at)) },
+            "REMIND ME",
+            { picked: List<Int> ->
+                val id = vm.state.value.noteId
+                // Each picked date becomes a reminder and is scheduled straight away, provided the
+                // note id is not zero.
+                picked.forEach { index ->
+                    val (before, after) = vm.addReminder(found[index].at)
+                    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
+                }
+                datePicks = null
+            },
+            { datePicks = null }
+        )
+    }
+
+    // Closing the cards sheet clears the list.
+    cards?.let { CardsSheet(it, { cards = null }) }
+
+    // Confirming delete closes the dialog and passes onBack to vm.delete.
+    if (showDeleteDialog) {
+        AlertDialog(
+            onDismissRequest = { showDeleteDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDeleteDialog = false
+                    vm.delete(onBack)
+                }) { Text("Delete") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteDialog = false }) { Text("Cancel") }
+            },
+            title = { Text("Delete this note?") },
+            text = { Text("It will be removed from your notes.") },
+            shape = RoundedCornerShape(16.dp),
+            containerColor = MaterialTheme.colorScheme.surface
+        )
+    }
+
+    // Picking a folder sets it and closes the dialog. The third callback only closes.
+    if (showFolderDialog) {
+        FolderPickerDialog(
+            state.folders,
+            state.folderId,
+            { showFolderDialog = false },
+            { id ->
+                vm.setFolder(id)
+                showFolderDialog = false
+            }
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixranex.nothingnotes.ui.editor
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.animation.core.spring
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.delay
+
+/**
+ * Springs orb [index] to its slot target, or back to the centre when it has no slot.
+ *
+ * `delay(index * 28)` staggers the orbs by index. The target is read after the
+ * delay, so it reflects the current scattered state.
+ */
+internal suspend fun orbSettleAnimation(
+    index: Int,
+    animatable: Animatable<Offset, AnimationVector2D>,
+    slots: Int,
+    leanPx: Float,
+    spreadPx: Float,
+    scattered: MutableState<Boolean>,
+) {
+    // Index 3 starts after 84 ms. A negative index gives a negative delay, which returns at once.
+    delay(index * 28L)
+    val target = if (index < slots) orbClusterTarget(leanPx, spreadPx, scattered, index) else Offset.Zero
+    // This suspends until the orb settles. A later animateTo on the same animatable cancels it
+    // partway.
+    animatable.animateTo(
+        target = target,
+        // Underdamped, more so while scattered.
+        animationSpec = spring(
+            dampingRatio = if (scattered.value) 0.55f else 0.75f,
+            stiffness = 400f,
+        ),
+    )
+}

@@ -1,0 +1,38 @@
+package com.ixranex.nothingnotes.ui.editor
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.mohamedrejeb.richeditor.model.RichTextState
+import com.ixranex.nothingnotes.ai.NoteQuestions
+import com.ixranex.nothingnotes.util.htmlToPlain
+
+/**
+ * Turns the note into question cards.
+ */
+internal suspend fun questionsAction(
+    context: Context,
+    richState: RichTextState,
+    runningLabel: MutableState<String?>,
+    aiBusy: MutableState<String?>,
+    cards: MutableState<List<NoteQuestions.Card>?>,
+    showAiTools: MutableState<Boolean>,
+) {
+    runningLabel.value = "Writing questions…"
+    aiBusy.value = runningLabel.value
+    val text = richState.toHtml().htmlToPlain()
+    NoteQuestions.makeCards(context, text)
+        .onSuccess { made ->
+            runningLabel.value = null
+            aiBusy.value = null
+            // An empty list is assigned as is; unlike tag suggestions, there is no empty check
+            // here.
+            cards.value = made
+            showAiTools.value = false
+        }
+        .onFailure {
+            runningLabel.value = null
+            // On failure the tool sheet stays open; the exception message is preferred when
+            // present.
+            aiBusy.value = (it.message ?: "The model could not run")
+        }
+}

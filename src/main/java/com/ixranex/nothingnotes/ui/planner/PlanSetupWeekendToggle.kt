@@ -1,0 +1,34 @@
+package com.ixranex.nothingnotes.ui.planner
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.ixranex.nothingnotes.util.HapticBus
+
+/**
+ * Lazy list row for the weekend setting. The subtitle and the checked flag both read skipWeekends
+ * from the same state.
+ */
+private class PlanSetupWeekendToggle(
+    private val haptics: HapticBus,
+    private val vm: PlannerViewModel,
+    private val state: State<SetupState>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        ToggleRow(
+            icon = Icons.Outlined.CheckCircle,
+            title = "Skip weekends",
+            subtitle = if (state.value.skipWeekends) "Nothing is scheduled on Saturday or Sunday"
+                       else "Every day gets a slot",
+            checked = state.value.skipWeekends,
+            onChange = {
+                haptics.medium()
+                vm.toggleWeekends()
+            },
+        )
+    }
+}
