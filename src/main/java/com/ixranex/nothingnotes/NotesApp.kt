@@ -67,7 +67,7 @@ class NotesApp : Application() {
             // drop(1) skips the value emitted on subscription, so startup itself causes no redraw.
             // collectLatest cancels a pending delay when a new list arrives, so only the last
             // change in a burst under 1.5 s redraws.
-            repository.getAllNotes().drop(1).collectLatest {
+            repository.allNotes.drop(1).collectLatest {
                 delay(1500)
                 refreshNoteWidgets(this@NotesApp)
             }

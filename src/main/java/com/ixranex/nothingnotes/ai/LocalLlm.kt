@@ -36,14 +36,18 @@ object LocalLlm {
             label = "Compact",
             detail = "Quicker, uses less memory",
             approxMb = 547,
-            url = "https://huggingface.co/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/" +
+            // The host is the JVM system property nothingnotes.modelHost when set (read once, when
+            // Model is first used), so runs and tests can point it at a local server.
+            url = System.getProperty("nothingnotes.modelHost", "https://huggingface.co") +
+                "/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/" +
                 "Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
         ),
         STANDARD(
             label = "Standard",
             detail = "Writes better, needs more space",
             approxMb = 1598,
-            url = "https://huggingface.co/litert-community/Qwen2.5-1.5B-Instruct/resolve/main/" +
+            url = System.getProperty("nothingnotes.modelHost", "https://huggingface.co") +
+                "/litert-community/Qwen2.5-1.5B-Instruct/resolve/main/" +
                 "Qwen2.5-1.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
         ),
     }

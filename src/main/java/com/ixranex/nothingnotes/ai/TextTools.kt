@@ -6,15 +6,15 @@ package com.ixranex.nothingnotes.ai
  */
 object TextTools {
 
-    private val BULLETS = ""
-    private val NUMBERED = Regex("")
-    private val SENTENCE_END = Regex("")
-    private val CHECKED = Regex("")
+    private val BULLETS = "•-*·+"
+    private val NUMBERED = Regex("""^\d{1,3}[.)]\s*""")
+    private val SENTENCE_END = Regex("""([.!?])\s+(\p{Ll})""")
+    private val CHECKED = Regex("""^\s*\[[ \u00a0xX]?]""")
 
     /** Make a line look like what the user would have written by hand. */
     fun tidy(text: String): String {
         val out = ArrayList<String>()
-        val lines = text.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        val lines = text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
         for (raw in lines) {
             var line = raw.trim()
             if (line.isEmpty()) {
@@ -27,13 +27,13 @@ object TextTools {
             if (bullet) line = line.trimStart { it in BULLETS }.trim()
 
             line = line
-                .replace(Regex(""), " ")
-                .replace(Regex(""), "$1")
-                .replace(Regex(""), "$1 $2")
+                .replace(Regex("""\s+"""), " ")
+                .replace(Regex("""\s+([,.;:!?])"""), "$1")
+                .replace(Regex("""([,;:!?])(\p{L})"""), "$1 $2")
                 .replace(Regex(""), "")
                 .trim()
             line = capitaliseSentences(line)
-            out.add(if (numbered != null || !bullet) line else "" + line)
+            out.add(if (numbered != null || !bullet) line else "• " + line)
         }
         // Trim empty edges but preserve interior blank lines the user made.
         while (out.firstOrNull() == "") out.removeAt(0)
@@ -46,19 +46,19 @@ object TextTools {
      * normalised rather than double-marked, and numbered lines are kept.
      */
     fun toBullets(text: String): String =
-        text.split(*charArrayOf()).joinToString("\n") { raw ->
+        text.split('\n').joinToString("\n") { raw ->
             val line = raw.trim()
             when {
                 line.isEmpty() -> ""
                 line.first() in BULLETS.toSet() ->
-                    "" + line.trimStart { it in BULLETS }.trim()
+                    "• " + line.trimStart { it in BULLETS }.trim()
                 NUMBERED.containsMatchIn(line) -> line
-                else -> "" + line
+                else -> "• " + line
             }
         }
 
     fun toPlainLines(text: String): String =
-        text.split(*charArrayOf()).joinToString("\n") { raw ->
+        text.split('\n').joinToString("\n") { raw ->
             val line = raw.trim()
             when {
                 line.isEmpty() -> ""
@@ -70,7 +70,7 @@ object TextTools {
 
     fun toNumbered(text: String): String {
         var n = 0
-        return text.split(*charArrayOf()).joinToString("\n") { raw ->
+        return text.split('\n').joinToString("\n") { raw ->
             val line = toPlainLines(raw).trim()
             if (line.isEmpty()) "" else "${++n}. $line"
         }
@@ -81,12 +81,12 @@ object TextTools {
      * clearly a list of short items, so ordinary sentences survive intact.
      */
     fun splitEnumerations(text: String): String =
-        text.split(*charArrayOf()).joinToString("\n") { raw ->
+        text.split('\n').joinToString("\n") { raw ->
             val line = raw.trim()
             if (line.isEmpty()) return@joinToString ""
-            val prefix = Regex("").find(line)?.groupValues?.get(1) ?: ""
+            val prefix = Regex("""^(\[[ \u00a0xX]?]|[•\-*·+]|\d{1,3}[.)])""").find(line)?.groupValues?.get(1) ?: ""
             val body = line.removePrefix(prefix).trim()
-            val parts = Regex("")
+            val parts = Regex("""\s*[,;]\s*""")
                 .split(body)
                 .map { stripConnector(it.trim()) }
                 .filter { it.isNotEmpty() }
@@ -112,19 +112,19 @@ object TextTools {
 
     /** Add empty boxes to lines that do not already carry a state. */
     fun toChecklist(text: String): String =
-        splitEnumerations(text).split(*charArrayOf()).joinToString("\n") { raw ->
+        splitEnumerations(text).split('\n').joinToString("\n") { raw ->
             val line = raw.trim()
             when {
                 line.isEmpty() -> ""
                 CHECKED.containsMatchIn(line) -> line
-                else -> "" + toPlainLines(line).trim()
+                else -> "[\u00a0] " + toPlainLines(line).trim()
             }
         }
 
     /** Pick a title for an untitled list from the words it contains. */
     fun guessListTitle(text: String): String {
         val words = text.lowercase()
-            .split(Regex(""))
+            .split(Regex("""[^\p{L}\p{N}]+"""))
             .filter { it.length > 1 }
             .toSet()
         if (words.isEmpty()) return ""
@@ -138,7 +138,7 @@ object TextTools {
         val best = scores.maxByOrNull { it.second } ?: return ""
         if (best.second == 0) return ""
         // A single matching word is weak evidence unless the list is short.
-        val items = text.split(*charArrayOf()).count { it.isNotBlank() }.coerceAtLeast(1)
+        val items = text.split('\n').count { it.isNotBlank() }.coerceAtLeast(1)
         return if (best.second >= 2 || (best.second == 1 && items <= 3)) best.first else ""
     }
 
@@ -195,11 +195,11 @@ object TextTools {
             val guess = guessListTitle(text)
             if (guess.isNotBlank()) return guess
         }
-        val lines = text.split(*charArrayOf())
+        val lines = text.split('\n')
             .map { toPlainLines(it).trim().trim(*charArrayOf()) }
             .filter { it.length > 1 }
         val first = lines.firstOrNull() ?: return ""
-        val clean = first.replace(Regex(""), " ")
+        val clean = first.replace(Regex("""\s+"""), " ")
         if (clean.length <= maxChars) return clean
         val cut = clean.take(maxChars)
         val space = cut.lastIndexOf(' ')
@@ -208,7 +208,7 @@ object TextTools {
 
     /** Rough reading time from word count, at 200 words per minute. */
     fun readMinutes(text: String): Int {
-        val words = text.split(Regex("")).count { it.isNotBlank() }
+        val words = text.split(Regex("""\s+""")).count { it.isNotBlank() }
         return if (words == 0) 0 else ((words + 199) / 200).coerceAtLeast(1)
     }
 

@@ -77,8 +77,8 @@ class NotesRepository(private val db: NotesDatabase) {
         db.noteDao().softDeleteById(id, System.currentTimeMillis())
     }
 
-    /** Re-insert a full note row. */
-    suspend fun restoreNote(note: Note): Long = db.noteDao().insert(note)
+    /** Undo a delete: bring the trashed row back, same note id. */
+    suspend fun restoreNote(note: Note): Long = note.id.also { db.noteDao().restoreFromTrash(it) }
 
     /** Move a trashed note back to the main feed, same note id. */
     suspend fun restoreFromTrash(id: Long) {

@@ -86,7 +86,7 @@ object Vault {
 
             /** Get (or create) the Folder named after the path's first segment. */
             suspend fun folderIdFor(path: String): Long? {
-                val name = path.trim(*charArrayOf()).substringBefore('/')
+                val name = path.trim('/').substringBefore('/')
                 if (name.isBlank()) return null
                 val key = name.lowercase()
                 folders[key]?.let { return it.id }
@@ -105,7 +105,7 @@ object Vault {
                     context.contentResolver.openInputStream(file.uri)?.use { it.readBytes().decodeToString() }
                 }.getOrNull() ?: run { skipped++; continue }
                 val path = "$relDir/${file.name}"
-                val html = if (ext.startsWith("")) text else Markdown.toHtml(text)
+                val html = if (ext.startsWith("htm")) text else Markdown.toHtml(text)
                 val title = Markdown.titleOf(text).ifBlank { file.name.orEmpty().substringBeforeLast('.') }
                 val folderId = folderIdFor(relDir)
                 val fileMtime = file.lastModified()
@@ -152,7 +152,7 @@ object Vault {
     /** Overwrites [file] with the note's content as Markdown. */
     private fun write(context: Context, file: DocumentFile, note: Note): Boolean = runCatching {
         val text = Markdown.fromHtml(note.content)
-        context.contentResolver.openOutputStream(file.uri, "")?.use {
+        context.contentResolver.openOutputStream(file.uri, "wt")?.use {
             it.write(text.toByteArray(Charsets.UTF_8))
         } != null
     }.getOrDefault(false)
@@ -165,7 +165,7 @@ object Vault {
         val copyName = "$base (from phone).md"
         val parent = folderFor(root, folderRel) ?: return false
         val out = (parent.findFile(copyName) ?: parent.createFile("text/markdown", copyName)) ?: return false
-        val stream = context.contentResolver.openOutputStream(out.uri, "") ?: return false
+        val stream = context.contentResolver.openOutputStream(out.uri, "wt") ?: return false
         stream.use {
             it.write(Markdown.fromHtml(note.content).toByteArray(Charsets.UTF_8))
         }
@@ -175,7 +175,7 @@ object Vault {
     /** Resolve a vault-relative folder path back to its DocumentFile. */
     private fun folderFor(root: DocumentFile, relative: String): DocumentFile? {
         var dir: DocumentFile? = root
-        for (part in relative.split(*charArrayOf()).filter { it.isNotBlank() }) {
+        for (part in relative.split('/').filter { it.isNotBlank() }) {
             dir = dir?.findFile(part)?.takeIf { it.isDirectory } ?: return null
         }
         return dir
@@ -194,5 +194,5 @@ object Vault {
         return out
     }
 
-    private val TEXT_EXTENSIONS = setOf("", "markdown", "txt", "text", "html", "")
+    private val TEXT_EXTENSIONS = setOf("md", "markdown", "txt", "text", "html", "htm")
 }

@@ -4,9 +4,9 @@ import com.ixranex.nothingnotes.util.decodeEntities
 import com.ixranex.nothingnotes.util.htmlToPlain
 
 object PlanParser {
-    private const val BULLETS = ""
+    private const val BULLETS = "-*+•·–—"
     private fun isBulleted(line: String): Boolean {
-        val t = line.trim().trimStart(*charArrayOf()).trim()
+        val t = line.trim().trimStart(*charArrayOf('#', '>')).trim()
         return t.firstOrNull() in BULLETS.toSet() || NUMBERED.containsMatchIn(t)
     }
     private val MONTH_WORDS = setOf("month", "months", "mahina", "mahine", "", "", "")
@@ -44,7 +44,7 @@ object PlanParser {
     private val ROMANS = mapOf("" to 1, "ii" to 2, "iii" to 3, "" to 4, "" to 5,
         "" to 6, "" to 7, "" to 8, "" to 9, "" to 10, "" to 11, "" to 12)
 
-    private val NUMBERED = Regex("")
+    private val NUMBERED = Regex("""^\(?\d{1,3}[.)]\s+""")
     private val DURATION = Regex(
         """\(?\[?\b(\d{1,3})\s*(days?|din|d|weeks?|hafte|hafta|wks?|w|months?|mahine|mahina|mth)\b\]?\)?""",
         RegexOption.IGNORE_CASE,
@@ -127,7 +127,7 @@ object PlanParser {
     )
 
     private fun matchHeader(line: String): Header? {
-        val t = line.trim().trimStart(*charArrayOf()).trim()
+        val t = line.trim().trimStart(*charArrayOf('#', '>')).trim()
         val s = t.trimStart(*BULLETS.toCharArray()).trim()
         if (s.isEmpty()) return null
         val hadColon = s.contains(':')
@@ -158,7 +158,7 @@ object PlanParser {
         val number = words.firstNotNullOfOrNull { numberOf(it) }
         if (number == null && calendarMonth == null && !hadColon) return null
 
-        val label = head.trim().trim(*"".toCharArray()).trim().ifEmpty {
+        val label = head.trim().trim(*"-–—·•*#=|.,;".toCharArray()).trim().ifEmpty {
             "${u.name.lowercase()} ${number ?: ""}".trim()
         }
         return Header(label, u, number, duration, calendarMonth)
@@ -173,7 +173,7 @@ object PlanParser {
     private fun numberOf(word: String): Int? {
         ORDINALS[word]?.let { return it }
         word.takeWhile { it.isDigit() }.let { if (it.isNotEmpty()) return it.toIntOrNull() }
-        if (word.all { it in "" }) ROMANS[word]?.let { return it }
+        if (word.all { it in "ivx" }) ROMANS[word]?.let { return it }
         return null
     }
 
@@ -182,12 +182,12 @@ object PlanParser {
     /** Cleans a line into an item topic; null when nothing usable is left. */
     private fun cleanTopic(line: String): String? {
         var t = line.trim()
-        t = t.trimStart(*"".toCharArray()).trim()
-        t = t.replace(Regex(""), "")
+        t = t.trimStart(*"#>-*+•·–—".toCharArray()).trim()
+        t = t.replace(Regex("""^\[[ \u00a0xX]?]\s*"""), "")
         t = t.replace(NUMBERED, "")
         t = t.replace(DURATION, " ")
-        t = t.replace(Regex(""), "")
-        t = t.trim().trim(*"".toCharArray()).trim().replace(Regex(""), " ")
+        t = t.replace(Regex("""\(\s*\)|\[\s*]"""), "")
+        t = t.trim().trim(*"-–—:·•*#|.,;".toCharArray()).trim().replace(Regex("""\s+"""), " ")
         if (t.isEmpty()) return null
         if (Fuzzy.tokens(t).isEmpty()) return null
         return t.take(160)
@@ -200,8 +200,8 @@ object PlanParser {
         if (n <= 0) return null
         val u = m.groupValues[2].lowercase()
         val mult = when {
-            u.startsWith("") || u.startsWith("haft") -> 7
-            u.startsWith("") -> 30
+            u.startsWith("w") || u.startsWith("haft") -> 7
+            u.startsWith("m") -> 30
             else -> 1
         }
         return (n * mult).coerceAtMost(400)

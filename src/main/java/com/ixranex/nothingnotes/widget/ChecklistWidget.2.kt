@@ -46,7 +46,7 @@ internal val CHECKLIST_PAGE_KEY = stringPreferencesKey("checklist_page_key")
 /** Serialises every checklist page: checklist notes (newest first, at most 12), then sub-lists of visible notes. */
 internal suspend fun buildChecklistJson(): String {
     val repo = NotesApp.get().repository
-    val visible = repo.getVisibleNotes().first()
+    val visible = repo.visibleNotes.first()
     // Notes without a '[' are filtered out before hasBoxes is called.
     val notes = visible
         .filter { it.content.contains('[') && Checklist.hasBoxes(it.content) }
@@ -57,7 +57,7 @@ internal suspend fun buildChecklistJson(): String {
     // note's id.
     for (n in notes) appendPage(arr, n.id, 0L, n.title.ifBlank { "Checklist" }, n.updatedAt, n.content)
     val noteById = visible.associateBy { it.id }
-    for (sub in repo.getAllSubLists().first()) {
+    for (sub in repo.allSubLists.first()) {
         // A sub-list whose note is not visible is dropped. Sub-lists are not capped at 12 like
         // notes.
         val note = noteById[sub.noteId] ?: continue
