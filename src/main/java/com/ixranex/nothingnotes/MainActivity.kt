@@ -90,7 +90,7 @@ class MainActivity : FragmentActivity() {
                 // from the text.
                 val title = subject.ifBlank { com.ixranex.nothingnotes.ai.TextTools.suggestTitle(sharedText) }
                 val id = NotesApp.get().repository.saveNote(
-                    com.ixranex.nothingnotes.data.Note(title = title, body = textToHtml(sharedText)),
+                    com.ixranex.nothingnotes.data.Note(title = title, content = textToHtml(sharedText)),
                 )
                 refreshNoteWidgets(applicationContext)
                 // Runs on Main because this state is read by Compose, and only after the save, so
@@ -117,7 +117,7 @@ class MainActivity : FragmentActivity() {
                 val title = if (text.isBlank()) "Picture" else
                     com.ixranex.nothingnotes.ai.TextTools.suggestTitle(text)
                 val id = NotesApp.get().repository.saveNote(
-                    com.ixranex.nothingnotes.data.Note(title = title, body = textToHtml(text)),
+                    com.ixranex.nothingnotes.data.Note(title = title, content = textToHtml(text)),
                 )
                 refreshNoteWidgets(applicationContext)
                 withContext(kotlinx.coroutines.Dispatchers.Main) { initialNoteId = id }

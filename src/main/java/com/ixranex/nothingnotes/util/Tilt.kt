@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 /**
  * Master switch for reading device orientation and for the layer effects that
@@ -142,6 +143,11 @@ private const val RANGE = 0.35f
 // These effects ride the device tilt; while TILT_ENABLED is off they return the
 // modifier unchanged.
 // ───────────────────────────────────────────────────────────────────────────
+/** How far a layer of depth 1 travels at full tilt. */
+private object Depth {
+    val travel = 8.dp
+}
+
 /** Translates by depth-scaled tilt. Returns this unchanged while tilt is off. */
 @Composable
 fun Modifier.parallax(depth: Float): Modifier {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.ShaderBrush
-import com.ixranex.nothingnotes.util.getSafeTilt
+import com.ixranex.nothingnotes.util.safeTilt
 import com.ixranex.nothingnotes.util.LocalReduceMotion
 import com.ixranex.nothingnotes.util.LocalTilt
 
@@ -128,7 +128,7 @@ fun Modifier.smokeBackground(): Modifier {
     val reduceMotion = LocalReduceMotion.current
     val rawTilt by LocalTilt.current
 
-    val tilt = getSafeTilt(rawTilt)
+    val tilt = rawTilt.safeTilt
 
     // Built once and kept for the life of this call site. Every frame reuses the same instance and
     // only updates its uniforms. A failed build stays null and is never retried.

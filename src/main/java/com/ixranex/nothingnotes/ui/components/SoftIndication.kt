@@ -8,7 +8,7 @@ import androidx.compose.ui.node.DelegatableNode
 import com.ixranex.nothingnotes.util.HapticBus
 
 /**
- * Press feedback that draws a flat plate under the finger and reports presses
+ * Press feedback that blooms softly from the finger and reports presses
  * to the haptic bus, in place of a ripple.
  */
 class SoftIndication(

@@ -19,7 +19,7 @@ private const val TAP_MILLIS = 90L
 /**
  * A rectangle filled on press and cleared shortly after the finger lifts.
  */
-internal class SoftIndicationNode(
+internal class SoftPlateNode(
     private val interactionSource: InteractionSource,
     private val color: Color,
     private val haptics: HapticBus?,
@@ -38,17 +38,17 @@ internal class SoftIndicationNode(
                         pressed = true
                         haptics?.tick()
                         invalidateDraw()
-                        haptics?.pressDown()
+                        haptics?.touchDown()
                     }
                     is PressInteraction.Release,
                     is PressInteraction.Cancel -> {
                         // Let the plate be seen before it goes.
                         if (pressed) delay(TAP_MILLIS)
                         // A Release or Cancel with no Press before it skips the wait but still
-                        // reports pressUp.
+                        // reports touchUp.
                         pressed = false
                         invalidateDraw()
-                        haptics?.pressUp()
+                        haptics?.touchUp()
                     }
                 }
             }
