@@ -9,6 +9,9 @@ import com.ixranex.nothingnotes.planner.PlanReminders
 import com.ixranex.nothingnotes.planner.PlanRepository
 import com.ixranex.nothingnotes.ui.editor.UndoStore
 import com.ixranex.nothingnotes.util.CrashLog
+import com.ixranex.nothingnotes.util.NoteReminders
+import com.ixranex.nothingnotes.util.PinnedNotification
+import com.ixranex.nothingnotes.util.PlaceReminders
 import com.ixranex.nothingnotes.widget.refreshNoteWidgets
 import com.ixranex.nothingnotes.widget.refreshPlannerWidget
 import kotlinx.coroutines.CoroutineScope
@@ -60,6 +63,13 @@ class NotesApp : Application() {
             PlanReminders.scheduleNext(this@NotesApp)
             // Rebuild today's per-item alarm chain.
             PlanAlarms.rescheduleToday(this@NotesApp)
+            // Alarms, proximity alerts and notifications do not outlive the process: re-arm the
+            // notes' reminders (dropping past ones), their places and their shade pins.
+            NoteReminders.rescheduleAll(this@NotesApp)
+            repository.notesWithPlaceReminders().forEach {
+                PlaceReminders.register(this@NotesApp, it.id, it.placeLat, it.placeLng)
+            }
+            PinnedNotification.restoreAll(this@NotesApp)
         }
         // Keep note widgets in sync while the app is alive. Debounced:
         // a burst of note changes is coalesced into one redraw.
