@@ -6,7 +6,10 @@ package com.ixranex.nothingnotes.util
  */
 object Checklist {
 
-    data class Item(val index: Int, val text: String, val done: Boolean)
+    data class Item(val index: Int, val text: String, val done: Boolean) {
+        /** How many "!" marks open the item's text: "!! call the bank" has priority 2. */
+        val priority: Int get() = text.takeWhile { it == '!' }.length
+    }
 
     fun isItemLine(line: String): Boolean = LINE_BOX.containsMatchIn(line)
 
@@ -26,8 +29,8 @@ object Checklist {
 
     fun itemsOf(plain: String): List<Item> {
         val out = mutableListOf<Item>()
-        // This counts matching lines only, so item indexes agree with the ++i counters in setText,
-        // insertAfter and removeAt.
+        // This counts matching lines only, so item indexes agree with the counters in setText, add,
+        // remove and toggle.
         var idx = 0
         for (line in plain.lines()) {
             val m = LINE_BOX.find(line) ?: continue
@@ -51,23 +54,41 @@ object Checklist {
      * unchecked box.
      */
     private val HTML_BOX = Regex("""$OPEN((?:$GAP|[xX])?)$CLOSE""")
+    /** Tags that start a new plain-text line, as htmlToPlain reads them. */
+    private val LINE_TAG = Regex("""<(?:br|/?(?:p|div|li|ul|ol|h[1-6]|blockquote|pre|hr|table|tr))\b[^>]*>""", RegexOption.IGNORE_CASE)
+    private val ANY_TAG = Regex("""<[^>]*>""")
+    private val BLANK = Regex("""\s*""")
 
     /**
-     * The index counts every bracket box anywhere in the raw HTML, in document order, not only
-     * boxes at the start of a line.
+     * Whether the box at [at] opens its line, so that it is an item as [items] counts them: only
+     * tags and blanks stand between it and the line's start. A "[ ]" in mid-line is text.
      */
-    fun toggle(html: String, index: Int): String {
+    private fun opensLine(html: String, at: Int): Boolean {
+        val before = html.substring(0, at)
+        // Text holding no tag keeps its own line breaks; in HTML a source line break is a space.
+        val start = if (ANY_TAG.containsMatchIn(html)) LINE_TAG.findAll(before).lastOrNull()?.range?.last?.plus(1)
+            else before.lastIndexOf('\n') + 1
+        return BLANK.matches(before.substring(start ?: 0).replace(ANY_TAG, "").decodeEntities())
+    }
+
+    /** Rewrites the box of the [index]-th item (or of every item when [index] is null) as [done] gives it. */
+    private fun mark(html: String, index: Int?, done: (Boolean) -> Boolean): String {
         var i = -1
         return HTML_BOX.replace(html) { m ->
-            if (++i != index) m.value                            // untouched box: byte-perfect outside
-            else if (m.groupValues[1].equals("x", ignoreCase = true)) EMPTY_BOX else DONE_BOX
+            // Untouched boxes stay byte-perfect.
+            if (!opensLine(html, m.range.first) || index != null && ++i != index) m.value
+            else if (done(m.groupValues[1].equals("x", ignoreCase = true))) DONE_BOX else EMPTY_BOX
         }
     }
 
-    // Check or clear every box in one pass.
+    /** The index counts items as [items] does: boxes that open a line, in document order. */
+    fun toggle(html: String, index: Int): String = mark(html, index) { !it }
+
+    fun setDone(html: String, index: Int, done: Boolean): String = mark(html, index) { done }
+
+    // Check or clear every item in one pass.
     // Touches ONLY the box chars, so the text never moves.
-    fun setAll(html: String, done: Boolean): String =
-        HTML_BOX.replace(html) { if (done) DONE_BOX else EMPTY_BOX }
+    fun setAll(html: String, done: Boolean): String = mark(html, null) { done }
 
     // Replace one item's text in place (HTML body), keeping its checked state.
     fun setText(html: String, index: Int, text: String): String {
@@ -82,12 +103,13 @@ object Checklist {
         return linesToHtml(lines)
     }
 
-    fun insertAfter(html: String, index: Int, text: String): String {
+    /** A new open item that becomes the [index]-th one. */
+    fun add(html: String, index: Int, text: String): String {
         val lines = htmlToPlain(html).lines().toMutableList()
-        var i = -1
-        val after = lines.indexOfFirst { isItemLine(it) && ++i == index }
-        // An index past the last item appends the new line at the end.
-        val at = if (after < 0) lines.size else after + 1
+        val rows = lines.indices.filter { isItemLine(lines[it]) }
+        // An index past the last item puts the new line right after the last item, or at the end
+        // when there is none.
+        val at = rows.getOrNull(index.coerceAtLeast(0)) ?: rows.lastOrNull()?.plus(1) ?: lines.size
         lines.add(at, EMPTY_BOX + " " + text.trim())
         return linesToHtml(lines)
     }
@@ -144,6 +166,12 @@ object Checklist {
         return linesToHtml(out)
     }
 
+    /** [withSurrounds] with only the given side changed; a null side keeps its text. */
+    fun setSurrounds(html: String, b4: String? = null, af: String? = null): String {
+        val now = surrounds(html)
+        return withSurrounds(html, b4 ?: now.before, af ?: now.after)
+    }
+
     fun move(html: String, index: Int, by: Int): String {
         val lines = htmlToPlain(html).lines().toMutableList()
         val iset = lines.indices.filter { isItemLine(lines[it]) }
@@ -155,7 +183,7 @@ object Checklist {
         return linesToHtml(lines)
     }
 
-    fun removeAt(html: String, index: Int): String {
+    fun remove(html: String, index: Int): String {
         val lines = htmlToPlain(html).lines().toMutableList()
         var i = -1
         val target = lines.indexOfFirst { isItemLine(it) && ++i == index }

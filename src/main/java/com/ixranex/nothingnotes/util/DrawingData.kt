@@ -14,7 +14,7 @@ private const val BINARY_PREFIX = "B1:"
 private const val SCALE = 65535
 
 /** ARGB colours available for drawing strokes. */
-val DrawingPalette: List<Int> = listOf(
+val drawingPalette: List<Int> = listOf(
     -1695962, -47289, -39353, -31417, -23737, -15801, -8121, -185, -2031801,
     -3997881, -6029497, -7995577, -10027193, -12058809, -12058778, -12058747,
     -12058717, -12058686, -12058656, -12058625, -12066561, -12074241,

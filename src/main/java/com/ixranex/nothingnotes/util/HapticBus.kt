@@ -110,6 +110,14 @@ class HapticBus(
     /** Long press. Same as [heavy]. */
     fun long_() = heavy()
 
+    /** Pick up: the firm click that [release] answers. */
+    fun grab() {
+        if (!enabled) return
+        if (tryComposition { primitive(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.9f) }) return
+        if (tryPredefined(VibrationEffect.EFFECT_CLICK)) return
+        viewFallback(HapticFeedbackConstants.VIRTUAL_KEY)
+    }
+
     /** Drop, settle, commit release. */
     fun release() {
         if (!enabled) return

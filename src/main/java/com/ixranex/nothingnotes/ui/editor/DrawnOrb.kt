@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One orb inside a drawing: its centre, radii, colour and strength.
  */
-private data class DrawnOrb(
+internal data class DrawnOrb(
     val centre: Offset,
     val radii: Offset,
     val colour: Color,

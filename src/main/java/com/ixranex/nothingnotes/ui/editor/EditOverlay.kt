@@ -33,6 +33,14 @@ private const val WORKING_MILLIS = 6_000
 private const val REVEAL_MILLIS = 10_000
 private const val WORKING_EDITS = 5
 
+/** What [EditOverlay] plays. */
+sealed interface Mode {
+    /** The model is at work on [text]. */
+    data class Working(val text: String) : Mode
+    /** The change from [from] to [to] is shown. */
+    data class Reveal(val from: String, val to: String) : Mode
+}
+
 /**
  * An overlay that draws a note's text as if it were being edited.
  *

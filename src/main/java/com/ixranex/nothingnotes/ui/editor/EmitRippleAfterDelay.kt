@@ -1,7 +1,7 @@
 package com.ixranex.nothingnotes.ui.editor
 
 /** Emit a ripple after a delay staggered by the index. */
-private suspend fun emitRippleAfterDelay(
+internal suspend fun emitRippleAfterDelay(
     index: Int,
     host: com.ixranex.nothingnotes.ui.components.ScreenRippleState,
     rippleScope: kotlinx.coroutines.CoroutineScope,

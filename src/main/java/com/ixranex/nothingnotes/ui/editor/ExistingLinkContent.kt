@@ -34,11 +34,11 @@ fun BoxScope.ExistingLinkContent(
     liquid: LiquidPalette,
 ) {
     // clickable sits before padding, so the padded area is tappable too. The haptic tap fires
-    // before onPick, which receives the note id, not its title.
+    // before onPick, which receives the note's title, as links are written by title.
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier
-            .clickable { haptics.tap(); onPick(note.id) }
+            .clickable { haptics.tap(); onPick(note.title) }
             .padding(horizontal = 14.dp, vertical = 8.dp),
     ) {
         // No content description, because the title text beside it already names the target.

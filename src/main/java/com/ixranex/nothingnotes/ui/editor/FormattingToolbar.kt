@@ -103,8 +103,8 @@ private fun DrawingTool.icon(): ImageVector = when (this) {
 fun FormattingToolbar(
     state: RichTextState,
     drawingEnabled: Boolean,
-    tool: DrawingTool,
-    onToolChange: (DrawingTool) -> Unit,
+    drawingTool: DrawingTool,
+    onDrawingToolChange: (DrawingTool) -> Unit,
     onUndoStroke: () -> Unit,
     onPickColour: () -> Unit,
     hasDrawing: Boolean,
@@ -129,12 +129,12 @@ fun FormattingToolbar(
     val isHeading = span.fontSize == HeadingSize
 
     val drawingSet = DrawingTool.entries.map { draw ->
-        ToolSpec(draw.icon(), draw.label, drawingEnabled && tool == draw) {
+        ToolSpec(draw.icon(), draw.label, drawingEnabled && drawingTool == draw) {
             when {
                 // A second tap on the armed tool turns drawing off.
-                drawingEnabled && tool == draw -> onToggleDrawing()
+                drawingEnabled && drawingTool == draw -> onToggleDrawing()
                 else -> {
-                    onToolChange(draw)
+                    onDrawingToolChange(draw)
                     // Choosing a tool while drawing is off both selects it and arms drawing.
                     if (!drawingEnabled) onToggleDrawing()
                 }

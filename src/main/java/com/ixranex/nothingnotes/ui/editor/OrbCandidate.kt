@@ -1,4 +1,4 @@
 package com.ixranex.nothingnotes.ui.editor
 
 /** List count, item count and marked flag of one candidate. */
-internal data class OrbCandidate(val listCount: Int, val itemCount: Int, val marked: Boolean)
+data class OrbCandidate(val listCount: Int, val itemCount: Int, val marked: Boolean)

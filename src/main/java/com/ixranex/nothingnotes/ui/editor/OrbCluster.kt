@@ -5,12 +5,10 @@ import android.os.Build
 import android.util.Log
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -50,7 +48,7 @@ import com.ixranex.nothingnotes.data.SubList
 import com.ixranex.nothingnotes.ui.components.LocalScreenRipple
 import com.ixranex.nothingnotes.util.LocalHapticBus
 import com.ixranex.nothingnotes.util.LocalTilt
-import com.ixranex.nothingnotes.util.getSafeTilt
+import com.ixranex.nothingnotes.util.safeTilt
 import kotlinx.coroutines.launch
 import kotlin.math.PI
 import kotlin.math.cos
@@ -264,13 +262,15 @@ fun OrbCluster(
     val scope = rememberCoroutineScope()
     val measurer = rememberTextMeasurer()
 
-    var scattered by remember { mutableStateOf(false) }
+    // Held as states so the settle and hit helpers can read and turn them.
+    val scatteredState = remember { mutableStateOf(false) }
+    var scattered by scatteredState
 
     // ── Liquid ──
     //
     // Device tilt nudges the cluster's anchor; a looping clock drives the liquid.
     val rawTilt by LocalTilt.current
-    val tilt = getSafeTilt(rawTilt)
+    val tilt = rawTilt.safeTilt
     // The clock runs from 0 to 2π over 7.2 s and then restarts. Every animated term (drift,
     // breath, blob outline, shader orbit and bands) uses sin or cos of a whole multiple of time,
     // so the wrap from 2π back to 0 is seamless.
@@ -287,7 +287,8 @@ fun OrbCluster(
     // Lists are shown ORBS_PER_PAGE at a time. With more than one page an
     // overflow orb is added; tapping it turns the page, and while scattered it
     // shows the next page's names in its slot.
-    var page by remember(lists.size) { mutableStateOf(0) }
+    val pageState = remember(lists.size) { mutableStateOf(0) }
+    var page by pageState
     // Ceiling division: 5 lists at 2 per page gives (5 + 1) / 2 = 3 pages. Because of the early
     // return above, pages is at least 1.
     val pages = (lists.size + ORBS_PER_PAGE - 1) / ORBS_PER_PAGE
@@ -315,28 +316,12 @@ fun OrbCluster(
     val step = with(density) { orbSize.times(1.3f).toPx() }
     val lean = with(density) { 2.5.dp.toPx() }
 
-    // Gathered orbs stack diagonally down-left by lean per index. Scattered orbs sit one step
-    // apart in a row, running left from the anchor.
-    fun target(i: Int): Offset = if (!scattered) {
-        val k = minOf(i, 3)
-        Offset(-k * lean, k * lean)
-    } else {
-        // Scattered: the orbs spread out in a row to the left of the anchor.
-        Offset(-i * step, 0f)
-    }
-
-    // Move every orb to its target whenever the state, page or slot count
+    // Move every orb to its target (orbClusterTarget) whenever the state, page or slot count
     // changes. The liquid drift is layered on top in the Canvas below.
     LaunchedEffect(scattered, page, slots) {
-        // All three Animatables are moved, including unused slots, so a slot that reappears starts
-        // from its proper target.
+        // All three Animatables are moved; an unused slot goes back to the anchor.
         offsets.forEachIndexed { i, a ->
-            launch {
-                a.animateTo(
-                    target(i),
-                    spring(dampingRatio = 0.6f, stiffness = Spring.StiffnessLow),
-                )
-            }
+            launch { orbSettleAnimation(i, a, slots, lean, step, scatteredState) }
         }
     }
 
@@ -390,26 +375,9 @@ fun OrbCluster(
                             (anchor + offsets[hit].value - tap).getDistance() <= r * 1.35f
                     if (hit != null && near) {
                         haptics.press()
-                        // This is launched because the squash animation suspends. The list opens
-                        // only after the press animation finishes.
-                        scope.launch {
-                            if (hit < window.size) {
-                                // The orb squashes flat as if pressed into a
-                                // surface, then hands off.
-                                val w = wobbles[hit]
-                                // The orb squashes flat (0.18), springs past round (1.25), then
-                                // snaps back to 1 so the next open starts from a round orb.
-                                w.animateTo(0.18f, spring(Spring.DampingRatioMediumBouncy))
-                                w.animateTo(1.25f, spring(Spring.DampingRatioLowBouncy))
-                                w.snapTo(1f)
-                                onOpen(window[hit])
-                                // Opening a list also gathers the cluster again.
-                                scattered = false
-                            } else {
-                                // Tapping the overflow orb advances the page in place.
-                                page = (page + 1) % pages
-                            }
-                        }
+                        // Launched because the wobble and the waits suspend: a list orb opens its
+                        // list, the overflow orb turns the page.
+                        scope.launch { orbHit(hit, window, onOpen, pages, wobbles, scatteredState, pageState) }
                     } else {
                         // A tap away from every orb gathers the cluster.
                         haptics.tap(); scattered = false

@@ -8,6 +8,19 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.delay
 
 /**
+ * Where orb [index] rests, from the cluster's anchor. Gathered orbs stack diagonally down-left by
+ * [leanPx] per index (at most three steps); scattered orbs sit [spreadPx] apart in a row running
+ * left from the anchor.
+ */
+internal fun orbClusterTarget(leanPx: Float, spreadPx: Float, scattered: MutableState<Boolean>, index: Int): Offset =
+    if (!scattered.value) {
+        val k = minOf(index, 3)
+        Offset(-k * leanPx, k * leanPx)
+    } else {
+        Offset(-index * spreadPx, 0f)
+    }
+
+/**
  * Springs orb [index] to its slot target, or back to the centre when it has no slot.
  *
  * `delay(index * 28)` staggers the orbs by index. The target is read after the
@@ -27,7 +40,7 @@ internal suspend fun orbSettleAnimation(
     // This suspends until the orb settles. A later animateTo on the same animatable cancels it
     // partway.
     animatable.animateTo(
-        target = target,
+        targetValue = target,
         // Underdamped, more so while scattered.
         animationSpec = spring(
             dampingRatio = if (scattered.value) 0.55f else 0.75f,

@@ -1,7 +1,7 @@
 package com.ixranex.nothingnotes.ui.editor
 
 /** A piece of a chunked diff: a run of unchanged text, or a changed region. */
-private sealed interface Piece {
+internal sealed interface Piece {
     /**
      * As data classes, two pieces with equal contents compare equal.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Bundles icon, label and active state with the action run on click.
  */
-private data class ToolSpec(
+internal data class ToolSpec(
     val icon: ImageVector,
     val label: String,
     val active: Boolean,

@@ -81,7 +81,7 @@ fun UndoBar(
             ) {
                 // Weight gives the message all leftover width, keeping UNDO at the end.
                 Text(
-                    text = current.message,
+                    text = current.description,
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurface,
                     modifier = Modifier.weight(1f),

@@ -16,10 +16,25 @@ class UndoHistory {
     val canRedo: Boolean get() = redo.isNotEmpty()
     var pending: String? = null
         private set
+    // The texts undo and redo took out of the editor since the last edit. A step that starts from
+    // one of them is the editor echoing the history's own write, not an edit, so it is not
+    // recorded again (that would also wipe the redo steps).
+    private var replaced: Set<String> = emptySet()
 
     fun begin(from: String) {
+        if (from in replaced) return
+        replaced = emptySet()
         // Only the first begin of a burst counts, so repeated calls keep the earliest text.
         if (pending == null) pending = from
+    }
+
+    /** One change away from [before], kept as its own step at once: [begin] and commit together. */
+    fun record(before: String) {
+        begin(before)
+        val base = pending ?: return
+        pending = null
+        undo = (undo + base).bounded()
+        redo = emptyList()
     }
 
     fun commit(current: String) {
@@ -38,6 +53,7 @@ class UndoHistory {
         undo = undo.dropLast(1)
         redo = (redo + current).bounded()
         pending = null
+        replaced = replaced + current
         return previous
     }
 
@@ -46,6 +62,7 @@ class UndoHistory {
         redo = redo.dropLast(1)
         undo = (undo + current).bounded()
         pending = null
+        replaced = replaced + current
         return next
     }
 
@@ -64,6 +81,7 @@ class UndoHistory {
         undo = undoSteps.bounded()
         redo = redoSteps.bounded()
         pending = null
+        replaced = emptySet()
     }
 
     /** Wipe everything. */
@@ -71,6 +89,7 @@ class UndoHistory {
         undo = emptyList()
         redo = emptyList()
         pending = null
+        replaced = emptySet()
     }
 
     companion object {

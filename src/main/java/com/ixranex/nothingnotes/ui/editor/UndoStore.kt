@@ -53,6 +53,10 @@ object UndoStore {
             }
         }
 
+    /** Write [history]'s undo and redo steps for one note. */
+    suspend fun save(context: Context, noteId: Long, history: UndoHistory): Unit =
+        history.snapshot().let { (undo, redo) -> save(context, noteId, undo, redo) }
+
     /** Read one note's saved [undo, redo] arrays, or null when none/corrupt/stale (>7d). */
     suspend fun load(context: Context, noteId: Long): Pair<List<String>, List<String>>? =
         withContext(Dispatchers.IO) {

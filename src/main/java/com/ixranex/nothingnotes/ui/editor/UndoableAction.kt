@@ -2,7 +2,7 @@ package com.ixranex.nothingnotes.ui.editor
 
 /** One reversible editor action. */
 data class UndoableAction(
-    val message: String,
+    val description: String,
     // Reverts this action.
     val undo: suspend () -> Unit,
 )

@@ -27,3 +27,15 @@ suspend fun moveListsIntoOrb(
         ) { undoMoveIntoOrb(vm, listIds, richState, before) }
     }
 }
+
+// The undo of moveListsIntoOrb: drops the lists it made and puts the note's HTML from before back.
+internal suspend fun undoMoveIntoOrb(
+    vm: EditorViewModel,
+    listIds: List<Long>,
+    richState: RichTextState,
+    before: String,
+) {
+    vm.dropLists(listIds)
+    richState.setHtml(before)
+    vm.onContent(before)
+}

@@ -1,6 +1,8 @@
 package com.ixranex.nothingnotes.ui.theme
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * Beyond the material color scheme: the accent and glass colours used by
@@ -15,4 +17,7 @@ data class LiquidPalette(
     val glassBorder: Color,
     /** Glass top-sheen highlight. */
     val glassHighlight: Color,
-)
+) {
+    /** Hairline rim of a keycap-like chip, in the glass border colour. */
+    val keycapBorder: BorderStroke get() = BorderStroke(1.dp, glassBorder)
+}
