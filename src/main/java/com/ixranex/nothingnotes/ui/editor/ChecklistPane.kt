@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.input.ImeAction
@@ -144,9 +145,10 @@ fun ChecklistPane(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp)
-                .padding(bottom = 12.dp),
+                .padding(bottom = 12.dp)
+                // It floats over the list.
+                .shadow(8.dp, RoundedCornerShape(50)),
             shape = RoundedCornerShape(50),
-            floating = true,
         ) {
             Row(
                 Modifier.padding(horizontal = 16.dp, vertical = 12.dp),

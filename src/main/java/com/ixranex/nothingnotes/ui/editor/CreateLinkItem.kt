@@ -31,7 +31,7 @@ fun LazyItemScope.CreateLinkItem(
     onPick: (String) -> Unit,
 ) {
     // RoundedCornerShape(50) means 50 percent corners, which gives fully round pill ends.
-    GlassSurface(shape = RoundedCornerShape(50), strength = 0.72f) {
+    GlassSurface(shape = RoundedCornerShape(50), fillAlpha = 0.72f) {
         // onPick gets the trimmed query, so "  Ideas " is passed as "Ideas". The label below trims
         // the same way, so what is shown matches what gets linked.
         Row(

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.ixranex.nothingnotes.data.SubList
 import com.ixranex.nothingnotes.ui.components.LocalScreenRipple
 import com.ixranex.nothingnotes.util.LocalHapticBus

@@ -54,8 +54,8 @@ fun OrbOffer(
             .fillMaxWidth()
             .padding(horizontal = 20.dp)
             .padding(bottom = 8.dp),
-        corner = RoundedCornerShape(20.dp),
-        scrimAlpha = 0.62f,
+        shape = RoundedCornerShape(20.dp),
+        fillAlpha = 0.62f,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),

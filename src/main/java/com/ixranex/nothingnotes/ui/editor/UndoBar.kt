@@ -72,7 +72,7 @@ fun UndoBar(
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp),
             shape = RoundedCornerShape(50),
-            tintAlpha = 0.72f,
+            fillAlpha = 0.72f,
         ) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
