@@ -103,6 +103,37 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.TextRange
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.mohamedrejeb.richeditor.model.RichTextState
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextOverflow
+import com.ixranex.nothingnotes.util.parallax
+import java.util.Locale
 
 /**
  * noteId picks the note to load and goes to vm.load together with initialFolderId. onBack is
@@ -1139,6 +1170,390 @@ fun EditorScreen(
                 vm.setFolder(id)
                 showFolderDialog = false
             }
+        )
+    }
+}
+
+/*
+ * Helpers for the note editor screen. They merge picked tags into the comma-separated tag string,
+ * turn picked dates into reminders, format reminder times, splice `[[title]]` links and AI output
+ * into the rich text, and preview inline images. Every text edit follows one path: read plain text
+ * from RichTextState, splice it by character offsets, rebuild it through textToHtml and setHtml,
+ * then move the caret to a position clamped to the new length. The pick handlers set their picker
+ * state back to null once applied. AI output is first held as a PendingResult and only reaches the
+ * note in commitResult.
+ */
+private fun tagPicksConfirmed(
+    vm: EditorViewModel,
+    state: androidx.compose.runtime.State<EditorUiState>,
+    tags: List<String>,
+    tagPicks: androidx.compose.runtime.MutableState<List<String>?>,
+    picked: List<Int>,
+) {
+    // Blank entries are dropped, so a tag string of "work, , home" parses to [work, home].
+    val existing = state.value.tags.split(",").map { tag -> tag.trim() }.filter { tag -> tag.isNotBlank() }
+    // Only picks not already present are appended, so existing "work, home" plus picks home and
+    // idea becomes "work, home, idea".
+    val added = picked.map { index -> tags[index] }.filter { tag -> tag !in existing }
+    vm.onTags((existing + added).joinToString(", "))
+    tagPicks.value = null
+}
+
+@Suppress("MissingPermission")
+private fun datePicksConfirmed(
+    vm: EditorViewModel,
+    context: android.content.Context,
+    found: List<DateFinder.Found>,
+    datePicks: androidx.compose.runtime.MutableState<List<DateFinder.Found>?>,
+    picked: List<Int>,
+) {
+    // The id is read before any reminder is added, and a zero id skips scheduling entirely.
+    val noteId = vm.state.value.noteId
+    var title = ""
+    var alarmAt = ""
+    picked.forEach { index ->
+        val (newTitle, newAlarm) = vm.addReminder(found[index].millis)
+        // The title comes from the first picked date and the alarm from the last, so one
+        // scheduleAll call covers the whole batch.
+        if (title.isEmpty()) title = newTitle
+        alarmAt = newAlarm
+    }
+    if (noteId != 0L && alarmAt.isNotEmpty()) NoteReminders.scheduleAll(context, noteId, alarmAt, title)
+    datePicks.value = null
+}
+
+private fun describeWhen(at: LocalDateTime): String {
+    val today = LocalDate.now()
+    // Dates other than today or tomorrow fall back to abbreviated weekday, day and month, while
+    // the time always uses a 12-hour clock.
+    val day = when (at.toLocalDate()) {
+        today -> "Today"
+        today.plusDays(1) -> "Tomorrow"
+        else -> at.format(DateTimeFormatter.ofPattern("EEE d MMM"))
+    }
+    return "$day, ${at.format(DateTimeFormatter.ofPattern("h:mm a"))}"
+}
+
+/** Replace the in-progress `[[query` the caret sits in with the chosen `[[title]]`. */
+private fun completeLink(state: com.mohamedrejeb.richeditor.model.RichTextState, draft: LinkDraft, title: String) {
+    val text = state.toText()
+    // The caret is the end of the typed `[[query`; the token spans from `[[` to there.
+    val end = (draft.start + 2 + draft.query.length).coerceAtMost(text.length)
+    val inserted = "[[$title]] "
+    val newText = text.substring(0, draft.start) + inserted + text.substring(end)
+    state.setHtml(textToHtml(newText))
+    // Setting the selection can fail after the text is rebuilt, so failures are ignored and the
+    // caret stays wherever setHtml put it.
+    runCatching {
+        state.selection = TextRange((draft.start + inserted.length).coerceIn(0, state.toText().length))
+    }
+}
+
+/** Insert a `[[title]]` link at the start of the current selection. */
+private fun insertLink(state: com.mohamedrejeb.richeditor.model.RichTextState, title: String) {
+    val text = state.toText()
+    // Using the selection's lower end inserts the link before any selected text and keeps that
+    // text.
+    val at = state.selection.min.coerceIn(0, text.length)
+    val inserted = "[[${title.trim()}]] "
+    state.setHtml(textToHtml(text.substring(0, at) + inserted + text.substring(at)))
+    runCatching {
+        state.selection = TextRange((at + inserted.length).coerceIn(0, state.toText().length))
+    }
+}
+
+/**
+ * One-line timing and size label, e.g.
+ * "Polish note · 2+4s · 1234c".
+ */
+private fun diagnosticLabel(label: String, output: String): String {
+    val loadSeconds = LocalLlm.lastLoadMillis / 1000
+    val genSeconds = LocalLlm.lastGenerateMillis / 1000
+    // Whole seconds by integer division: a load of 2500 ms and a generation of 4200 ms give
+    // "2+4s", while a 800 ms load shows only "4s".
+    val timing = if (loadSeconds > 1) "${loadSeconds}+${genSeconds}s" else "${genSeconds}s"
+    return "$label · $timing · ${output.length}c"
+}
+
+/**
+ * Stage an AI result for review: store the plain text at staging time and the output that
+ * will replace the range. Nothing touches the note until the result is committed.
+ */
+private fun stageResult(
+    state: com.mohamedrejeb.richeditor.model.RichTextState,
+    action: com.ixranex.nothingnotes.ai.SmartAction,
+    label: String,
+    output: String,
+    range: IntRange,
+    onPending: (PendingResult) -> Unit,
+) {
+    // The text snapshot is taken now, so the staged range refers to the text as it was at staging
+    // time.
+    onPending(PendingResult(action, label, state.toText(), output = output, range = range))
+}
+
+/**
+ * Commit an accepted result: splice the new text into the range, pass the new HTML to
+ * [onContent], then hand the before and after text to [onReveal].
+ */
+private fun commitResult(
+    state: com.mohamedrejeb.richeditor.model.RichTextState,
+    result: PendingResult,
+    onContent: (String) -> Unit,
+    onReveal: (String, String) -> Unit,
+) {
+    // A result without output or range commits nothing.
+    val output = result.output ?: return
+    val range = result.range ?: return
+    val text = state.toText()
+    val start = range.first.coerceIn(0, text.length)
+    // The range is inclusive, so 5..9 replaces the five characters from 5 to 9, and the end is
+    // never below start.
+    val end = (range.last + 1).coerceIn(start, text.length)
+    val newText = text.substring(0, start) + output + text.substring(end)
+    state.setHtml(textToHtml(newText))
+    // onContent receives the rebuilt HTML, while onReveal receives the plain text before and after
+    // the splice.
+    onContent(state.toHtml())
+    onReveal(text, newText)
+}
+
+/** Pull the src of every inline `<img src="...">` tag out of the HTML as a Uri. */
+private fun extractImageUris(html: String): List<android.net.Uri> =
+    Regex("<img[^>]+src=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
+        .findAll(html)
+        .mapNotNull { runCatching { android.net.Uri.parse(it.groupValues[1]) }.getOrNull() }
+        .toList()
+
+/**
+ * Renders one inline image attachment, decoded from its content Uri. Anything unreadable
+ * renders as nothing instead of crashing the screen.
+ */
+@Composable
+private fun InlineImagePreview(uri: android.net.Uri) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    // Keying on uri resets the bitmap to null when the uri changes, so a stale image is never
+    // shown.
+    val bitmap = androidx.compose.runtime.remember(uri) {
+        androidx.compose.runtime.mutableStateOf<android.graphics.Bitmap?>(null)
+    }
+    androidx.compose.runtime.LaunchedEffect(uri) {
+        bitmap.value = runCatching {
+            context.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it) }
+        }.getOrNull()
+    }
+    // Nothing is drawn while decoding is pending, or if the stream is missing or fails to decode.
+    val loaded = bitmap.value ?: return
+    androidx.compose.foundation.Image(
+        bitmap = loaded.asImageBitmap(),
+        contentDescription = "Attached image",
+        modifier = androidx.compose.ui.Modifier
+            .fillMaxWidth()
+            .height(180.dp)
+            .clip(androidx.compose.foundation.shape.RoundedCornerShape(18.dp)),
+    )
+}
+
+/*
+ * Provides three editor helpers: a stats line showing word count, reading minutes and an optional
+ * timer phase; a pure function that turns the character just typed before the cursor into
+ * typographic punctuation; and a floating pill of buttons that toggle span styles on a
+ * RichTextState. The composables hold no state of their own and are driven by caller parameters,
+ * while smartReplacement only reports a range and text that the caller applies.
+ */
+@Composable
+fun EditorStats(
+    text: String,
+    phase: String,
+    elapsed: Int?,
+    estimate: Int?,
+    modifier: Modifier = Modifier,
+) {
+    // Keyed on text so the count reruns only when text changes; the isNotBlank filter makes empty
+    // text count 0, since splitting an empty string yields one empty element.
+    val words = remember(text) {
+        text.trim().split(Regex("\\s+")).count { it.isNotBlank() }
+    }
+    // Integer division floors and is then raised to at least 1, so 500 words gives 2 min and 0
+    // words still shows 1 min.
+    val readMin = (words / 220).coerceAtLeast(1) // ~220 wpm reading speed
+    // With estimate 30 and elapsed 12 this shows "~18s left"; once elapsed reaches the estimate,
+    // left is 0 and it falls back to elapsed seconds.
+    val time = when {
+        elapsed == null -> ""
+        estimate == null -> "  •  $phase ${elapsed}s"
+        else -> {
+            val left = (estimate - elapsed).coerceAtLeast(0)
+            if (left > 0) "  •  $phase ~${left}s left" else "  •  $phase ${elapsed}s"
+        }
+    }
+    Text(
+        "$words words • $readMin min$time",
+        modifier = modifier,
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f),
+    )
+}
+
+/**
+ * Auto-correct smart punctuation as you type: `"` → curly quotes (opening after a
+ * space/start, closing otherwise), `'` → curly apostrophes, `--` → em dash, `...` → …
+ */
+fun smartReplacement(text: String, cursor: Int): SmartReplacement? {
+    // Cursor is the index just after the typed character, so 0 or anything past the end gives no
+    // replacement.
+    if (cursor <= 0 || cursor > text.length) return null
+    val last = text[cursor - 1]
+    return when (last) {
+        '"' -> {
+            val prev = text.getOrNull(cursor - 2)
+            // An opening quote goes at the start or after whitespace, so `say "` opens and `word"`
+            // closes.
+            val quote = if (prev == null || prev.isWhitespace()) "“" else "”"
+            SmartReplacement(cursor - 1, cursor, quote)
+        }
+        '\'' -> {
+            val prev = text.getOrNull(cursor - 2)
+            val apos = if (prev == null || prev.isWhitespace()) "‘" else "’"
+            SmartReplacement(cursor - 1, cursor, apos)
+        }
+        '-' -> if (cursor >= 2 && text.substring(cursor - 2, cursor) == "--")
+            SmartReplacement(cursor - 2, cursor, "—") else null
+        '.' -> if (cursor >= 3 && text.substring(cursor - 3, cursor) == "...")
+            SmartReplacement(cursor - 3, cursor, "…") else null
+        else -> null
+    }
+}
+
+@Composable
+private fun SelectionBubble(
+    visible: Boolean,
+    state: RichTextState,
+    modifier: Modifier = Modifier,
+) {
+    AnimatedVisibility(
+        visible = visible,
+        modifier = modifier,
+        enter = fadeIn(tween(120)) + slideInVertically(tween(140)) { -it / 3 },
+        exit = fadeOut(tween(90)),
+    ) {
+        Row(
+            modifier = Modifier
+                .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.94f), RoundedCornerShape(50))
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            IconButton(onClick = { state.toggleSpanStyle(SpanStyle(fontWeight = FontWeight.Bold)) }) {
+                Text("B", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+            }
+            IconButton(onClick = { state.toggleSpanStyle(SpanStyle(fontStyle = FontStyle.Italic)) }) {
+                Text("i", fontStyle = FontStyle.Italic, style = MaterialTheme.typography.titleSmall)
+            }
+            // The heading toggle applies one combined 22sp bold span.
+            IconButton(onClick = { state.toggleSpanStyle(SpanStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold)) }) {
+                Text("H", fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+/*
+ * Holds two private editor composables: a host that slides the formatting toolbar in and out at
+ * the bottom end of an enclosing Box, and a clickable capsule showing a folder name. The host
+ * keeps no state of its own and passes every drawing, colour and AI callback unchanged to
+ * FormattingToolbar. It must be called inside a BoxScope, because it aligns itself through that
+ * scope.
+ */
+/**
+ * The BoxScope receiver is what makes Modifier.align available, so callers must place this
+ * directly inside a Box.
+ */
+@Composable
+private fun BoxScope.EditorToolbarHost(
+    visible: Boolean,
+    state: RichTextState,
+    drawingEnabled: Boolean,
+    drawingTool: DrawingTool,
+    onDrawingToolChange: (DrawingTool) -> Unit,
+    onUndoStroke: () -> Unit,
+    onPickColour: () -> Unit,
+    hasDrawing: Boolean,
+    onToggleDrawing: () -> Unit,
+    onClearDrawing: () -> Unit,
+    onAiClick: () -> Unit,
+) {
+    // The fade finishes before the slide in both directions, and exit runs shorter than entry
+    // (90/120 ms against 140/180 ms). The lambda `it / 2` starts the slide half the toolbar's own
+    // height away: a 56 dp toolbar moves in from 28 dp below.
+    AnimatedVisibility(
+        visible = visible,
+        modifier = Modifier.align(Alignment.BottomEnd),
+        enter =
+            fadeIn(animationSpec = tween(140)) +
+                slideInVertically(animationSpec = tween(180)) { it / 2 },
+        exit =
+            fadeOut(animationSpec = tween(90)) +
+                slideOutVertically(animationSpec = tween(120)) { it / 2 },
+    ) {
+        // Padding comes after parallax in the chain, so the edge inset is applied inside whatever
+        // parallax does.
+        FormattingToolbar(
+            state = state,
+            drawingEnabled = drawingEnabled,
+            drawingTool = drawingTool,
+            onDrawingToolChange = onDrawingToolChange,
+            onUndoStroke = onUndoStroke,
+            onPickColour = onPickColour,
+            hasDrawing = hasDrawing,
+            onToggleDrawing = onToggleDrawing,
+            onClearDrawing = onClearDrawing,
+            onAiClick = onAiClick,
+            modifier = Modifier.parallax(1f).padding(PrimaryAction.edgePadding),
+        )
+    }
+}
+
+
+
+/**
+ * RoundedCornerShape(50) means 50 percent corners, so both the pill and its dot get fully rounded
+ * ends.
+ */
+@Composable
+private fun FolderPill(
+    name: String,
+    onClick: () -> Unit,
+) {
+    // Background and clickable come before padding, so the touch area and the fill cover the whole
+    // capsule, padding included. The width is capped at 132 dp.
+    Row(
+        modifier =
+            Modifier
+                .widthIn(max = 132.dp)
+                .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(50))
+                .clickable(onClick = onClick)
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // A 6 dp square with fully rounded corners draws as a circle.
+        Box(
+            modifier =
+                Modifier
+                    .size(6.dp)
+                    .background(MaterialTheme.colorScheme.secondary, RoundedCornerShape(50)),
+        )
+        Spacer(modifier = Modifier.size(6.dp))
+        // Locale.ROOT keeps uppercasing the same on every device locale. After 24 dp of horizontal
+        // padding and a 12 dp dot plus gap, about 96 dp remains for the text before it ellipsizes.
+        Text(
+            text = name.uppercase(Locale.ROOT),
+            color = MaterialTheme.colorScheme.onSurface,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+            maxLines = 1,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 }

@@ -23,6 +23,22 @@ import com.ixranex.nothingnotes.util.DateFinder
 import com.ixranex.nothingnotes.util.DrawingStroke
 import com.ixranex.nothingnotes.util.DrawingTool
 import kotlin.Pair
+import androidx.compose.ui.unit.Dp
+import com.mohamedrejeb.richeditor.model.RichTextState
+import com.ixranex.nothingnotes.ai.AiWork
+import com.ixranex.nothingnotes.ai.AiWorkService
+import com.ixranex.nothingnotes.ai.TextTools
+import com.ixranex.nothingnotes.data.Gesture
+import com.ixranex.nothingnotes.data.GestureAction
+import com.ixranex.nothingnotes.util.HapticBus
+import com.ixranex.nothingnotes.util.NoteReminders
+import com.ixranex.nothingnotes.util.PlaceReminders
+import com.ixranex.nothingnotes.util.encodeDrawing
+import com.ixranex.nothingnotes.util.htmlToPlain
+import com.ixranex.nothingnotes.util.shareNote
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 // Small getter and setter functions that read and write the editor screen's
 // delegated Compose state.
@@ -284,3 +300,410 @@ internal fun getApplyingHistory(applyingHistory: MutableState<Boolean>): Boolean
  * must store false again itself.
  */
 internal fun setApplyingHistory(applyingHistory: MutableState<Boolean>, arg: Boolean) { applyingHistory.value = arg }
+
+/*
+ * Routes editor events (gestures, photo picks, saving, sub-list edits, link picks, reminders,
+ * places, AI actions and questions) into the EditorViewModel, the RichTextState and the Compose
+ * state holders. Each handler gets the exact states it touches as parameters and writes them
+ * through small setters. Edits made in the editor are copied to the view model as HTML from
+ * richState.toHtml(), so the editor and the view model stay in step. Longer work runs in a
+ * coroutine on a scope the caller passes in, and several AI actions keep their Job in smartJob.
+ */
+/** Run the action chosen for a gesture. */
+private fun onGestureAction(
+    gestureActions: Map<Gesture, GestureAction>,
+    openLinkPicker: (List<Offset>) -> Unit,
+    history: UndoHistory,
+    richState: RichTextState,
+    editorHaptics: HapticBus,
+    vm: EditorViewModel,
+    context: android.content.Context,
+    applyingHistory: MutableState<Boolean>,
+    showAiTools: MutableState<Boolean>,
+    showWheel: MutableState<Boolean>,
+    wheelBasic: MutableState<AiAction?>,
+    pendingWheelAction: MutableState<SmartAction?>,
+    checklistMode: MutableState<Boolean>,
+    focusMode: MutableState<Boolean>,
+    typewriterMode: MutableState<Boolean>,
+    showReminderPicker: MutableState<Boolean>,
+    state: State<EditorUiState>,
+    gesture: Gesture,
+    points: List<Offset>,
+) {
+    // A gesture with no stored mapping falls back to gesture.default, and OFF does nothing.
+    when (gestureActions[gesture] ?: gesture.default) {
+        GestureAction.OFF -> Unit
+        GestureAction.LINK_NOTE -> openLinkPicker(points)
+        // history.undo gets the current HTML and returns the HTML to restore, or null. On null
+        // there is no haptic and no change.
+        GestureAction.UNDO -> history.undo(richState.toHtml())
+            ?.let { prev ->
+                editorHaptics.medium()
+                // The flag is set before setHtml and onContent, so it is already true when the
+                // restored HTML arrives.
+                setApplyingHistory(applyingHistory, true)
+                richState.setHtml(prev)
+                // The view model gets the same HTML the editor now shows, so the two stay equal
+                // after the undo.
+                vm.onContent(prev)
+            }
+        // Redo works like undo, with the same null check, flag and order of steps.
+        GestureAction.REDO -> history.redo(richState.toHtml())
+            ?.let { next ->
+                editorHaptics.medium()
+                setApplyingHistory(applyingHistory, true)
+                richState.setHtml(next)
+                vm.onContent(next)
+            }
+        GestureAction.TEXT_TOOLS -> {
+            editorHaptics.medium()
+            setShowAiTools(showAiTools, true)
+        }
+        GestureAction.AI_WHEEL -> {
+            editorHaptics.medium()
+            setShowWheel(showWheel, true)
+        }
+        // TIDY and SMART_TITLE only store an AiAction in wheelBasic, and SUMMARISE only stores a
+        // SmartAction. No AI work starts in this handler.
+        GestureAction.TIDY -> {
+            editorHaptics.medium()
+            setWheelBasic(wheelBasic, AiAction.Tidy)
+        }
+        GestureAction.SUMMARISE -> {
+            editorHaptics.medium()
+            setPendingWheelAction(pendingWheelAction, SmartAction.SUMMARISE)
+        }
+        GestureAction.SMART_TITLE -> {
+            editorHaptics.medium()
+            setWheelBasic(wheelBasic, AiAction.SuggestTitle)
+        }
+        // Each mode toggle reads the current value and writes its negation, so a second gesture
+        // brings the mode back to where it started.
+        GestureAction.CHECKLIST_MODE -> {
+            editorHaptics.medium()
+            setChecklistMode(checklistMode, !isChecklistMode(checklistMode))
+        }
+        GestureAction.FOCUS_MODE -> {
+            editorHaptics.medium()
+            setFocusMode(focusMode, !isFocusMode(focusMode))
+        }
+        GestureAction.TYPEWRITER_MODE -> {
+            editorHaptics.medium()
+            setTypewriterMode(typewriterMode, !isTypewriterMode(typewriterMode))
+        }
+        GestureAction.PIN -> {
+            editorHaptics.medium()
+            vm.togglePin()
+        }
+        GestureAction.REMINDER -> {
+            editorHaptics.medium()
+            setShowReminderPicker(showReminderPicker, true)
+        }
+        GestureAction.SHARE -> {
+            editorHaptics.medium()
+            // The title comes from the UI state, but the body is the live editor HTML turned into
+            // plain text. Text that is typed but not yet saved is still shared.
+            shareNote(context, editorState(state).title, htmlToPlain(richState.toHtml()))
+        }
+    }
+}
+
+/** Read text from the picked photo into the note. */
+private fun onPhotoPicked(
+    rippleScope: CoroutineScope,
+    context: android.content.Context,
+    aiBusy: MutableState<String?>,
+    richState: RichTextState,
+    pending: MutableState<PendingResult?>,
+    uri: android.net.Uri?,
+) {
+    // A null uri does nothing. Otherwise text extraction runs in a coroutine on rippleScope and
+    // can write its result into pending.
+    uri?.let { rippleScope.launch { extractTextFromPhoto(context, it, aiBusy, richState, pending) } }
+}
+
+/** Save the note and close the editor. */
+private fun onSaveNote(
+    vm: EditorViewModel,
+    richState: RichTextState,
+    onBack: () -> Unit,
+    strokes: MutableState<List<DrawingStroke>>,
+) {
+    // Content and drawing go into the view model before save, so save works on the latest text and
+    // strokes. onBack is handed to save rather than called here.
+    vm.onContent(richState.toHtml())
+    vm.onDrawingData(encodeDrawing(getStrokes(strokes)))
+    vm.save(onBack)
+}
+
+/**
+ * Unwraps the Dp to its raw Float, so 12.dp gives 12f.
+ */
+private fun getBackdrop(backdrop: State<Dp>): Float = backdrop.value.value
+
+private fun onSubListItemsChanged(
+    vm: EditorViewModel,
+    list: SubList,
+    openList: MutableState<SubList?>,
+    items: String,
+) {
+    // The open list is swapped for a copy that holds the new items, so what is shown matches what
+    // was sent to the view model.
+    vm.updateSubList(list.id, items)
+    setOpenList(openList, list.copy(items = items))
+}
+
+private fun onSubListClosed(
+    list: SubList,
+    rippleScope: CoroutineScope,
+    openList: MutableState<SubList?>,
+    richState: RichTextState,
+    vm: EditorViewModel,
+    undoable: MutableState<Boolean>,
+) {
+    val current = list
+    // The open list is cleared right away, and the captured list is applied to the note later in a
+    // coroutine.
+    setOpenList(openList, null)
+    rippleScope.launch {
+        applySubListChange(richState, vm, current, undoable)
+    }
+}
+
+private fun onLinkNotePicked(
+    richState: RichTextState,
+    vm: EditorViewModel,
+    linkPicker: MutableState<Boolean>,
+    note: Note,
+) {
+    // The picker closes first. The view model then gets the HTML after insertLink has changed it.
+    setLinkPicker(linkPicker, false)
+    insertLink(richState, note.title)
+    vm.onContent(richState.toHtml())
+}
+
+private fun getModelState(modelState: State<LocalLlm.State>): LocalLlm.State = modelState.value
+
+private fun onSmartActionPicked(action: SmartAction, pendingWheelAction: MutableState<SmartAction?>) {
+    setPendingWheelAction(pendingWheelAction, action)
+}
+
+private fun onReminderAdded(
+    vm: EditorViewModel,
+    context: android.content.Context,
+    showReminderPicker: MutableState<Boolean>,
+    at: Long,
+) {
+    setShowReminderPicker(showReminderPicker, false)
+    // The id is read before addReminder. Alarms are scheduled only when the id is not 0. With id 0
+    // the change stays in the view model state only.
+    val id = vm.state.value.noteId
+    val (removed, added) = vm.addReminder(at)
+    // Note the argument order: scheduleAll takes added before removed, while addReminder returns
+    // removed first.
+    if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
+}
+
+private fun onRemindersCleared(
+    vm: EditorViewModel,
+    context: android.content.Context,
+    showReminderPicker: MutableState<Boolean>,
+) {
+    setShowReminderPicker(showReminderPicker, false)
+    val id = vm.state.value.noteId
+    // Clearing gives back the same removed/added pair, so scheduleAll can cancel the old alarms
+    // through the same path.
+    val (removed, added) = vm.clearReminders()
+    if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
+}
+
+private fun onPlaceSet(
+    vm: EditorViewModel,
+    context: android.content.Context,
+    showPlacePicker: MutableState<Boolean>,
+    lat: Double,
+    lng: Double,
+    label: String,
+) {
+    setShowPlacePicker(showPlacePicker, false)
+    val id = vm.state.value.noteId
+    // The place is stored in the view model in any case. Geofence registration happens only for a
+    // note whose id is not 0.
+    vm.setPlace(lat, lng, label)
+    if (id != 0L) PlaceReminders.register(context, id, lat, lng)
+}
+
+private fun onPlaceCleared(
+    vm: EditorViewModel,
+    context: android.content.Context,
+    showPlacePicker: MutableState<Boolean>,
+) {
+    setShowPlacePicker(showPlacePicker, false)
+    val id = vm.state.value.noteId
+    // Clearing stores 0.0, 0.0 and an empty label instead of nulls.
+    vm.setPlace(0.0, 0.0, "")
+    if (id != 0L) PlaceReminders.unregister(context, id)
+}
+
+private fun readModelState(modelState: State<LocalLlm.State>): LocalLlm.State = modelState.value
+
+private fun getModelPhase(modelPhase: State<LocalLlm.Phase>): LocalLlm.Phase = modelPhase.value
+
+/**
+ * Public accessors for the label of the AI task that is running. The other helpers here are
+ * private.
+ */
+fun getRunningLabel(runningLabel: MutableState<String?>): String? = runningLabel.value
+
+fun setRunningLabel(runningLabel: MutableState<String?>, s: String?) {
+    runningLabel.value = s
+}
+
+private fun getSmartJob(smartJob: MutableState<Job?>): Job? = smartJob.value
+
+private fun setSmartJob(smartJob: MutableState<Job?>, job: Job?) {
+    smartJob.value = job
+}
+
+/** Run the chosen AI action on the note text. */
+private fun onAiActionPicked(
+    richState: RichTextState,
+    scope: CoroutineScope,
+    textFromPhoto: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    vm: EditorViewModel,
+    context: android.content.Context,
+    modelState: State<LocalLlm.State>,
+    showAiTools: MutableState<Boolean>,
+    askAnswer: MutableState<String?>,
+    askOpen: MutableState<Boolean>,
+    instructOpen: MutableState<Boolean>,
+    aiBusy: MutableState<String?>,
+    datePicks: MutableState<List<DateFinder.Found>>,
+    runningLabel: MutableState<String?>,
+    tagPicks: MutableState<List<String>>,
+    smartJob: MutableState<Job?>,
+    cards: MutableState<List<String>>,
+    runSmart: suspend (SmartAction) -> Unit,
+    reveal: MutableState<Pair<String, String>?>,
+    pending: MutableState<PendingResult?>,
+    state: State<EditorUiState>,
+    action: AiAction,
+) {
+    // Readiness is read once. Only Tidy, Checklist and SuggestTitle choose between the model path
+    // and the local text tools based on it.
+    val ready = readModelState(modelState) is LocalLlm.State.Ready
+    // Branches are checked in order and the first match wins. The model-backed lines for Tidy,
+    // Checklist and SuggestTitle must stay above their plain versions, or the model path would
+    // never run.
+    when {
+        action is AiAction.Ask -> {
+            setShowAiTools(showAiTools, false)
+            setAskAnswer(askAnswer, null)
+            setAskOpen(askOpen, true)
+        }
+        action is AiAction.Prompt -> {
+            setShowAiTools(showAiTools, false)
+            setInstructOpen(instructOpen, true)
+        }
+        // Date finding runs at once on the plain text. An empty result becomes a message in
+        // aiBusy, and no picks are set.
+        action is AiAction.FindDates -> {
+            setShowAiTools(showAiTools, false)
+            val found = DateFinder.find(htmlToPlain(richState.toHtml()))
+            if (found.isEmpty()) setAiBusy(aiBusy, "No dates found in this note")
+            else setDatePicks(datePicks, found)
+        }
+        action is AiAction.SuggestTags -> {
+            // The SuggestTags and MakeCards jobs are kept in smartJob. The tools panel is not
+            // closed here; showAiTools goes to the worker instead.
+            smartJob.value = scope.launch {
+                suggestTags(context, richState, runningLabel, aiBusy, tagPicks, showAiTools)
+            }
+        }
+        action is AiAction.MakeCards -> {
+            smartJob.value = scope.launch {
+                makeCards(context, richState, runningLabel, aiBusy, cards, showAiTools)
+            }
+        }
+        action is AiAction.TextFromPhoto -> {
+            setShowAiTools(showAiTools, false)
+            textFromPhoto.launch(arrayOf("image/*"))
+        }
+        action is AiAction.Tidy && ready -> smartJob.value = scope.launch { tidyWithModel(runSmart) }
+        action is AiAction.Checklist && ready -> smartJob.value = scope.launch { checklistWithModel(runSmart) }
+        action is AiAction.SuggestTitle && ready -> smartJob.value = scope.launch { suggestTitleWithModel(runSmart) }
+        action is AiAction.Tidy -> {
+            // The text before the change is captured before transformNote. With it, reveal holds
+            // the before and after pair, and pending holds the old text.
+            val before = richState.toText()
+            richState.transformNote(TextTools::tidy)
+            vm.onContent(richState.toHtml())
+            setReveal(reveal, before to richState.toText())
+            setPending(pending, PendingResult(SmartAction.TIDY, "Tidy up", before))
+            setShowAiTools(showAiTools, false)
+        }
+        action is AiAction.Checklist -> {
+            val before = richState.toText()
+            // The title is guessed from the text before the change. It replaces the current title
+            // only when that title is blank or counts as an auto title.
+            val source = targetText(richState)
+            richState.transformNote(TextTools::toChecklist)
+            vm.onContent(richState.toHtml())
+            val newTitle = TextTools.guessListTitle(source)
+            if (
+                newTitle.isNotBlank() &&
+                (editorState(state).title.isBlank() || TextTools.isAutoTitle(editorState(state).title))
+            ) {
+                vm.onTitle(newTitle)
+            }
+            setReveal(reveal, before to richState.toText())
+            setPending(pending, PendingResult(SmartAction.CHECKLIST, "Make a list", before))
+            setShowAiTools(showAiTools, false)
+        }
+        action is AiAction.SuggestTitle -> {
+            // A blank suggestion leaves the title alone and sets no pending result, but the tools
+            // panel still closes.
+            val title = TextTools.suggestTitle(targetText(richState))
+            if (title.isNotBlank()) {
+                val before = editorState(state).title
+                vm.onTitle(title)
+                // The previous title goes last into PendingResult, next to the current body text.
+                setPending(pending, PendingResult(SmartAction.TITLE, "Suggest a title", richState.toText(), before))
+            }
+            setShowAiTools(showAiTools, false)
+        }
+        // InstallModel and Translate launch coroutines whose Job is not put in smartJob, unlike
+        // Smart.
+        action is AiAction.InstallModel -> scope.launch {
+            installModel(context, action)
+        }
+        // Model removal is a direct call with no coroutine.
+        action is AiAction.RemoveModel -> LocalLlm.delete(context)
+        action is AiAction.Smart -> smartJob.value = scope.launch { smartAction(runSmart, action) }
+        action is AiAction.Translate -> scope.launch {
+            translate(richState, action, aiBusy, vm, reveal, pending, showAiTools)
+        }
+    }
+}
+
+private fun onAskStarted(
+    context: android.content.Context,
+    askScope: CoroutineScope,
+    askBusy: MutableState<Boolean>,
+    askAnswer: MutableState<String?>,
+    richState: RichTextState,
+    askQuestion: MutableState<String>,
+    askProgress: MutableState<Float?>,
+    askPartial: MutableState<String?>,
+) {
+    // Busy is set and the old answer cleared before the coroutine starts, and the shared
+    // AiWork.estimate is reset. AiWorkService is started with the label "Reading the note".
+    setAskBusy(askBusy, true)
+    setAskAnswer(askAnswer, null)
+    AiWork.estimate = null
+    AiWorkService.start(context, "Reading the note")
+    askScope.launch {
+        askNote(richState, context, askQuestion, askProgress, askAnswer, askPartial, askBusy)
+    }
+}
