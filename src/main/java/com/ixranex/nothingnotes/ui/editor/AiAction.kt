@@ -29,4 +29,7 @@ sealed interface AiAction {
 
     /** Install the given [model]. */
     data class InstallModel(val model: LocalLlm.Model) : AiAction
+
+    /** Stop the run in progress. */
+    data object Cancel : AiAction
 }

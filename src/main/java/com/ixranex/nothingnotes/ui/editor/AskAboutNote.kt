@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.Pair
 
 /** Ask a question about the note and show the answer. */
-private suspend fun askAboutNote(
+internal suspend fun askAboutNote(
     richState: com.mohamedrejeb.richeditor.model.RichTextState,
     context: Context,
     askQuestion: androidx.compose.runtime.MutableState<String>,

@@ -224,10 +224,10 @@ private val editorMenuIcon3: @Composable (state: State<EditorUiState>) -> Unit =
 }
 
 /**
- * A non-null reminderAt means a date-time reminder already exists, so the item reads as an edit.
+ * Any stored reminder time means a date-time reminder already exists, so the item reads as an edit.
  */
 private val editorMenuText5: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
-                                        Text(if (it.value.reminderAt != null) "Edit reminder" else "Set reminder")
+                                        Text(if (it.value.reminders.isNotEmpty()) "Edit reminder" else "Set reminder")
 }
 
 private val editorMenuIcon7: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
@@ -235,10 +235,10 @@ private val editorMenuIcon7: @Composable (state: State<EditorUiState>) -> Unit =
 }
 
 /**
- * Only placeLat is checked; a non-null latitude is taken to mean a place reminder is set.
+ * A cleared place is stored as 0.0, 0.0, so any other position means a place reminder is set.
  */
 private val editorMenuText8: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
-                                        Text(if (it.value.placeLat != null) "Change place reminder" else "Remind at a place")
+                                        Text(if (it.value.placeLat != 0.0 || it.value.placeLng != 0.0) "Change place reminder" else "Remind at a place")
 }
 
 private val editorMenuIcon10: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->

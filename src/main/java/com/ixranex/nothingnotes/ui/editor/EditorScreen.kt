@@ -10,15 +10,16 @@
  */
 package com.ixranex.nothingnotes.ui.editor
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -32,6 +33,7 @@ import androidx.compose.material.icons.outlined.CheckBox
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.QuestionAnswer
@@ -39,11 +41,14 @@ import androidx.compose.material.icons.outlined.School
 import androidx.compose.material.icons.outlined.Sell
 import androidx.compose.material.icons.outlined.Title
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -61,9 +66,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -103,6 +110,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.draw.clip
@@ -151,30 +159,41 @@ fun EditorScreen(
 ) {
     // Every screen decision reads this snapshot of the view model state, so any change there
     // recomposes the whole editor.
-    val state by vm.state.collectAsState()
+    val uiState = vm.state.collectAsState()
+    val state by uiState
     // Blocks writing strokes back until they have been decoded for the current note, so the empty
     // starting list never reaches vm.onDrawingData.
     var drawingHydrated by remember { mutableStateOf(false) }
-    var showAiTools by remember { mutableStateOf(false) }
-    var showWheel by remember { mutableStateOf(false) }
-    var linkPicker by remember { mutableStateOf(false) }
+    val showAiToolsState = remember { mutableStateOf(false) }
+    var showAiTools by showAiToolsState
+    val showWheelState = remember { mutableStateOf(false) }
+    var showWheel by showWheelState
+    val linkPickerState = remember { mutableStateOf(false) }
+    var linkPicker by linkPickerState
     // Where the editor sits on screen and how big it is, for centring ripples.
     var editorOrigin by remember { mutableStateOf(Offset.Zero) }
     var editorSize by remember { mutableStateOf(IntSize.Zero) }
     val editorHaptics = LocalHapticBus.current
     // These two are requests, not results. Setting either one to non-null brings the AI block
     // below into composition, and its effects run the action and then reset the field to null.
-    var pendingWheelAction by remember { mutableStateOf<SmartAction?>(null) }
-    var wheelBasic by remember { mutableStateOf<AiAction?>(null) }
-    var showReminderPicker by remember { mutableStateOf(false) }
-    var showPlacePicker by remember { mutableStateOf(false) }
+    val pendingWheelActionState = remember { mutableStateOf<SmartAction?>(null) }
+    var pendingWheelAction by pendingWheelActionState
+    val wheelBasicState = remember { mutableStateOf<AiAction?>(null) }
+    var wheelBasic by wheelBasicState
+    val showReminderPickerState = remember { mutableStateOf(false) }
+    var showReminderPicker by showReminderPickerState
+    val showPlacePickerState = remember { mutableStateOf(false) }
+    var showPlacePicker by showPlacePickerState
     val subLists by vm.subLists.collectAsState()
-    var openList by remember { mutableStateOf<SubList?>(null) }
-    val allNotes by vm.allNotes.collectAsState()
+    val openListState = remember { mutableStateOf<SubList?>(null) }
+    var openList by openListState
+    val allNotesState = vm.allNotes.collectAsState()
+    val allNotes by allNotesState
     // Keyed on the note id, so moving to another note brings the orb offer back and drops any undo
-    // that is still pending for a deleted sub-list.
+    // that is still pending for a moved or put-back sub-list.
     var orbOfferDismissed by remember(state.noteId) { mutableStateOf(false) }
-    var undoable by remember(state.noteId) { mutableStateOf<SubList?>(null) }
+    val undoableState = remember(noteId) { mutableStateOf<UndoableAction?>(null) }
+    var undoable by undoableState
     // The place picker opens if either fine or coarse location is granted. If both are denied,
     // nothing opens.
     val locationPermission =
@@ -185,13 +204,16 @@ fun EditorScreen(
         }
     // checklistDecided makes the automatic checklist choice happen once. After that, only the user
     // or a gesture changes checklistMode.
-    var checklistMode by remember { mutableStateOf(false) }
+    val checklistModeState = remember { mutableStateOf(false) }
+    var checklistMode by checklistModeState
     var checklistDecided by remember { mutableStateOf(false) }
     // Holds the status text shown under the editor. Error messages are stored here too, and any
     // non-null value also starts the screen pulse and the glyph.
-    var aiBusy by remember { mutableStateOf<String?>(null) }
+    val aiBusyState = remember { mutableStateOf<String?>(null) }
+    var aiBusy by aiBusyState
     // A staged AI or text-tool result that waits for the user to keep it or retry it.
-    var pending by remember { mutableStateOf<PendingResult?>(null) }
+    val pendingState = remember { mutableStateOf<PendingResult?>(null) }
+    var pending by pendingState
     // An action to run again. Setting it triggers the retry effect in the AI block.
     var retry by remember { mutableStateOf<SmartAction?>(null) }
     // True for the whole time a model or text-tool run is in progress. It drives keep-screen-on,
@@ -221,21 +243,32 @@ fun EditorScreen(
         }
     }
 
-    // Ask and instruct sheet state. askProgress is the pair that NoteQuestions.ask reports while
+    // Ask and instruct sheet state. askProgress is the pair that NoteQuestions.askNote reports while
     // it streams a partial answer.
-    var askOpen by remember { mutableStateOf(false) }
-    var askQuestion by remember { mutableStateOf("") }
-    var instructOpen by remember { mutableStateOf(false) }
+    val askOpenState = remember { mutableStateOf(false) }
+    var askOpen by askOpenState
+    val askQuestionState = remember { mutableStateOf("") }
+    var askQuestion by askQuestionState
+    val instructOpenState = remember { mutableStateOf(false) }
+    var instructOpen by instructOpenState
     var instructText by remember { mutableStateOf("") }
-    var askAnswer by remember { mutableStateOf<String?>(null) }
-    var askBusy by remember { mutableStateOf(false) }
-    var askPartial by remember { mutableStateOf(false) }
-    var askProgress by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val askAnswerState = remember { mutableStateOf<String?>(null) }
+    var askAnswer by askAnswerState
+    val askBusyState = remember { mutableStateOf(false) }
+    var askBusy by askBusyState
+    val askPartialState = remember { mutableStateOf(false) }
+    var askPartial by askPartialState
+    val askProgressState = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    var askProgress by askProgressState
     // A before and after text pair shown by RevealOverlay until that overlay calls onDone.
-    var reveal by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var tagPicks by remember { mutableStateOf<List<String>?>(null) }
-    var datePicks by remember { mutableStateOf<List<DateFinder.Found>?>(null) }
-    var cards by remember { mutableStateOf<List<NoteQuestions.Card>?>(null) }
+    val revealState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var reveal by revealState
+    val tagPicksState = remember { mutableStateOf<List<String>?>(null) }
+    var tagPicks by tagPicksState
+    val datePicksState = remember { mutableStateOf<List<DateFinder.Found>?>(null) }
+    var datePicks by datePicksState
+    val cardsState = remember { mutableStateOf<List<NoteQuestions.Card>?>(null) }
+    var cards by cardsState
     val screenRipple = LocalScreenRipple.current
     val rippleScope = rememberCoroutineScope()
 
@@ -282,7 +315,8 @@ fun EditorScreen(
     // The colour starts at the first palette entry.
     var drawingColour by rememberSaveable { mutableIntStateOf(drawingPalette.first()) }
     var pickingColour by remember { mutableStateOf(false) }
-    var strokes by remember { mutableStateOf<List<DrawingStroke>>(emptyList()) }
+    val strokesState = remember { mutableStateOf<List<DrawingStroke>>(emptyList()) }
+    var strokes by strokesState
 
     // Clearing the hydrated flag before loading stops strokes from the previous note being written
     // into the new one while it loads.
@@ -293,15 +327,19 @@ fun EditorScreen(
     }
 
     // These are saveable, so an open dialog, menu or mode stays as it was across recreation.
-    var showDeleteDialog by rememberSaveable { mutableStateOf(false) }
-    var showFolderDialog by rememberSaveable { mutableStateOf(false) }
-    var menuExpanded by rememberSaveable { mutableStateOf(false) }
-    var focusMode by rememberSaveable { mutableStateOf(false) }
-    var typewriterMode by rememberSaveable { mutableStateOf(false) }
-    // Each note id gets a fresh history. applyingHistory marks writes that come from undo rather
-    // than from typing.
-    val history = remember(state.noteId) { UndoHistory() }
-    var applyingHistory by remember(state.noteId) { mutableStateOf(false) }
+    val showDeleteDialogState = rememberSaveable { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
+    val showFolderDialogState = rememberSaveable { mutableStateOf(false) }
+    var showFolderDialog by showFolderDialogState
+    val menuExpandedState = rememberSaveable { mutableStateOf(false) }
+    val focusModeState = rememberSaveable { mutableStateOf(false) }
+    var focusMode by focusModeState
+    val typewriterModeState = rememberSaveable { mutableStateOf(false) }
+    var typewriterMode by typewriterModeState
+    // Each opened note gets a fresh history, kept when a new note is given its id. applyingHistory
+    // marks writes that come from undo rather than from typing.
+    val history = remember(noteId) { UndoHistory() }
+    val applyingHistoryState = remember(noteId) { mutableStateOf(false) }
 
     val context = LocalContext.current
     // Restore this note's saved undo timeline.
@@ -314,7 +352,7 @@ fun EditorScreen(
     // id.
     DisposableEffect(state.noteId) {
         val id = state.noteId
-        onDispose { UndoStore.save(context, id, history) }
+        UndoSaveOnDispose(history, context, id)
     }
     // Starts warming the model once, each time the screen enters composition.
     LaunchedEffect(Unit) { LocalLlm.warmUp(context, rippleScope) }
@@ -322,6 +360,19 @@ fun EditorScreen(
     // text clears.
     LaunchedEffect(aiBusy) {
         if (aiBusy != null) Glyph.startThinking(context) else Glyph.stop(context)
+    }
+    // The label of the run in progress, and the job Cancel stops. They live here, not in the AI
+    // block below, so a run outlives the block leaving composition.
+    val runningLabelState = remember { mutableStateOf<String?>(null) }
+    var runningLabel by runningLabelState
+    val smartJobState = remember { mutableStateOf<Job?>(null) }
+    var smartJob by smartJobState
+    // A message with no run behind it ("No dates found…", an error) clears after a few seconds.
+    LaunchedEffect(aiBusy, aiWorking, runningLabel) {
+        if (aiBusy != null && !aiWorking && runningLabel == null) {
+            delay(4000L)
+            aiBusy = null
+        }
     }
 
     val richState = rememberRichTextState()
@@ -333,31 +384,18 @@ fun EditorScreen(
         settings.gestureAction(gesture).collectAsState(gesture.default).value
     }
 
-    // Dispatches a gesture to its action. Actions not listed here, or a gesture with no mapping,
-    // do nothing.
+    // Runs one gesture action (every GestureAction) through onGestureAction. Toolbar buttons call
+    // it directly; gestures go through runGesture below.
+    val runAction: (GestureAction, List<Offset>) -> Unit = { action, points ->
+        onGestureAction(
+            action, openLinkPicker, history, richState, editorHaptics, vm, context, applyingHistoryState,
+            showAiToolsState, showWheelState, wheelBasicState, pendingWheelActionState, checklistModeState,
+            focusModeState, typewriterModeState, showReminderPickerState, uiState, points
+        )
+    }
+    // Dispatches a gesture to the action chosen for it in settings, or to its default.
     val runGesture: (Gesture, List<Offset>) -> Unit = { gesture, points ->
-        when (gestureActions[gesture]) {
-            GestureAction.LINK_NOTE -> openLinkPicker(points)
-            GestureAction.AI_WHEEL -> showWheel = true
-            GestureAction.AI_TOOLS -> showAiTools = true
-            GestureAction.TIDY -> wheelBasic = AiAction.Tidy
-            GestureAction.CONTINUE -> pendingWheelAction = SmartAction.CONTINUE
-            GestureAction.CHECKLIST -> checklistMode = !checklistMode
-            GestureAction.FOCUS -> focusMode = !focusMode
-            GestureAction.TYPEWRITER -> typewriterMode = !typewriterMode
-            GestureAction.REMINDER -> showReminderPicker = true
-            // history.undo receives the current HTML and returns the HTML to go back to, or null
-            // when there is nothing to undo. applyingHistory is raised around the write, and the
-            // HTML watcher below reads it before recording.
-            GestureAction.UNDO -> history.undo(richState.toHtml())?.let { html ->
-                editorHaptics.medium()
-                applyingHistory = true
-                richState.setHtml(html)
-                vm.onContent(html)
-                applyingHistory = false
-            }
-            else -> Unit
-        }
+        runAction(gestureActions[gesture] ?: gesture.default, points)
     }
 
     // Shake and back-tap work only outside focus mode. They pass no touch points, so any ripple
@@ -368,21 +406,13 @@ fun EditorScreen(
         { runGesture(Gesture.BACK_TAP, emptyList()) }
     )
 
-    // Opens a document picker. The text read from the chosen image is inserted through
-    // insertPhotoText and staged as pending. A failure message is shown through aiBusy, which also
-    // starts the pulse.
+    // Opens a document picker. The text read from the chosen image is staged as pending at the
+    // caret (readTextFromPhoto). A failure message is shown through aiBusy, which also starts the
+    // pulse.
     val textFromPhoto =
         rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocument()
-        ) { uri: Uri? ->
-            if (uri != null) {
-                rippleScope.launch {
-                    PhotoText.read(context, uri)
-                        .onSuccess { text -> pending = insertPhotoText(richState, text) }
-                        .onFailure { e -> aiBusy = e.message }
-                }
-            }
-        }
+        ) { uri: Uri? -> onPhotoPicked(rippleScope, context, aiBusyState, richState, pendingState, uri) }
 
     val imagePicker =
         rememberLauncherForActivityResult(
@@ -390,9 +420,11 @@ fun EditorScreen(
         ) { uri ->
             if (uri != null) {
                 // Takes a persistable read grant so the image URI written into the note can still
-                // be read after the app restarts.
-                context.contentResolver
-                    .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                // be read after the app restarts; a provider that grants none still inserts.
+                runCatching {
+                    context.contentResolver
+                        .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
                 // Appends the image as its own paragraph at the end of the note, with a fixed 260
                 // by 180 size, and then passes the new HTML on.
                 val imageHtml =
@@ -402,9 +434,10 @@ fun EditorScreen(
             }
         }
 
-    LaunchedEffect(state.loaded, state.noteId) {
+    LaunchedEffect(state.loaded, noteId) {
         // Not keyed on content, so later changes to state.content never overwrite the editor. Only
-        // loading, or a note switch, copies the HTML in.
+        // loading, or a note switch, copies the HTML in; a new note given its id on first save
+        // keeps its caret and recent typing.
         if (state.loaded) richState.setHtml(state.content)
     }
     // A note that is a single checklist opens in checklist mode; decided once per screen.
@@ -419,7 +452,7 @@ fun EditorScreen(
         }
     }
 
-    LaunchedEffect(state.loaded, state.noteId) {
+    LaunchedEffect(state.loaded, noteId) {
         if (state.loaded) {
             // Strokes are decoded before the flag is raised, so the write-back effect first sees
             // the loaded strokes, not the empty list.
@@ -433,19 +466,14 @@ fun EditorScreen(
         if (drawingHydrated) vm.onDrawingData(encodeDrawing(strokes))
     }
 
-    // Seeding lastHtml with the loaded HTML keeps the initial load out of the undo history. For
-    // each later change, the previous HTML is recorded unless history is being applied, and then
-    // the new HTML is passed on.
-    LaunchedEffect(richState, state.loaded, state.noteId) {
+    // Seeding lastHtml with the loaded HTML keeps the initial load out of the undo history. Each
+    // later change is passed on and grouped into undo steps by handleContentChange, unless it is
+    // history being applied.
+    LaunchedEffect(richState, state.loaded, noteId) {
         if (!state.loaded) return@LaunchedEffect
-        var lastHtml = richState.toHtml()
+        val lastHtml = Ref.ObjectRef<String>().apply { element = richState.toHtml() }
         snapshotFlow { richState.toHtml() }
-            .collectLatest { html ->
-                if (html == lastHtml) return@collectLatest
-                if (!applyingHistory) history.record(lastHtml)
-                lastHtml = html
-                vm.onContent(html)
-            }
+            .collectLatest { html -> handleContentChange(html, vm, lastHtml, history, uiState, applyingHistoryState) }
     }
 
     // Bundles the saved fields so that a change to any of them emits. snapshotFlow emits the
@@ -466,35 +494,20 @@ fun EditorScreen(
     }
 
     // Smart typing compares the previous text with the new text and the selection. When
-    // SmartTyping offers a replacement, it is written into the editor.
-    LaunchedEffect(richState, state.loaded, state.noteId) {
+    // smartReplacement offers a replacement, handleTextChange writes it into the editor.
+    LaunchedEffect(richState, state.loaded, noteId) {
         if (!state.loaded) return@LaunchedEffect
-        var previousText = richState.annotatedString.text
-        var applyingSmartReplacement = false
+        val previousText = Ref.ObjectRef<String>().apply { element = richState.annotatedString.text }
+        val applyingSmartReplacement = Ref.BooleanRef()
         snapshotFlow { richState.annotatedString.text to richState.selection }
-            .collectLatest { (text, selection) ->
-                if (applyingSmartReplacement) {
-                    applyingSmartReplacement = false
-                } else {
-                    val replacement = SmartTyping.replacementFor(previousText, text, selection)
-                    if (replacement != null) {
-                        applyingSmartReplacement = true
-                        richState.replaceTextRange(replacement.range, replacement.text)
-                    }
-                }
-                // previousText is refreshed after both branches, so the next comparison always
-                // starts from the text as it now stands.
-                previousText = richState.annotatedString.text
-            }
+            .collectLatest { handleTextChange(it, applyingSmartReplacement, previousText, richState) }
     }
 
     // Passes the editor's HTML and the encoded strokes directly, instead of waiting for the
     // watchers, and then calls vm.save with onBack.
-    val saveAndBack: () -> Unit = {
-        vm.onContent(richState.toHtml())
-        vm.onDrawingData(encodeDrawing(strokes))
-        vm.save(onBack)
-    }
+    val saveAndBack: () -> Unit = { onSaveNote(vm, richState, onBack, strokesState) }
+    // System back saves too; in focus mode it first brings the top bar back.
+    BackHandler { if (focusMode) focusMode = false else saveAndBack() }
 
     // This is null when no folder matches folderId.
     val currentFolder = state.folders.firstOrNull { it.id == state.folderId }
@@ -502,14 +515,14 @@ fun EditorScreen(
     val overlayOpen = showWheel || openList != null || showReminderPicker ||
         showPlacePicker || showDeleteDialog || showFolderDialog
     // Blurs the note to 18 dp over 220 ms while an overlay is open, and back to 0 when it closes.
-    val backdrop by animateDpAsState(
+    val backdrop = animateDpAsState(
         if (overlayOpen) 18.dp else 0.dp,
         tween(220),
         label = "backdrop"
     )
 
     Scaffold(
-        modifier = Modifier.blur(backdrop),
+        modifier = Modifier.blur(getBackdrop(backdrop).dp),
         containerColor = Color.Transparent,
         contentWindowInsets = WindowInsets.systemBars
     ) { padding ->
@@ -517,37 +530,45 @@ fun EditorScreen(
             // Focus mode hides the whole top bar, including the title, menu and back action.
             if (!focusMode) {
                 EditorTopBar(
-                    title = state.title,
+                    state = uiState,
                     onTitle = vm::onTitle,
                     folder = currentFolder,
-                    menuExpanded = menuExpanded,
-                    onMenuExpanded = { menuExpanded = it },
                     onBack = saveAndBack,
                     onFolder = { showFolderDialog = true },
-                    onDelete = { showDeleteDialog = true },
-                    onReminder = { showReminderPicker = true },
-                    onPlace = {
-                        locationPermission.launch(
-                            arrayOf(
-                                Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_COARSE_LOCATION
-                            )
-                        )
-                    },
-                    onImage = { imagePicker.launch(arrayOf("image/*")) },
-                    onMakePlan = { onMakePlan(state.noteId) },
-                    typewriterMode = typewriterMode,
-                    onTypewriterMode = { typewriterMode = it },
-                    onFocusMode = { focusMode = it }
-                )
+                    onPin = { runAction(GestureAction.PIN, emptyList()) },
+                    history = history,
+                    onUndo = { runAction(GestureAction.UNDO, emptyList()) },
+                    onRedo = { runAction(GestureAction.REDO, emptyList()) },
+                    focusMode = focusModeState,
+                    typewriterMode = typewriterModeState,
+                    menuExpanded = menuExpandedState
+                ) {
+                    EditorMenuItems(
+                        menuExpandedState, uiState, vm, context, richState, locationPermission,
+                        openLinkPicker, onMakePlan, showFolderDialogState, showDeleteDialogState,
+                        showReminderPickerState, showPlacePickerState, showAiToolsState
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Insert image") },
+                        onClick = {
+                            menuExpandedState.value = false
+                            imagePicker.launch(arrayOf("image/*"))
+                        },
+                        leadingIcon = { Icon(Icons.Outlined.Image, null) }
+                    )
+                }
             }
             // Linked notes are read from the view model's content, not straight from the editor.
-            LinkedNotes(notes = allNotes, html = state.content, onOpen = onOpenLinkedNote)
+            LinkedNotes(state = uiState, allNotes = allNotesState, onOpen = onOpenLinkedNote)
             ListOrbs(
                 lists = subLists,
                 onOpen = { openList = it },
                 offerDismissed = orbOfferDismissed,
-                onDismissOffer = { orbOfferDismissed = true }
+                onDismissOffer = { orbOfferDismissed = true },
+                state = uiState,
+                richState = richState,
+                vm = vm,
+                undoable = undoableState
             )
             // The editor takes the remaining height. Its root position and size feed the ripple
             // centring in openLinkPicker.
@@ -558,8 +579,29 @@ fun EditorScreen(
                         editorOrigin = it.positionInRoot()
                         editorSize = it.size
                     }
+                    .onFingerTap(2) { runGesture(Gesture.TWO_FINGER_TAP, it) }
+                    .onFingerTap(3) { runGesture(Gesture.THREE_FINGER_TAP, it) }
             ) {
-                RichTextEditor(state = richState, modifier = Modifier.fillMaxSize())
+                // Checklist mode edits the same HTML as rows; otherwise the rich text editor, whose
+                // paste drops the copied styling.
+                if (checklistMode) {
+                    ChecklistPane(html = state.content, onHtmlChange = { html ->
+                        richState.setHtml(html)
+                        vm.onContent(html)
+                    })
+                } else {
+                    val toolbar = rememberSafePasteToolbar(LocalTextToolbar.current, LocalClipboardManager.current, richState)
+                    CompositionLocalProvider(LocalTextToolbar provides toolbar) {
+                        // Typewriter mode pads half the editor's height above and below, so the
+                        // line being written can sit in the middle.
+                        val centre = with(density) { (editorSize.height / 2).toDp() }
+                        RichTextEditor(
+                            state = richState,
+                            modifier = Modifier.fillMaxSize(),
+                            contentPadding = PaddingValues(horizontal = 16.dp, vertical = if (typewriterMode) centre else 12.dp)
+                        )
+                    }
+                }
                 // Strokes sit over the text only while drawing is on. Turning it off hides them
                 // but keeps them.
                 if (drawingEnabled) {
@@ -573,83 +615,90 @@ fun EditorScreen(
                 reveal?.let { (before, after) ->
                     RevealOverlay(before, after, onDone = { reveal = null })
                 }
+                // Bold, italic and heading for a selection, floating over the text.
+                SelectionBubble(
+                    !checklistMode && !richState.selection.collapsed,
+                    richState,
+                    Modifier.align(Alignment.TopCenter)
+                )
+                // Toolbar buttons run gesture actions, and the link button passes no points, so
+                // its ripple starts at the centre.
+                EditorToolbar(
+                    state = richState,
+                    checklistMode = checklistMode,
+                    drawingEnabled = drawingEnabled,
+                    onDrawingEnabled = { drawingEnabled = it },
+                    drawingTool = drawingTool,
+                    onDrawingTool = { drawingTool = it },
+                    strokes = strokesState,
+                    onPickColour = { pickingColour = true },
+                    onAction = { runAction(it, emptyList()) },
+                    onLinkNote = { openLinkPicker(emptyList()) },
+                    onWheel = { showWheel = true },
+                    onAiTools = { showAiTools = true }
+                )
             }
+            // `[[` completion: the notes whose titles match what is typed after an open `[[`.
+            val linkDraft = if (checklistMode) null else
+                findLinkDraft(richState.toText(), richState.selection.min, allNotes.filter { it.id != state.noteId })
+            LinkSuggestions(linkDraft, { title -> linkDraft?.let { completeLink(richState, it, title) } })
+            // Inline previews of the images in the note.
+            extractImageUris(state.content).forEach { InlineImagePreview(it) }
             // Shows the status text, the model phase and the elapsed seconds against the estimate.
             AiStatus(
+                html = state.content,
                 busy = aiBusy,
                 working = aiWorking,
                 phase = modelPhase,
                 elapsed = aiElapsed,
                 estimate = aiEstimate
             )
-            // Retry clears the pending bar and sets retry, which reruns the same action through
-            // the AI block.
+            // Keep commits the staged result with the reveal overlay. Retry clears the pending bar
+            // and runs the same action again: its own rerun when it has one, else through retry
+            // and the AI block.
             pending?.let { result ->
                 PendingBar(
                     result = result,
-                    onKeep = { pending = null },
+                    onKeep = {
+                        pending = null
+                        commitResult(richState, result, vm::onContent) { before, after -> reveal = before to after }
+                    },
                     onRetry = {
                         pending = null
-                        retry = result.action
+                        val again = result.again
+                        if (again != null) rippleScope.launch { again() } else retry = result.action
                     }
                 )
             }
-            // The undo bar restores the sub-list in a coroutine and hides itself first.
-            undoable?.let { deleted ->
-                UndoBar(onUndo = {
+            // The undo bar runs the held action's undo in a coroutine and hides itself first.
+            UndoBar(
+                action = undoable,
+                onExpire = { undoable = null },
+                onUndo = { action ->
                     undoable = null
-                    rippleScope.launch { vm.restoreSubList(deleted) }
-                })
-            }
-            // Toolbar gestures reach runGesture, and the link button passes no points, so its
-            // ripple starts at the centre.
-            EditorToolbar(
-                checklistMode = checklistMode,
-                onChecklistMode = { checklistMode = it },
-                drawingEnabled = drawingEnabled,
-                onDrawingEnabled = { drawingEnabled = it },
-                drawingTool = drawingTool,
-                onDrawingTool = { drawingTool = it },
-                drawingColour = drawingColour,
-                onPickColour = { pickingColour = true },
-                history = history,
-                onGesture = runGesture,
-                onLinkNote = { openLinkPicker(emptyList()) },
-                onWheel = { showWheel = true },
-                onAiTools = { showAiTools = true }
+                    rippleScope.launch { action.undo() }
+                }
             )
         }
     }
 
-    // The sheet's second callback saves the list's text. The third one deletes the list.
+    // The sheet's second callback saves the list's items. The third one puts the list back into
+    // the note (dissolveListIntoNote), with an undo that recreates it.
     openList?.let { list ->
         SubListSheet(
             list,
-            { text -> vm.onSubListText(list, text) },
-            {
-                // After vm.deleteSubList returns, the editor is reloaded from the view model's
-                // content, and the list is kept so the undo bar can restore it.
-                openList = null
-                rippleScope.launch {
-                    vm.deleteSubList(list)
-                    richState.setHtml(vm.state.value.content)
-                    undoable = list
-                }
-            },
+            { items -> onSubListItemsChanged(vm, list, openListState, items) },
+            { onSubListClosed(list, rippleScope, openListState, richState, vm, undoableState) },
             { openList = null }
         )
     }
 
-    // The current note is left out of the choices. A link points to "note:" plus the id; for
-    // example, note 42 gives "note:42".
+    // The current note is left out of the choices. A link is written as `[[title]]` text, as
+    // NoteLinks reads it.
     if (linkPicker) {
         LinkNoteSheet(
             allNotes.filter { it.id != state.noteId },
-            { note ->
-                richState.addLink(text = note.title, url = "note:${note.id}")
-                vm.onContent(richState.toHtml())
-                linkPicker = false
-            },
+            { title -> onLinkNotePicked(richState, vm, linkPickerState, title) },
             { linkPicker = false }
         )
     }
@@ -672,7 +721,7 @@ fun EditorScreen(
                     .forEach { action ->
                         add(
                             WheelItem(Icons.Outlined.AutoAwesome, action.label, action.sub) {
-                                pendingWheelAction = action
+                                onSmartActionPicked(action, pendingWheelActionState)
                             }
                         )
                     }
@@ -752,25 +801,15 @@ fun EditorScreen(
     if (showReminderPicker) {
         WhenPicker(
             existing = state.reminders,
-            onPick = { at ->
-                val id = vm.state.value.noteId
-                val (before, after) = vm.addReminder(at)
-                if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
-                showReminderPicker = false
-            },
+            onPick = { at -> onReminderAdded(vm, context, showReminderPickerState, at) },
             onRemove = { at ->
                 val id = vm.state.value.noteId
                 val (before, after) = vm.removeReminder(at)
                 if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
             },
             onClearAll = if (state.reminders.isNotEmpty()) {
-                {
-                    // Offered only while reminders exist. Otherwise a null callback is passed.
-                    val id = vm.state.value.noteId
-                    val (before, after) = vm.clearReminders()
-                    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
-                    showReminderPicker = false
-                }
+                // Offered only while reminders exist. Otherwise a null callback is passed.
+                { onRemindersCleared(vm, context, showReminderPickerState) }
             } else {
                 null
             },
@@ -778,21 +817,16 @@ fun EditorScreen(
         )
     }
 
-    // Picking a place stores the coordinates and label and then closes the picker.
+    // Picking a place stores the coordinates and label, watches the place and then closes the
+    // picker; clearing stops watching it.
     if (showPlacePicker) {
         PlacePicker(
             state.placeLabel,
-            { lat, lng, label ->
-                vm.setPlace(context, lat, lng, label)
-                showPlacePicker = false
-            },
+            { lat, lng, label -> onPlaceSet(vm, context, showPlacePickerState, lat, lng, label.orEmpty()) },
             if (state.placeLat == 0.0 && state.placeLng == 0.0) {
                 null
             } else {
-                {
-                    vm.clearPlace(context)
-                    showPlacePicker = false
-                }
+                { onPlaceCleared(vm, context, showPlacePickerState) }
             },
             { showPlacePicker = false }
         )
@@ -801,11 +835,10 @@ fun EditorScreen(
     // The block stays composed while any AI request or run is active. Its coroutine scope and
     // effects end when it leaves composition.
     if (showAiTools || aiWorking || retry != null || pendingWheelAction != null || wheelBasic != null) {
-        val scope = rememberCoroutineScope()
-        val modelState by LocalLlm.state.collectAsState()
+        val llmState = LocalLlm.state.collectAsState()
+        val modelState by llmState
         val modelPhase by LocalLlm.phase.collectAsState()
         LaunchedEffect(Unit) { LocalLlm.refreshState(context) }
-        var runningLabel by remember { mutableStateOf<String?>(null) }
         // While a run is going, say so when the model itself is still loading.
         LaunchedEffect(modelPhase, runningLabel) {
             val label = runningLabel ?: return@LaunchedEffect
@@ -814,8 +847,6 @@ fun EditorScreen(
                 else -> label
             }
         }
-        // The most recent run launched from the tools sheet, kept so Cancel can stop it.
-        var smartJob by remember { mutableStateOf<Job?>(null) }
 
         // Runs one smart action from start to finish. It works out the text range to replace,
         // sends the input, shows progress, stages the result as pending or sets the title, and
@@ -853,7 +884,7 @@ fun EditorScreen(
                 // The estimate is looked up by action name and the length sent.
                 aiEstimate = AiTiming.estimateSeconds(smart.name, sent.length)
                 aiWorking = true
-                AiWork.setEstimate(aiEstimate)
+                AiWork.estimate = aiEstimate
                 // A foreground work service runs for the length of the model call.
                 AiWorkService.start(context, smart.label)
                 val startedAt = System.currentTimeMillis()
@@ -907,110 +938,32 @@ fun EditorScreen(
             runSmart(picked)
             pendingWheelAction = null
         }
-        // The basic wheel actions use the model when it is ready and plain text tools otherwise.
-        LaunchedEffect(wheelBasic) {
-            // When the model is not Ready, tidy and checklist transform the note locally. The
-            // before text is kept in pending so the result can be reviewed or retried.
-            val action = wheelBasic ?: return@LaunchedEffect
-            aiWorking = true
-            val modelReady = modelState is LocalLlm.State.Ready
-            when (action) {
-                AiAction.Tidy -> if (modelReady) {
-                    runSmart(SmartAction.TIDY)
-                } else {
-                    val before = richState.toText()
-                    transformNote(richState, TextTools::tidy)
-                    vm.onContent(richState.toHtml())
-                    // The reveal overlay plays the change from the old plain text to the new plain
-                    // text.
-                    reveal = before to richState.toText()
-                    pending = PendingResult(SmartAction.TIDY, "Tidy up", before)
-                }
-                AiAction.Checklist -> if (modelReady) {
-                    runSmart(SmartAction.CHECKLIST)
-                } else {
-                    val before = richState.toText()
-                    transformNote(richState, TextTools::toChecklist)
-                    vm.onContent(richState.toHtml())
-                    reveal = before to richState.toText()
-                    pending = PendingResult(SmartAction.CHECKLIST, "Make a list", before)
-                }
-                AiAction.SuggestTitle -> if (modelReady) {
-                    runSmart(SmartAction.TITLE)
-                } else {
-                    // The local title suggestion is applied only when it is not blank. The old
-                    // title is kept in the pending result.
-                    val suggestion = TextTools.suggestTitle(targetText(richState))
-                    if (suggestion.isNotBlank()) {
-                        val oldTitle = state.title
-                        vm.onTitle(suggestion)
-                        pending = PendingResult(
-                            SmartAction.TITLE,
-                            "Suggest a title",
-                            richState.toText(),
-                            oldTitle
-                        )
-                    }
-                }
-                // Only opens the picker. The result is handled by the textFromPhoto callback.
-                AiAction.TextFromPhoto -> textFromPhoto.launch(arrayOf("image/*"))
-                AiAction.FindDates -> {
-                    // Dates are searched in the plain text of the HTML. When none are found, a
-                    // message appears instead of a sheet.
-                    val found = DateFinder.find(htmlToPlain(richState.toHtml()))
-                    if (found.isEmpty()) {
-                        aiBusy = "No dates found in this note"
-                    } else {
-                        datePicks = found
-                    }
-                }
-                AiAction.SuggestTags -> {
-                    // Tags are suggested by NoteQuestions without a time estimate. An empty list
-                    // gives a message rather than an empty sheet.
-                    runningLabel = "Reading the note…"
-                    aiBusy = runningLabel
-                    aiWorking = true
-                    AiWork.setEstimate(null)
-                    AiWorkService.start(context, "Suggesting tags")
-                    val result = NoteQuestions.suggestTags(context, htmlToPlain(richState.toHtml()))
-                    result.onSuccess { list ->
-                        runningLabel = null
-                        aiBusy = if (list.isEmpty()) "Nothing worth tagging here" else null
-                        if (list.isNotEmpty()) tagPicks = list
-                    }
-                    result.onFailure { e ->
-                        runningLabel = null
-                        aiBusy = e.message ?: "The model could not run"
-                    }
-                    AiWorkService.stop(context)
-                    aiWorking = false
-                }
-                AiAction.MakeCards -> {
-                    // Revision cards follow the same pattern as tags. Any successful list, even an
-                    // empty one, opens the cards sheet.
-                    runningLabel = "Writing questions…"
-                    aiBusy = runningLabel
-                    aiWorking = true
-                    AiWork.setEstimate(null)
-                    AiWorkService.start(context, "Writing revision cards")
-                    val result = NoteQuestions.makeCards(context, htmlToPlain(richState.toHtml()))
-                    result.onSuccess { list ->
-                        runningLabel = null
-                        aiBusy = null
-                        cards = list
-                    }
-                    result.onFailure { e ->
-                        runningLabel = null
-                        aiBusy = e.message ?: "The model could not run"
-                    }
-                    AiWorkService.stop(context)
-                    aiWorking = false
-                }
-                else -> Unit
+        // Every AiAction: Cancel stops the job held in smartJob, the progress notification and the
+        // status text; the rest go to onAiActionPicked. Runs use the screen's scope, so they
+        // outlive this block.
+        val pickAi: (AiAction) -> Unit = { action ->
+            if (action == AiAction.Cancel) {
+                smartJob?.cancel()
+                AiWorkService.stop(context)
+                runningLabel = null
+                aiBusy = null
+                aiWorking = false
+            } else {
+                onAiActionPicked(
+                    richState, rippleScope, textFromPhoto, vm, context, llmState, showAiToolsState,
+                    askAnswerState, askOpenState, instructOpenState, aiBusyState, datePicksState,
+                    runningLabelState, tagPicksState, smartJobState, cardsState, runSmart, revealState,
+                    pendingState, uiState, action
+                )
             }
+        }
+        // The basic wheel actions and gestures go through the same dispatch as the tools sheet,
+        // which uses the model when it is ready and plain text tools otherwise.
+        LaunchedEffect(wheelBasic) {
+            val action = wheelBasic ?: return@LaunchedEffect
+            pickAi(action)
             // Resetting wheelBasic to null lets the same action trigger this effect again the next
             // time it is picked.
-            aiWorking = false
             wheelBasic = null
         }
 
@@ -1021,26 +974,7 @@ fun EditorScreen(
                 !richState.selection.collapsed,
                 aiBusy,
                 modelState,
-                { action ->
-                    when (action) {
-                        is AiAction.Run -> smartJob = scope.launch { runSmart(action.smart) }
-                        // The previous answer is cleared before the ask sheet opens.
-                        AiAction.Ask -> {
-                            askAnswer = null
-                            askOpen = true
-                        }
-                        AiAction.Instruct -> instructOpen = true
-                        AiAction.TextFromPhoto -> textFromPhoto.launch(arrayOf("image/*"))
-                        // Cancel stops only the job held in smartJob, which is set by runs started
-                        // from this sheet, and clears the status text.
-                        AiAction.Cancel -> {
-                            smartJob?.cancel()
-                            runningLabel = null
-                            aiBusy = null
-                        }
-                        else -> Unit
-                    }
-                },
+                pickAi,
                 { if (aiBusy == null) showAiTools = false }
             )
         }
@@ -1078,41 +1012,32 @@ fun EditorScreen(
             askProgress,
             askBusy,
             {
-                askScope.launch {
-                    askBusy = true
-                    askAnswer = null
-                    // Partial answers stream in through the callback with their progress. The
-                    // final answer, or the failure message, then replaces them.
-                    val answer = NoteQuestions.ask(context, richState.toText(), askQuestion) { progress, partial ->
-                        askProgress = progress
-                        askAnswer = partial
-                        askPartial = true
-                    }
-                    askAnswer = answer.getOrElse { it.message }
-                    askPartial = false
-                    askProgress = null
-                    askBusy = false
-                }
+                // Progress is shown while the note's passages are read; the answer, or the failure
+                // message, then replaces it, marked partial when passages were left out.
+                onAskStarted(
+                    context, askScope, askBusyState, askAnswerState, richState, askQuestionState,
+                    askProgressState, askPartialState
+                )
             },
             {
+                // Closing ends a question still in progress, and its progress notification.
+                if (askBusy) AiWorkService.stop(context)
+                askBusy = false
                 askOpen = false
                 askAnswer = null
             }
         )
     }
 
-    // Picked indices map to tags, are added to the note's tags and are de-duplicated. For example,
-    // existing [work] with picks 0 and 2 from [work, plan, trip] gives [work, trip].
+    // Picked indices map to tags, which are added to the note's tags unless already there (see
+    // tagPicksConfirmed).
     tagPicks?.let { tags ->
         PickSheet(
             "Suggested tags",
             "Tap the ones that would help you find this note",
             tags.map { Suggestion(it) },
             "ADD",
-            { picked: List<Int> ->
-                vm.setTags((state.tags + picked.map { tags[it] }).distinct())
-                tagPicks = null
-            },
+            { picked: List<Int> -> tagPicksConfirmed(vm, uiState, tags, tagPicksState, picked) },
             { tagPicks = null }
         )
     }
@@ -1123,16 +1048,8 @@ fun EditorScreen(
             "Each one becomes a reminder",
             found.map { Suggestion(it.context, describeWhen(it.at)) },
             "REMIND ME",
-            { picked: List<Int> ->
-                val id = vm.state.value.noteId
-                // Each picked date becomes a reminder and is scheduled straight away, provided the
-                // note id is not zero.
-                picked.forEach { index ->
-                    val (before, after) = vm.addReminder(found[index].at)
-                    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
-                }
-                datePicks = null
-            },
+            // Each picked date becomes a reminder, scheduled straight away once the note has an id.
+            { picked: List<Int> -> datePicksConfirmed(vm, context, found, datePicksState, picked) },
             { datePicks = null }
         )
     }
@@ -1250,7 +1167,7 @@ private fun completeLink(state: com.mohamedrejeb.richeditor.model.RichTextState,
 }
 
 /** Insert a `[[title]]` link at the start of the current selection. */
-private fun insertLink(state: com.mohamedrejeb.richeditor.model.RichTextState, title: String) {
+internal fun insertLink(state: com.mohamedrejeb.richeditor.model.RichTextState, title: String) {
     val text = state.toText()
     // Using the selection's lower end inserts the link before any selected text and keeps that
     // text.
@@ -1279,7 +1196,7 @@ private fun diagnosticLabel(label: String, output: String): String {
  * Stage an AI result for review: store the plain text at staging time and the output that
  * will replace the range. Nothing touches the note until the result is committed.
  */
-private fun stageResult(
+internal fun stageResult(
     state: com.mohamedrejeb.richeditor.model.RichTextState,
     action: com.ixranex.nothingnotes.ai.SmartAction,
     label: String,
@@ -1470,7 +1387,7 @@ private fun SelectionBubble(
  * directly inside a Box.
  */
 @Composable
-private fun BoxScope.EditorToolbarHost(
+internal fun BoxScope.EditorToolbarHost(
     visible: Boolean,
     state: RichTextState,
     drawingEnabled: Boolean,
@@ -1521,7 +1438,7 @@ private fun BoxScope.EditorToolbarHost(
  * ends.
  */
 @Composable
-private fun FolderPill(
+internal fun FolderPill(
     name: String,
     onClick: () -> Unit,
 ) {

@@ -28,7 +28,6 @@ import com.mohamedrejeb.richeditor.model.RichTextState
 import com.ixranex.nothingnotes.ai.AiWork
 import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.TextTools
-import com.ixranex.nothingnotes.data.Gesture
 import com.ixranex.nothingnotes.data.GestureAction
 import com.ixranex.nothingnotes.util.HapticBus
 import com.ixranex.nothingnotes.util.NoteReminders
@@ -81,13 +80,13 @@ private fun getEditorSize(editorSize: MutableState<IntSize>): IntSize = editorSi
  */
 internal fun setEditorSize(editorSize: MutableState<IntSize>, arg: IntSize) { editorSize.value = arg }
 
-private fun getPendingWheelAction(pendingWheelAction: MutableState<SmartAction>): SmartAction = pendingWheelAction.value
+private fun getPendingWheelAction(pendingWheelAction: MutableState<SmartAction?>): SmartAction? = pendingWheelAction.value
 
-private fun setPendingWheelAction(pendingWheelAction: MutableState<SmartAction>, arg: SmartAction) { pendingWheelAction.value = arg }
+private fun setPendingWheelAction(pendingWheelAction: MutableState<SmartAction?>, arg: SmartAction?) { pendingWheelAction.value = arg }
 
-private fun getWheelBasic(wheelBasic: MutableState<AiAction>): AiAction = wheelBasic.value
+private fun getWheelBasic(wheelBasic: MutableState<AiAction?>): AiAction? = wheelBasic.value
 
-private fun setWheelBasic(wheelBasic: MutableState<AiAction>, arg: AiAction) { wheelBasic.value = arg }
+private fun setWheelBasic(wheelBasic: MutableState<AiAction?>, arg: AiAction?) { wheelBasic.value = arg }
 
 private fun getShowReminderPicker(showReminderPicker: MutableState<Boolean>): Boolean = showReminderPicker.value
 
@@ -217,18 +216,18 @@ internal fun getReveal(reveal: MutableState<Pair<String, String>?>): Pair<String
  */
 internal fun setReveal(reveal: MutableState<Pair<String, String>?>, arg: Pair<String, String>?) { reveal.value = arg }
 
-private fun getTagPicks(tagPicks: MutableState<List<String>>): List<String> = tagPicks.value
+private fun getTagPicks(tagPicks: MutableState<List<String>?>): List<String>? = tagPicks.value
 
 /**
  * List is read-only here, so adding a pick means passing a new list such as current + tag.
  * Assigning the new reference is what notifies readers, while changing a list's contents behind
  * the holder's back would not.
  */
-internal fun setTagPicks(tagPicks: MutableState<List<String>>, arg: List<String>) { tagPicks.value = arg }
+internal fun setTagPicks(tagPicks: MutableState<List<String>?>, arg: List<String>?) { tagPicks.value = arg }
 
-private fun getDatePicks(datePicks: MutableState<List<DateFinder.Found>>): List<DateFinder.Found> = datePicks.value
+private fun getDatePicks(datePicks: MutableState<List<DateFinder.Found>?>): List<DateFinder.Found>? = datePicks.value
 
-private fun setDatePicks(datePicks: MutableState<List<DateFinder.Found>>, arg: List<DateFinder.Found>) { datePicks.value = arg }
+private fun setDatePicks(datePicks: MutableState<List<DateFinder.Found>?>, arg: List<DateFinder.Found>?) { datePicks.value = arg }
 
 private fun getCards(cards: MutableState<List<NoteQuestions.Card>?>): List<NoteQuestions.Card>? = cards.value
 
@@ -310,8 +309,8 @@ internal fun setApplyingHistory(applyingHistory: MutableState<Boolean>, arg: Boo
  * coroutine on a scope the caller passes in, and several AI actions keep their Job in smartJob.
  */
 /** Run the action chosen for a gesture. */
-private fun onGestureAction(
-    gestureActions: Map<Gesture, GestureAction>,
+internal fun onGestureAction(
+    action: GestureAction,
     openLinkPicker: (List<Offset>) -> Unit,
     history: UndoHistory,
     richState: RichTextState,
@@ -328,11 +327,10 @@ private fun onGestureAction(
     typewriterMode: MutableState<Boolean>,
     showReminderPicker: MutableState<Boolean>,
     state: State<EditorUiState>,
-    gesture: Gesture,
     points: List<Offset>,
 ) {
-    // A gesture with no stored mapping falls back to gesture.default, and OFF does nothing.
-    when (gestureActions[gesture] ?: gesture.default) {
+    // The caller picks the action (a gesture's setting, or a toolbar button); OFF does nothing.
+    when (action) {
         GestureAction.OFF -> Unit
         GestureAction.LINK_NOTE -> openLinkPicker(points)
         // history.undo gets the current HTML and returns the HTML to restore, or null. On null
@@ -382,15 +380,15 @@ private fun onGestureAction(
         // brings the mode back to where it started.
         GestureAction.CHECKLIST_MODE -> {
             editorHaptics.medium()
-            setChecklistMode(checklistMode, !isChecklistMode(checklistMode))
+            setChecklistMode(checklistMode, !getChecklistMode(checklistMode))
         }
         GestureAction.FOCUS_MODE -> {
             editorHaptics.medium()
-            setFocusMode(focusMode, !isFocusMode(focusMode))
+            setFocusMode(focusMode, !getFocusMode(focusMode))
         }
         GestureAction.TYPEWRITER_MODE -> {
             editorHaptics.medium()
-            setTypewriterMode(typewriterMode, !isTypewriterMode(typewriterMode))
+            setTypewriterMode(typewriterMode, !getTypewriterMode(typewriterMode))
         }
         GestureAction.PIN -> {
             editorHaptics.medium()
@@ -404,13 +402,13 @@ private fun onGestureAction(
             editorHaptics.medium()
             // The title comes from the UI state, but the body is the live editor HTML turned into
             // plain text. Text that is typed but not yet saved is still shared.
-            shareNote(context, editorState(state).title, htmlToPlain(richState.toHtml()))
+            shareNote(context, getState(state).title, htmlToPlain(richState.toHtml()))
         }
     }
 }
 
 /** Read text from the picked photo into the note. */
-private fun onPhotoPicked(
+internal fun onPhotoPicked(
     rippleScope: CoroutineScope,
     context: android.content.Context,
     aiBusy: MutableState<String?>,
@@ -420,11 +418,11 @@ private fun onPhotoPicked(
 ) {
     // A null uri does nothing. Otherwise text extraction runs in a coroutine on rippleScope and
     // can write its result into pending.
-    uri?.let { rippleScope.launch { extractTextFromPhoto(context, it, aiBusy, richState, pending) } }
+    uri?.let { rippleScope.launch { readTextFromPhoto(context, it, aiBusy, richState, pending) } }
 }
 
 /** Save the note and close the editor. */
-private fun onSaveNote(
+internal fun onSaveNote(
     vm: EditorViewModel,
     richState: RichTextState,
     onBack: () -> Unit,
@@ -440,9 +438,9 @@ private fun onSaveNote(
 /**
  * Unwraps the Dp to its raw Float, so 12.dp gives 12f.
  */
-private fun getBackdrop(backdrop: State<Dp>): Float = backdrop.value.value
+internal fun getBackdrop(backdrop: State<Dp>): Float = backdrop.value.value
 
-private fun onSubListItemsChanged(
+internal fun onSubListItemsChanged(
     vm: EditorViewModel,
     list: SubList,
     openList: MutableState<SubList?>,
@@ -454,42 +452,42 @@ private fun onSubListItemsChanged(
     setOpenList(openList, list.copy(items = items))
 }
 
-private fun onSubListClosed(
+internal fun onSubListClosed(
     list: SubList,
     rippleScope: CoroutineScope,
     openList: MutableState<SubList?>,
     richState: RichTextState,
     vm: EditorViewModel,
-    undoable: MutableState<Boolean>,
+    undoable: MutableState<UndoableAction?>,
 ) {
     val current = list
     // The open list is cleared right away, and the captured list is applied to the note later in a
     // coroutine.
     setOpenList(openList, null)
     rippleScope.launch {
-        applySubListChange(richState, vm, current, undoable)
+        dissolveListIntoNote(richState, vm, current, undoable)
     }
 }
 
-private fun onLinkNotePicked(
+internal fun onLinkNotePicked(
     richState: RichTextState,
     vm: EditorViewModel,
     linkPicker: MutableState<Boolean>,
-    note: Note,
+    title: String,
 ) {
     // The picker closes first. The view model then gets the HTML after insertLink has changed it.
     setLinkPicker(linkPicker, false)
-    insertLink(richState, note.title)
+    insertLink(richState, title)
     vm.onContent(richState.toHtml())
 }
 
 private fun getModelState(modelState: State<LocalLlm.State>): LocalLlm.State = modelState.value
 
-private fun onSmartActionPicked(action: SmartAction, pendingWheelAction: MutableState<SmartAction?>) {
+internal fun onSmartActionPicked(action: SmartAction, pendingWheelAction: MutableState<SmartAction?>) {
     setPendingWheelAction(pendingWheelAction, action)
 }
 
-private fun onReminderAdded(
+internal fun onReminderAdded(
     vm: EditorViewModel,
     context: android.content.Context,
     showReminderPicker: MutableState<Boolean>,
@@ -505,7 +503,7 @@ private fun onReminderAdded(
     if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
 }
 
-private fun onRemindersCleared(
+internal fun onRemindersCleared(
     vm: EditorViewModel,
     context: android.content.Context,
     showReminderPicker: MutableState<Boolean>,
@@ -518,7 +516,7 @@ private fun onRemindersCleared(
     if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
 }
 
-private fun onPlaceSet(
+internal fun onPlaceSet(
     vm: EditorViewModel,
     context: android.content.Context,
     showPlacePicker: MutableState<Boolean>,
@@ -534,7 +532,7 @@ private fun onPlaceSet(
     if (id != 0L) PlaceReminders.register(context, id, lat, lng)
 }
 
-private fun onPlaceCleared(
+internal fun onPlaceCleared(
     vm: EditorViewModel,
     context: android.content.Context,
     showPlacePicker: MutableState<Boolean>,
@@ -547,8 +545,6 @@ private fun onPlaceCleared(
 }
 
 private fun readModelState(modelState: State<LocalLlm.State>): LocalLlm.State = modelState.value
-
-private fun getModelPhase(modelPhase: State<LocalLlm.Phase>): LocalLlm.Phase = modelPhase.value
 
 /**
  * Public accessors for the label of the AI task that is running. The other helpers here are
@@ -567,7 +563,7 @@ private fun setSmartJob(smartJob: MutableState<Job?>, job: Job?) {
 }
 
 /** Run the chosen AI action on the note text. */
-private fun onAiActionPicked(
+internal fun onAiActionPicked(
     richState: RichTextState,
     scope: CoroutineScope,
     textFromPhoto: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
@@ -579,11 +575,11 @@ private fun onAiActionPicked(
     askOpen: MutableState<Boolean>,
     instructOpen: MutableState<Boolean>,
     aiBusy: MutableState<String?>,
-    datePicks: MutableState<List<DateFinder.Found>>,
+    datePicks: MutableState<List<DateFinder.Found>?>,
     runningLabel: MutableState<String?>,
-    tagPicks: MutableState<List<String>>,
+    tagPicks: MutableState<List<String>?>,
     smartJob: MutableState<Job?>,
-    cards: MutableState<List<String>>,
+    cards: MutableState<List<NoteQuestions.Card>?>,
     runSmart: suspend (SmartAction) -> Unit,
     reveal: MutableState<Pair<String, String>?>,
     pending: MutableState<PendingResult?>,
@@ -618,26 +614,26 @@ private fun onAiActionPicked(
             // The SuggestTags and MakeCards jobs are kept in smartJob. The tools panel is not
             // closed here; showAiTools goes to the worker instead.
             smartJob.value = scope.launch {
-                suggestTags(context, richState, runningLabel, aiBusy, tagPicks, showAiTools)
+                suggestTagsAction(context, richState, runningLabel, aiBusy, tagPicks, showAiTools)
             }
         }
         action is AiAction.MakeCards -> {
             smartJob.value = scope.launch {
-                makeCards(context, richState, runningLabel, aiBusy, cards, showAiTools)
+                questionsAction(context, richState, runningLabel, aiBusy, cards, showAiTools)
             }
         }
         action is AiAction.TextFromPhoto -> {
             setShowAiTools(showAiTools, false)
             textFromPhoto.launch(arrayOf("image/*"))
         }
-        action is AiAction.Tidy && ready -> smartJob.value = scope.launch { tidyWithModel(runSmart) }
-        action is AiAction.Checklist && ready -> smartJob.value = scope.launch { checklistWithModel(runSmart) }
-        action is AiAction.SuggestTitle && ready -> smartJob.value = scope.launch { suggestTitleWithModel(runSmart) }
+        action is AiAction.Tidy && ready -> smartJob.value = scope.launch { tidyAction(runSmart) }
+        action is AiAction.Checklist && ready -> smartJob.value = scope.launch { checklistAction(runSmart) }
+        action is AiAction.SuggestTitle && ready -> smartJob.value = scope.launch { runTitleSmart(runSmart) }
         action is AiAction.Tidy -> {
             // The text before the change is captured before transformNote. With it, reveal holds
             // the before and after pair, and pending holds the old text.
             val before = richState.toText()
-            richState.transformNote(TextTools::tidy)
+            transformNote(richState, TextTools::tidy)
             vm.onContent(richState.toHtml())
             setReveal(reveal, before to richState.toText())
             setPending(pending, PendingResult(SmartAction.TIDY, "Tidy up", before))
@@ -648,12 +644,12 @@ private fun onAiActionPicked(
             // The title is guessed from the text before the change. It replaces the current title
             // only when that title is blank or counts as an auto title.
             val source = targetText(richState)
-            richState.transformNote(TextTools::toChecklist)
+            transformNote(richState, TextTools::toChecklist)
             vm.onContent(richState.toHtml())
             val newTitle = TextTools.guessListTitle(source)
             if (
                 newTitle.isNotBlank() &&
-                (editorState(state).title.isBlank() || TextTools.isAutoTitle(editorState(state).title))
+                (getState(state).title.isBlank() || TextTools.isAutoTitle(getState(state).title))
             ) {
                 vm.onTitle(newTitle)
             }
@@ -666,36 +662,36 @@ private fun onAiActionPicked(
             // panel still closes.
             val title = TextTools.suggestTitle(targetText(richState))
             if (title.isNotBlank()) {
-                val before = editorState(state).title
+                val before = getState(state).title
                 vm.onTitle(title)
                 // The previous title goes last into PendingResult, next to the current body text.
                 setPending(pending, PendingResult(SmartAction.TITLE, "Suggest a title", richState.toText(), before))
             }
             setShowAiTools(showAiTools, false)
         }
-        // InstallModel and Translate launch coroutines whose Job is not put in smartJob, unlike
-        // Smart.
+        // InstallModel launches a coroutine whose Job is not put in smartJob, so Cancel leaves a
+        // download running.
         action is AiAction.InstallModel -> scope.launch {
             installModel(context, action)
         }
         // Model removal is a direct call with no coroutine.
         action is AiAction.RemoveModel -> LocalLlm.delete(context)
-        action is AiAction.Smart -> smartJob.value = scope.launch { smartAction(runSmart, action) }
-        action is AiAction.Translate -> scope.launch {
-            translate(richState, action, aiBusy, vm, reveal, pending, showAiTools)
+        action is AiAction.Smart -> smartJob.value = scope.launch { runSmartAction(runSmart, action) }
+        action is AiAction.Translate -> smartJob.value = scope.launch {
+            translateAction(richState, action, aiBusy, pending, showAiTools)
         }
     }
 }
 
-private fun onAskStarted(
+internal fun onAskStarted(
     context: android.content.Context,
     askScope: CoroutineScope,
     askBusy: MutableState<Boolean>,
     askAnswer: MutableState<String?>,
     richState: RichTextState,
     askQuestion: MutableState<String>,
-    askProgress: MutableState<Float?>,
-    askPartial: MutableState<String?>,
+    askProgress: MutableState<Pair<Int, Int>?>,
+    askPartial: MutableState<Boolean>,
 ) {
     // Busy is set and the old answer cleared before the coroutine starts, and the shared
     // AiWork.estimate is reset. AiWorkService is started with the label "Reading the note".
@@ -704,6 +700,6 @@ private fun onAskStarted(
     AiWork.estimate = null
     AiWorkService.start(context, "Reading the note")
     askScope.launch {
-        askNote(richState, context, askQuestion, askProgress, askAnswer, askPartial, askBusy)
+        askAboutNote(richState, context, askQuestion, askProgress, askAnswer, askPartial, askBusy)
     }
 }

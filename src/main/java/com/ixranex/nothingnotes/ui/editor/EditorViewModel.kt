@@ -9,6 +9,9 @@ import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.SubList
 import com.ixranex.nothingnotes.util.ListDetect
 import com.ixranex.nothingnotes.util.ListExtraction
+import com.ixranex.nothingnotes.util.NoteReminders
+import com.ixranex.nothingnotes.util.PlaceReminders
+import com.ixranex.nothingnotes.util.ReminderTimes
 import com.ixranex.nothingnotes.util.htmlToPlain
 import com.ixranex.nothingnotes.widget.refreshNoteWidgets
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +23,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** The lowest slot not in [taken]; it is added to [taken] before being returned. */
 internal fun nextFreeSlot(taken: MutableSet<Int>): Int {
@@ -76,8 +81,8 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load(noteId: Long, initialFolderId: Long?) {
         // Repeated calls for the open id keep unsaved edits instead of reloading from the
-        // repository.
-        if (_state.value.loaded && _state.value.noteId == noteId) return
+        // repository; so does a new note (0) that has since been given its id.
+        if (_state.value.loaded && (_state.value.noteId == noteId || noteId == 0L)) return
         viewModelScope.launch {
             if (noteId == 0L) {
                 _state.value = EditorUiState(folderId = initialFolderId, loaded = true)
@@ -262,6 +267,9 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
      * empty" rule as [persistCurrent]; widgets refresh only when something
      * was actually written.
      */
+    /** Saves a moment after the last change ([autoSaveAfterDelay]); a newer change cancels it. */
+    suspend fun autoSave() = autoSaveAfterDelay(this)
+
     fun saveSilently() {
         viewModelScope.launch {
             if (persistCurrent()) refreshNoteWidgets(getApplication())
@@ -290,18 +298,22 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             .distinct()
             .joinToString(",")
 
+    /** One save at a time, so a new note is inserted once however many saves overlap. */
+    private val saving = Mutex()
+
     /** Persist the current state to the repository. Shared by save/saveSilently. */
-    private suspend fun persistCurrent(): Boolean {
+    private suspend fun persistCurrent(): Boolean = saving.withLock {
         val s = _state.value
         // The blank check applies only to unsaved notes. An existing note cleared to blank is
         // still written. Content is judged by its plain text, not its HTML.
         if (s.noteId == 0L && s.title.isBlank() && s.tags.isBlank() &&
             com.ixranex.nothingnotes.util.htmlToPlain(s.content).isBlank()
-        ) return false // never pollute the database with blank notes
+        ) return@withLock false // never pollute the database with blank notes
         // Persist the stripped form: the next save must not treat the
         // user's own raw whitespace as a change (and re-write).
         val cleanTags = normaliseTags(s.tags)
-        val note = Note(
+        // Fields the editor does not show (sourcePath, sourceSyncedAt, deletedAt) keep their values.
+        val note = (repo.getNote(s.noteId) ?: Note()).copy(
             id = s.noteId,
             title = s.title.trim(),
             content = s.content,
@@ -326,6 +338,12 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         if (s.noteId == 0L || s.tags != cleanTags) {
             _state.value = _state.value.copy(noteId = newId, tags = cleanTags)
         }
-        return true
+        // Reminders and a place set while the note had no id are armed now that it has one.
+        if (s.noteId == 0L) {
+            val app = getApplication<Application>()
+            if (s.reminders.isNotEmpty()) NoteReminders.scheduleAll(app, newId, ReminderTimes.format(s.reminders))
+            if (s.placeLat != 0.0 || s.placeLng != 0.0) PlaceReminders.register(app, newId, s.placeLat, s.placeLng)
+        }
+        true
     }
 }

@@ -3,7 +3,7 @@ package com.ixranex.nothingnotes.ui.editor
 import android.content.Context
 
 /** Download the model named by an install action. */
-private suspend fun installModel(
+internal suspend fun installModel(
     context: Context,
     action: AiAction,
 ) {

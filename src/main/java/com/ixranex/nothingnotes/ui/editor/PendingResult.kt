@@ -3,7 +3,7 @@ package com.ixranex.nothingnotes.ui.editor
 import com.ixranex.nothingnotes.ai.SmartAction
 
 /** Result of a smart action, with the text and title it replaces. */
-private data class PendingResult(
+internal data class PendingResult(
     val action: SmartAction,
     val label: String,
     val oldText: String,
@@ -11,6 +11,8 @@ private data class PendingResult(
     val output: String? = null,
     /** Character range the result refers to, if any. */
     val range: IntRange? = null,
+    /** Runs the same action again for Retry; null when Retry reruns [action] itself. */
+    val again: (suspend () -> Unit)? = null,
 ) {
     /** True when there is no output left pending. */
     val applied get() = output == null

@@ -3,6 +3,8 @@ package com.ixranex.nothingnotes.ui.editor
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.mohamedrejeb.richeditor.model.RichTextState
+import com.ixranex.nothingnotes.ai.AiWork
+import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.NoteQuestions
 import com.ixranex.nothingnotes.util.htmlToPlain
 
@@ -20,6 +22,9 @@ internal suspend fun questionsAction(
     runningLabel.value = "Writing questions…"
     aiBusy.value = runningLabel.value
     val text = richState.toHtml().htmlToPlain()
+    // The progress notification runs for the length of the model call, with no estimate.
+    AiWork.estimate = null
+    AiWorkService.start(context, "Writing revision cards")
     NoteQuestions.makeCards(context, text)
         .onSuccess { made ->
             runningLabel.value = null
@@ -35,4 +40,5 @@ internal suspend fun questionsAction(
             // present.
             aiBusy.value = (it.message ?: "The model could not run")
         }
+    AiWorkService.stop(context)
 }

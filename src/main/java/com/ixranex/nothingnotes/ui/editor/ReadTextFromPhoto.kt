@@ -5,7 +5,7 @@ import android.net.Uri
 import com.ixranex.nothingnotes.ai.SmartAction
 
 /** Read a picture's text and stage it as a result at the cursor. */
-private suspend fun readTextFromPhoto(
+internal suspend fun readTextFromPhoto(
     context: Context,
     uri: Uri,
     aiBusy: androidx.compose.runtime.MutableState<String?>,
@@ -24,7 +24,7 @@ private suspend fun readTextFromPhoto(
             "Text from photo",
             text,
             at until at,
-        ) { pending.value = it }
+        ) { pending.value = it.copy(again = { readTextFromPhoto(context, uri, aiBusy, richState, pending) }) }
     }
     result.onFailure { aiBusy.value = it.message ?: "Could not read that image" }
 }

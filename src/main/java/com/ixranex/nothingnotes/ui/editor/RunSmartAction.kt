@@ -3,7 +3,7 @@ package com.ixranex.nothingnotes.ui.editor
 import com.ixranex.nothingnotes.ai.SmartAction
 
 /** Runs the smart action carried by a smart AI action. */
-private suspend fun runSmartAction(
+internal suspend fun runSmartAction(
     runSmart: suspend (SmartAction) -> Unit,
     action: AiAction,
 ) {

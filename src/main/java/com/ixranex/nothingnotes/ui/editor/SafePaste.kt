@@ -161,16 +161,3 @@ fun textToHtml(text: String): String =
         .joinToString(separator = "") { line ->
             if (line.isBlank()) "<p><br></p>" else "<p>${escapeHtml(line)}</p>"
         }
-
-private fun escapeHtml(value: String): String = buildString(value.length + 16) {
-    value.forEach { char ->
-        when (char) {
-            '&' -> append("&amp;")
-            '<' -> append("&lt;")
-            '>' -> append("&gt;")
-            '"' -> append("&quot;")
-            '\'' -> append("&#39;")
-            else -> append(char)
-        }
-    }
-}

@@ -3,4 +3,4 @@ package com.ixranex.nothingnotes.ui.editor
 /**
  * Pairs replacement text with the start and end it applies to.
  */
-private data class SmartReplacement(val start: Int, val end: Int, val text: String)
+data class SmartReplacement(val start: Int, val end: Int, val text: String)

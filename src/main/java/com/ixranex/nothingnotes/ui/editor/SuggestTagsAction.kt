@@ -3,6 +3,8 @@ package com.ixranex.nothingnotes.ui.editor
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.mohamedrejeb.richeditor.model.RichTextState
+import com.ixranex.nothingnotes.ai.AiWork
+import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.NoteQuestions
 import com.ixranex.nothingnotes.util.htmlToPlain
 
@@ -22,6 +24,9 @@ internal suspend fun suggestTagsAction(
     // The busy banner shows the same label while the model runs.
     aiBusy.value = runningLabel.value
     val text = richState.toHtml().htmlToPlain()
+    // The progress notification runs for the length of the model call, with no estimate.
+    AiWork.estimate = null
+    AiWorkService.start(context, "Suggesting tags")
     NoteQuestions.suggestTags(context, text)
         .onSuccess { picks ->
             runningLabel.value = null
@@ -41,4 +46,5 @@ internal suspend fun suggestTagsAction(
             // present.
             aiBusy.value = (it.message ?: "The model could not run")
         }
+    AiWorkService.stop(context)
 }

@@ -7,32 +7,27 @@ import com.ixranex.nothingnotes.ai.Translator
 
 /**
  * Translates the note's target text into the chosen language, showing progress
- * messages while it runs, and records the previous text so the result can be
- * previewed and undone.
+ * messages while it runs, and stages the result so it can be kept or translated
+ * again.
  */
 internal suspend fun translateAction(
     richState: RichTextState,
     action: AiAction.Translate,
     aiBusy: MutableState<String?>,
-    vm: EditorViewModel,
-    reveal: MutableState<Pair<String, String>?>,
     pending: MutableState<PendingResult?>,
     showAiTools: MutableState<Boolean>,
 ) {
-    // Captured before the transform so the reveal and the undo record hold the untranslated text.
-    val original = richState.toText()
     val selection = targetText(richState)
+    val range = targetRange(richState)
     val result = Translator.translate(selection, action.target) { aiBusy.value = it }
     // Cleared on both outcomes so no stale progress message stays visible.
     aiBusy.value = null
     result
         .onSuccess { translated ->
-            transformNote(richState) { translated }
-            vm.onContent(richState.toHtml())
-            reveal.value = original to richState.toText()
-            // Stored under REWRITE with the untranslated text, so undo restores the note as it was
-            // before translating.
-            pending.value = PendingResult(SmartAction.REWRITE, "Translate", original)
+            // Staged like a model result: Keep puts it over the range, Retry translates again.
+            stageResult(richState, SmartAction.REWRITE, "Translate", translated, range) {
+                pending.value = it.copy(again = { translateAction(richState, action, aiBusy, pending, showAiTools) })
+            }
             showAiTools.value = false
         }
         .onFailure {

@@ -18,10 +18,10 @@ class EditorDestination(
         val folderArg = entry.arguments?.getLong("folderId")?.takeIf { it != -1L }
         EditorScreen(
             noteId = noteId,
-            defaultFolderId = folderArg,
+            initialFolderId = folderArg,
             onBack = { nav.popBackStack() },
-            onOpenPlanSetup = { id -> nav.navigate(Routes.planSetup(id)) },
-            onOpenNote = { id -> nav.navigate(Routes.editor(id)) },
+            onMakePlan = { id -> nav.navigate(Routes.planSetup(id)) },
+            onOpenLinkedNote = { id -> nav.navigate(Routes.editor(id)) },
         )
     }
 }
