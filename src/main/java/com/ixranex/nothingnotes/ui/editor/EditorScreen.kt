@@ -94,6 +94,7 @@ import com.ixranex.nothingnotes.ui.components.LocalScreenRipple
 import com.ixranex.nothingnotes.ui.components.PlacePicker
 import com.ixranex.nothingnotes.ui.components.PrimaryAction
 import com.ixranex.nothingnotes.ui.components.WhenPicker
+import com.ixranex.nothingnotes.ui.components.ripple
 import com.ixranex.nothingnotes.util.Checklist
 import com.ixranex.nothingnotes.util.DateFinder
 import com.ixranex.nothingnotes.util.DrawingStroke
