@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
@@ -35,5 +36,15 @@ interface FolderDao {
     suspend fun update(folder: Folder)
 
     @Delete
-    suspend fun delete(folder: Folder)
+    suspend fun deleteRow(folder: Folder)
+
+    @Query("UPDATE notes SET folderId = NULL WHERE folderId = :folderId")
+    suspend fun unfileNotes(folderId: Long)
+
+    /** Deletes the folder; its notes, trashed ones too, become unfiled. */
+    @Transaction
+    suspend fun delete(folder: Folder) {
+        unfileNotes(folder.id)
+        deleteRow(folder)
+    }
 }

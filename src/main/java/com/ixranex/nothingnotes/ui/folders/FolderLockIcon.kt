@@ -15,22 +15,18 @@ import com.ixranex.nothingnotes.data.Folder
 /**
  * All three choices key off the same flag, so icon, label and tint always change together.
  */
-private class FolderLockIcon(
-    private val folder: Folder,
-) : (@Composable () -> Unit) {
-    @Composable
-    override fun invoke() {
-        val vector = if (folder.locked) Icons.Outlined.Lock else Icons.Outlined.LockOpen
-        // The label names the opposite of the current state, so a locked folder reads "Unlock
-        // folder".
-        val description = if (folder.locked) "Unlock folder" else "Lock folder"
-        val tint =
-            if (folder.locked) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.onSurfaceVariant
-        Icon(
-            imageVector = vector,
-            contentDescription = description,
-            modifier = Modifier.size(18.dp),
-            tint = tint,
-        )
-    }
+@Composable
+internal fun FolderLockIcon(folder: Folder) {
+    val vector = if (folder.locked) Icons.Outlined.Lock else Icons.Outlined.LockOpen
+    // The label names the opposite of the current state, so a locked folder reads "Unlock
+    // folder".
+    val description = if (folder.locked) "Unlock folder" else "Lock folder"
+    val tint =
+        if (folder.locked) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.onSurfaceVariant
+    Icon(
+        imageVector = vector,
+        contentDescription = description,
+        modifier = Modifier.size(18.dp),
+        tint = tint,
+    )
 }

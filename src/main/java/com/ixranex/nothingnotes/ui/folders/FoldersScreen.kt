@@ -43,8 +43,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixranex.nothingnotes.data.Folder
-import com.ixranex.nothingnotes.data.folderPalette
-import com.ixranex.nothingnotes.ui.theme.localLiquid
+import com.ixranex.nothingnotes.data.FolderPalette
+import com.ixranex.nothingnotes.ui.theme.LocalLiquid
 import com.ixranex.nothingnotes.util.parallax
 
 /**
@@ -185,7 +185,7 @@ private fun FolderRow(
     var pickerOpen by remember { mutableStateOf(false) }
     // A color of 0 is the "no color" value that the DEFAULT button stores. Color(0) would be fully
     // transparent (ARGB 0x00000000), so it maps to the theme accent instead.
-    val accent = if (folder.color != 0) Color(folder.color) else localLiquid.current.accent
+    val accent = if (folder.color != 0) Color(folder.color) else LocalLiquid.current.accent
     val folderShape = RoundedCornerShape(16.dp)
     // The end and top padding (6dp, 4dp) match the largest layer offset (x = 6dp, y = -4dp), so
     // the back layers stay inside the row's bounds.
@@ -282,7 +282,7 @@ private fun ColorPickerDialog(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                folderPalette.forEach { color ->
+                FolderPalette.forEach { color ->
                     val selected = color == currentColor
                     Box(
                         modifier = Modifier

@@ -39,8 +39,11 @@ class FoldersViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.saveFolder(folder.copy(name = trimmed)) }
     }
 
-    fun toggleLock(folder: Folder) {
-        viewModelScope.launch { repo.saveFolder(folder.copy(locked = !folder.locked)) }
+    fun toggleLock(folder: Folder) = setLocked(folder, !folder.locked)
+
+    /** A locked folder's notes leave the home screen until it is unlocked. */
+    fun setLocked(folder: Folder, locked: Boolean) {
+        viewModelScope.launch { repo.saveFolder(folder.copy(locked = locked)) }
     }
 
     fun delete(folder: Folder) {

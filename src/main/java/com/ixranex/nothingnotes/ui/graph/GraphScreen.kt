@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.ui.editor.ORB_COLOURS
 import com.ixranex.nothingnotes.ui.home.HomeViewModel
 import com.ixranex.nothingnotes.ui.theme.LocalLiquid
@@ -214,7 +215,7 @@ fun GraphScreen(
                         }
                     },
             ) {
-                Canvas(parallax(Modifier.fillMaxSize(), 1f)) {
+                Canvas(Modifier.fillMaxSize().parallax(1f)) {
                     @Suppress("UNUSED_EXPRESSION") frame // reading it subscribes to the per-frame bump
                     // Must match the centre used by the tap hit test, or taps land on the wrong
                     // node.
@@ -250,6 +251,18 @@ fun GraphScreen(
             }
         }
     }
+}
+
+/**
+ * A linked note on the canvas. [degree] counts its link ends; [position] (relative to the canvas
+ * centre, before zoom) and [velocity] change while the layout settles.
+ */
+private class Node(
+    val note: Note,
+    var position: Offset,
+    val degree: Int,
+) {
+    var velocity: Offset = Offset.Zero
 }
 
 private fun DrawScope.drawNodeLabel(measurer: TextMeasurer, title: String, centre: Offset, radius: Float) {

@@ -7,27 +7,25 @@ import com.ixranex.nothingnotes.ui.drawer.AppDrawer
 /**
  * Drawer body built from navigation callbacks. drawerOpen is the only state it changes.
  */
-private class DrawerContent(
-    private val drawerOpen: MutableState<Boolean>,
-    private val onOpenSettings: () -> Unit,
-    private val onOpenFolders: () -> Unit,
-    private val onOpenPrivate: () -> Unit,
-    private val onOpenPlanner: () -> Unit,
-    private val onOpenCalendar: () -> Unit,
-    private val onOpenGraph: () -> Unit,
-    private val onOpenToday: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        AppDrawer(
-            onClose = { drawerOpen.value = false },
-            onOpenSettings = onOpenSettings,
-            onOpenFolders = onOpenFolders,
-            onOpenPrivate = onOpenPrivate,
-            onOpenPlanner = onOpenPlanner,
-            onOpenCalendar = onOpenCalendar,
-            onOpenGraph = onOpenGraph,
-            onOpenToday = onOpenToday,
-        )
-    }
+@Composable
+internal fun DrawerContent(
+    drawerOpen: MutableState<Boolean>,
+    onOpenSettings: () -> Unit,
+    onOpenFolders: () -> Unit,
+    onOpenPrivate: () -> Unit,
+    onOpenPlanner: () -> Unit,
+    onOpenCalendar: () -> Unit,
+    onOpenGraph: () -> Unit,
+    onOpenToday: () -> Unit,
+) {
+    AppDrawer(
+        onClose = { drawerOpen.value = false },
+        onOpenSettings = onOpenSettings,
+        onOpenFolders = onOpenFolders,
+        onOpenPrivate = onOpenPrivate,
+        onOpenPlanner = onOpenPlanner,
+        onOpenCalendar = onOpenCalendar,
+        onOpenGraph = onOpenGraph,
+        onOpenToday = onOpenToday,
+    )
 }

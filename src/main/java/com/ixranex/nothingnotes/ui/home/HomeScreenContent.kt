@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -20,13 +19,12 @@ import androidx.compose.ui.unit.dp
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.ui.components.DotHeader
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Home screen body as a composable function value. State is held as State objects and read inside
  * invoke, so the body sees current values each time it runs.
  */
-private class HomeScreenContent(
+internal class HomeScreenContent(
     private val collapse: State<Float>,
     private val vm: HomeViewModel,
     private val listState: LazyListState,
@@ -59,7 +57,7 @@ private class HomeScreenContent(
                     scaleY = 1f - 0.08f * collapsed
                     translationY = -10f * collapsed
                 },
-                progress = 1f - c,
+                titleFraction = 1f - c,
                 trailing = dotHeaderContent(drawerOpen),
             )
 
@@ -96,16 +94,8 @@ private class HomeScreenContent(
                     onOpenNote = onOpenNote,
                     onLongPressNote = { actionsFor.value = it },
                     onTogglePin = pinHandler(vm),
-                    onToggleArchive = archiveHandler(vm),
-                    onDeleteWithUndo = { note ->
-                        vm.deleteNote(note)
-                        scope.launch {
-                            val result = snackbarHostState.showSnackbar("Note deleted", "UNDO")
-                            if (result == SnackbarResult.ActionPerformed) {
-                                vm.restoreNote(note)
-                            }
-                        }
-                    },
+                    onReorder = reorderHandler(vm),
+                    onDeleteWithUndo = { note -> deleteWithUndo(vm, scope, snackbarHostState, note) },
                 )
             }
         }

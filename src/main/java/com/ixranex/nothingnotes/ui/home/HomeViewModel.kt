@@ -127,4 +127,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             refreshNoteWidgets(getApplication())
         }
     }
+
+    /** Finds or creates today's note (NotesRepository.dailyNote), then hands its id to [onOpen]. */
+    fun openToday(onOpen: (Long) -> Unit) {
+        viewModelScope.launch { onOpen(repo.dailyNote()) }
+    }
 }

@@ -24,7 +24,7 @@ internal class NoteItemContent(
   private val onReorder: (List<Long>) -> Unit,
   private val ordered: SnapshotStateList<Note>,
   private val draggingIndex: MutableState<Int>,
-  private val draggingId: MutableState<Long>,
+  private val draggingId: MutableState<Long?>,
   private val dragOffsetY: MutableState<Float>,
 ) {
   @Composable
@@ -41,8 +41,8 @@ internal class NoteItemContent(
       folderName = folderName,
       folder = folder,
       onClick = onOpenItem,
-      onLongPress = onLongPressItem,
-      content = {
+      onLongClick = onLongPressItem,
+      trailingContent = {
         val pinned = note.pinned
         // Drag callbacks for the reorder handle, remembered against the values they read.
         val onDragStart =

@@ -31,3 +31,8 @@ class HomeDestination(
         )
     }
 }
+
+/** Opens the editor on a new, unsaved note (id 0); the editor stores it once something is typed. */
+internal fun createNote(nav: NavHostController) {
+    nav.navigate(Routes.editor(0L))
+}
