@@ -40,6 +40,8 @@ object PlanAlarms {
      */
     private const val REQUEST_BASE = 700_000
 
+    /** The action of every class-soon alarm; [PlanAlarmReceiver] handles it. */
+    const val ACTION_CLASS_SOON = "com.ixranex.nothingnotes.CLASS_SOON"
     const val EXTRA_TOPIC = "topic"
     const val EXTRA_SUB = "sub"
     const val EXTRA_CLASS_AT = "class_at"
@@ -106,7 +108,7 @@ object PlanAlarms {
         val pending = PendingIntent.getBroadcast(
             context, REQUEST_BASE + item.id.toInt(),
             Intent(context, PlanAlarmReceiver::class.java).apply {
-                action = "com.ixranex.nothingnotes.CLASS_SOON"
+                action = ACTION_CLASS_SOON
                 data = Uri.parse("nothingnotes://item/${item.id}")
                 putExtra(EXTRA_TOPIC, item.topic)
                 // Parent and block label are joined with a dot separator and blanks are dropped.
@@ -136,7 +138,7 @@ object PlanAlarms {
         val pending = PendingIntent.getBroadcast(
             context, REQUEST_BASE + itemId.toInt(),
             Intent(context, PlanAlarmReceiver::class.java).apply {
-                action = "com.ixranex.nothingnotes.CLASS_SOON"
+                action = ACTION_CLASS_SOON
                 data = Uri.parse("nothingnotes://item/$itemId")
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE,

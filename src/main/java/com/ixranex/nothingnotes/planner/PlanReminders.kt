@@ -125,11 +125,13 @@ object PlanReminders {
         )
         // A single topic is named in the title; more are counted, for example "Today · 3 topics".
         val title = if (topics.size == 1) "Today: ${topics.first()}" else "Today · ${topics.size} topics"
-        val style = NotificationCompat.InboxStyle().apply {
+        // with, not apply: the style's own apply(builder) member would be picked over the stdlib one.
+        val style = with(NotificationCompat.InboxStyle()) {
             // The inbox style shows at most six lines. With 8 topics, the summary text reads "+2
             // more".
             topics.take(6).forEach { addLine("• $it") }
             if (topics.size > 6) setSummaryText("+${topics.size - 6} more")
+            this
         }
         val n = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)

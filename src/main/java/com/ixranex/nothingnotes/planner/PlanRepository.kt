@@ -119,7 +119,7 @@ class PlanRepository(
             }
         }
         if (patched.isNotEmpty()) dao.updateItems(patched)
-        dao.updatePlan(plan.copy(updatedAt = System.currentTimeMillis()))
+        dao.updatePlan(plan.copy(syncedAt = System.currentTimeMillis()))
         // Resync never removes items, so the removed count is always 0.
         SyncResult(added, updated, 0, failed, planId)
     }
@@ -223,7 +223,7 @@ class PlanRepository(
         }
         if (eventedIns.isNotEmpty()) dao.updateItems(eventedIns)
 
-        dao.updatePlan(plan.copy(updatedAt = System.currentTimeMillis()))
+        dao.updatePlan(plan.copy(syncedAt = System.currentTimeMillis()))
         // The updated count is toUpdate.size even when an item needed a fresh event instead of an
         // update.
         return SyncResult(toInsert.size, toUpdate.size, orphans.size, failed, plan.id)

@@ -1,12 +1,15 @@
 package com.ixranex.nothingnotes.ui.planner
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixranex.nothingnotes.NotesApp
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.data.PlanItem
 import com.ixranex.nothingnotes.planner.CalendarSync
+import com.ixranex.nothingnotes.planner.PlanAlarmReceiver
+import com.ixranex.nothingnotes.planner.PlanAlarms
 import com.ixranex.nothingnotes.planner.PlanReminders
 import com.ixranex.nothingnotes.planner.PlanScheduler
 import com.ixranex.nothingnotes.planner.SyncResult
@@ -79,7 +82,7 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
                     skipWeekends = existing?.skipWeekends ?: false,
                     preAlertMinutes = existing?.preAlertMinutes ?: 15,
                     glyphTimer = existing?.glyphTimer ?: true,
-                    planId = existing?.id,
+                    existingPlanId = existing?.id,
                 ),
             )
         }
@@ -113,6 +116,37 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
     fun setPreAlert(minutes: Int) = update { copy(preAlertMinutes = minutes) }
     fun toggleGlyphTimer() = update { copy(glyphTimer = !glyphTimer) }
 
+    /** Re-reads the note and rebuilds the parse and the preview, keeping the choices made so far. */
+    fun regenerate() {
+        viewModelScope.launch {
+            val note = noteRepo.getNote(_setup.value.noteId)
+            update { copy(parsed = planRepo.preview(note?.content ?: "", note?.title ?: "")) }
+        }
+    }
+
+    /**
+     * Fires the class-soon reminder now, for the first previewed topic from today on, with the
+     * chosen pre-alert and glyph timer, as [PlanAlarms] would at its time.
+     */
+    fun testReminder() {
+        val s = _setup.value
+        val today = LocalDate.now()
+        val topic = s.preview.firstOrNull { !it.date.isBefore(today) } ?: s.preview.firstOrNull()
+        val lead = s.preAlertMinutes.coerceAtLeast(0)
+        val app = getApplication<Application>()
+        app.sendBroadcast(
+            Intent(app, PlanAlarmReceiver::class.java).apply {
+                action = PlanAlarms.ACTION_CLASS_SOON
+                putExtra(PlanAlarms.EXTRA_TOPIC, topic?.topic)
+                putExtra(PlanAlarms.EXTRA_SUB, listOfNotNull(topic?.parent, topic?.blockLabel)
+                    .filter { it.isNotBlank() }.joinToString("  ·  "))
+                putExtra(PlanAlarms.EXTRA_CLASS_AT, System.currentTimeMillis() + lead * 60_000L)
+                putExtra(PlanAlarms.EXTRA_LEAD, lead)
+                putExtra(PlanAlarms.EXTRA_TIMER, s.glyphTimer)
+            },
+        )
+    }
+
     private fun update(block: SetupState.() -> SetupState) {
         _setup.value = withPreview(_setup.value.block())
     }
@@ -125,13 +159,13 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
     private fun withPreview(state: SetupState): SetupState {
         val parsed = state.parsed ?: return state
         return state.copy(
-            scheduled = PlanScheduler.schedule(parsed, state.startDate, state.skipWeekends),
+            preview = PlanScheduler.schedule(parsed, state.startDate, state.skipWeekends),
             result = null,
         )
     }
 
     /** Create the plan and write its events to the calendar. */
-    fun createPlan(onDone: (SyncResult) -> Unit) {
+    fun publish(onDone: (SyncResult) -> Unit = {}) {
         // The settings are snapshotted here; changes made after this call are not written to the
         // calendar.
         val s = _setup.value
@@ -145,13 +179,13 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
             _setup.value = s.copy(error = "No writable calendar found on this phone")
             return
         }
-        // Set before launching so the UI shows saving immediately.
-        _setup.value = s.copy(saving = true, error = null)
+        // Set before launching so the UI shows syncing immediately.
+        _setup.value = s.copy(syncing = true, error = null)
         viewModelScope.launch {
             val note = noteRepo.getNote(s.noteId)
             val plan = Plan(
                 noteId = s.noteId,
-                noteTitle = s.noteTitle,
+                title = s.noteTitle,
                 startEpochDay = s.startDate.toEpochDay(),
                 calendarId = calendarId,
                 calendarName = s.calendarName,
@@ -166,25 +200,41 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
             )
             // The note body is read again at save time; a missing note syncs as empty content.
             val result = planRepo.syncFromNote(s.noteId, s.noteTitle, note?.content ?: "", plan)
-            // Re-arm the next reminder after every change to plans.
-            PlanReminders.scheduleNext(getApplication())
-            // Merge into the latest state rather than the snapshot, so edits made while saving are
-            // kept. A plan id of 0 is treated as no plan.
-            _setup.value = _setup.value.copy(
-                saving = false,
-                planId = result.planId.takeIf { it != 0L },
-                result = result,
-                error = if (result.failed > 0) "${result.failed} events could not be written to the calendar" else null,
-            )
+            finish(result)
             // Called even when some events failed; callers should check the failure count.
             onDone(result)
         }
     }
 
-    /** Re-sync an existing plan from its (possibly updated) note. */
-    fun resync(planId: Long) {
+    /** Writes this note's stored plan to the calendar again, re-adding events that are missing. */
+    fun syncPlanner() {
+        val planId = _setup.value.existingPlanId ?: return
+        _setup.value = _setup.value.copy(syncing = true, error = null)
+        viewModelScope.launch { finish(planRepo.resync(planId)) }
+    }
+
+    private suspend fun finish(result: SyncResult) {
+        // Re-arm the next reminder after every change to plans.
+        PlanReminders.scheduleNext(getApplication())
+        // Merge into the latest state rather than the snapshot, so edits made while syncing are
+        // kept. A plan id of 0 (nothing was synced) keeps the plan id known before.
+        _setup.value = _setup.value.copy(
+            syncing = false,
+            existingPlanId = result.planId.takeIf { it != 0L } ?: _setup.value.existingPlanId,
+            result = result,
+            error = if (result.failed > 0) "${result.failed} events could not be written to the calendar" else null,
+        )
+    }
+
+    /**
+     * Re-sync an existing plan from its (possibly updated) note: the note is parsed again with the
+     * plan's own settings, items are matched to the stored ones and their events updated or removed.
+     */
+    fun resyncPlan(planId: Long) {
         viewModelScope.launch {
-            planRepo.resync(planId)
+            val plan = planRepo.plan(planId) ?: return@launch
+            val note = noteRepo.getNote(plan.noteId)
+            planRepo.syncFromNote(plan.noteId, planName(note?.title, note?.content), note?.content ?: "", plan)
             PlanReminders.scheduleNext(getApplication())
         }
     }

@@ -42,4 +42,6 @@ data class SetupState(
      * Recomputed from preview on every read.
      */
     val lastDay: LocalDate? get() = PlanScheduler.lastDay(preview)
+    /** True once the note has been read and holds at least one topic to plan. */
+    val hasPlan: Boolean get() = parsed?.isEmpty == false
 }
