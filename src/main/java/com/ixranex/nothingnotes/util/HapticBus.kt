@@ -77,6 +77,9 @@ class HapticBus(
         viewFallback(HapticFeedbackConstants.VIRTUAL_KEY)
     }
 
+    /** Crisp single click. Same as [press]. */
+    fun click() = press()
+
     /** Lighter click. */
     fun tap() {
         if (!enabled) return

@@ -41,6 +41,8 @@ fun GlassSurface(
     tinted: Boolean = false,
     pressed: Boolean = false,
     inset: Boolean = false,
+    /** Bends the light through the panel: the accent wash of [tinted] shows through it. */
+    refracting: Boolean = false,
     /** Base opacity of the panel body. */
     fillAlpha: Float = 0.78f,
     /** Rim thickness. */
@@ -75,7 +77,7 @@ fun GlassSurface(
     val sheenGain = (gl + 1f).coerceIn(0f, 1f)
     // A tinted surface shines as a wash of the accent itself rather than a sheen — substance
     // that reads as a saturated coloured medium, never a shape added on top of the colour.
-    val tintWash = if (tinted) c.accent.copy(alpha = 0.14f) else Color.Transparent
+    val tintWash = if (tinted || refracting) c.accent.copy(alpha = 0.14f) else Color.Transparent
     // Nothing-style "punched structure": the panel compresses imperceptibly while touched,
     // like a shutter or a keystroke — a mechanical acknowledgement beneath the glass motion
     Box(

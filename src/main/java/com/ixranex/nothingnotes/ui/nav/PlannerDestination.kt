@@ -15,7 +15,7 @@ class PlannerDestination(
         // reopening the planner, so the stack stays short.
         PlannerScreen(
             onBack = { nav.popBackStack() },
-            onOpenPlanSetup = { noteId -> nav.navigate(Routes.planSetup(noteId)) },
+            onEditPlan = { noteId -> nav.navigate(Routes.planSetup(noteId)) },
         )
     }
 }

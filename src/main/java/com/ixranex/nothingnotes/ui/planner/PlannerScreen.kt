@@ -96,9 +96,12 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
                     PlanCard(
                         plan = plan,
                         vm = vm,
-                        onEdit = { onEditPlan(plan.id) },
-                        onResync = { vm.resyncPlan(plan.id) },
-                        onDelete = { confirmDelete = plan },
+                        // Passes the plan's noteId, not plan.id, so the callback receives a note id.
+                        onEdit = { haptics.tap(); onEditPlan(plan.noteId) },
+                        // Resync is keyed by plan.id, unlike edit, which uses noteId.
+                        onResync = { haptics.medium(); vm.resyncPlan(plan.id) },
+                        // Nothing is deleted here; this only opens the confirmation below.
+                        onDelete = { haptics.warning(); confirmDelete = plan },
                         onToggleItem = { item -> haptics.click(); vm.toggleDone(item) },
                     )
                 }
@@ -205,21 +208,39 @@ private fun PlanCard(
             // The empty check avoids dividing by zero. For example, 3 of 4 items done gives 0.75.
             ProgressBar(if (items.isEmpty()) 0f else done.toFloat() / items.size)
 
-            AnimatedVisibility(visible = expanded) {
-                Column(Modifier.padding(top = 8.dp)) {
-                    if (upcoming.isEmpty()) {
-                        Text(
-                            "Syllabus complete",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(vertical = 8.dp),
-                        )
-                    } else {
-                        // Only items that have not ended are listed, while the done count and
-                        // progress above cover every item in the plan.
-                        upcoming.forEach { ItemRow(it, onToggleItem) }
-                    }
+            // Only items that have not ended are listed, while the done count and progress above
+            // cover every item in the plan.
+            AnimatedVisibility(visible = expanded) { PlanCardContent(upcoming, onToggleItem) }
+        }
+    }
+}
+
+// Expanded body of a plan card: shows at most 20 upcoming items, then a count of the rest.
+@Composable
+private fun PlanCardContent(
+    upcoming: List<PlanItem>,
+    onToggleItem: (PlanItem) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Spacer(Modifier.height(12.dp))
+        if (upcoming.isEmpty()) {
+            Text("This plan is finished", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        } else {
+            // At most 20 dated rows are built; the overflow count below uses the same 20, so
+            // change both together.
+            upcoming.take(20).forEach { item ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // The fixed 86dp date column keeps every item row starting at the same x,
+                    // whatever the date's length.
+                    Text(LocalDate.ofEpochDay(item.epochDay).format(DATE_FMT), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.width(86.dp))
+                    // weight(1f) gives the item row all width left after the date column.
+                    Box(Modifier.weight(1f)) { ItemRow(item, onToggleItem) }
                 }
+            }
+            // With 27 upcoming items, 20 rows show followed by "+7 more"; with exactly 20, no
+            // count line appears.
+            if (upcoming.size > 20) {
+                Text("+${upcoming.size - 20} more", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 6.dp))
             }
         }
     }
