@@ -3,7 +3,7 @@
  * PlannerViewModel exposes through `setup`. The screen asks the view model to load the note, then
  * shows a loading message, a hint about the note format, or the full form, depending on that
  * state. User choices go straight to view model setters. The date and time dialogs are opened by
- * local boolean flags that a pick or a dismiss clears again. The private helpers below build the
+ * local boolean flags that a pick or a dismiss clears again. The helpers below build the
  * rows, chips, calendar list, main button, picker dialogs and time labels that the form uses.
  */
 package com.ixranex.nothingnotes.ui.planner
@@ -14,7 +14,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,18 +25,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.outlined.CalendarToday
-import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.GridView
-import androidx.compose.material.icons.outlined.Notifications
-import androidx.compose.material.icons.outlined.Schedule
-import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -60,19 +52,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.ixranex.nothingnotes.planner.ParsedPlan
-import com.ixranex.nothingnotes.planner.PlanReminders
-import com.ixranex.nothingnotes.planner.SyncResult
 import com.ixranex.nothingnotes.ui.components.GlassButton
 import com.ixranex.nothingnotes.ui.components.GlassSurface
-import com.ixranex.nothingnotes.ui.theme.LiquidPalette
 import com.ixranex.nothingnotes.ui.theme.LocalLiquid
-import com.ixranex.nothingnotes.util.HapticBus
 import com.ixranex.nothingnotes.util.LocalHapticBus
 import java.time.LocalDate
 
 /** Compact date label used by the setup screen ("EEE d MMM"). */
-private val DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.getDefault())
+internal val DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.getDefault())
 
 /**
  * Setup screen for the study planner. It loads the plan from the given note and lets the user
@@ -87,7 +74,8 @@ fun PlanSetupScreen(
 ) {
     // Every branch below reads from this one snapshot, so a new state emitted by the view model
     // recomposes the title, the loading and empty checks, and the form together.
-    val s by vm.setup.collectAsState()
+    val stateDelegate = vm.setup.collectAsState()
+    val s by stateDelegate
     // Both values come from composition locals and are passed down into the content so the rows
     // can play haptics and use the liquid theme colours.
     val haptics = LocalHapticBus.current
@@ -113,14 +101,15 @@ fun PlanSetupScreen(
     // recreated.
     var showDate by remember { mutableStateOf(false) }
     var showStartTime by remember { mutableStateOf(false) }
-    var showDigestTime by remember { mutableStateOf(false) }
+    val showDigestTimeDelegate = remember { mutableStateOf(false) }
+    var showDigestTime by showDigestTimeDelegate
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
         contentWindowInsets = WindowInsets.systemBars
     ) { pad ->
-        Box(Modifier.padding(pad).fillMaxSize()) {
-            Column(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(pad).fillMaxSize()) {
                 // A blank note title falls back to the word "note", so the bar reads "Plan note"
                 // instead of a bare "Plan ".
                 Topbar(
@@ -136,16 +125,18 @@ fun PlanSetupScreen(
                     s.loading -> Loading()
                     !s.hasPlan -> EmptyParse(s.noteTitle)
                     else -> PlanSetupContent(
-                        s = s,
+                        stateDelegate = stateDelegate,
                         liquid = liquid,
                         haptics = haptics,
                         vm = vm,
+                        context = context,
+                        notificationPermission = notifLauncher,
+                        showDigestTimeDelegate = showDigestTimeDelegate,
                         onGrant = {
                             permLauncher.launch(
                                 arrayOf(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
                             )
                         },
-                        onNeedNotifications = { notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS) },
                         onPickCalendar = vm::setCalendar,
                         onTestReminder = { vm.testReminder(); if (android.os.Build.VERSION.SDK_INT >= 33) notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS) },
                         onRegenerate = vm::regenerate,
@@ -154,7 +145,6 @@ fun PlanSetupScreen(
                         onOpenPlanner = onOpenPlanner,
                         onPickDate = { showDate = true },
                         onPickStartTime = { showStartTime = true },
-                        onPickDigestTime = { showDigestTime = true }
                     )
                 }
             }
@@ -197,228 +187,13 @@ private fun EmptyParse(noteTitle: String) {
     }
 }
 
-/**
- * The whole setup form: the parsed plan, every setting of the plan, a preview of the schedule
- * and the actions. Each row hands a choice straight to a view model setter.
- */
-@Composable
-private fun PlanSetupContent(
-    s: SetupState,
-    liquid: LiquidPalette,
-    haptics: HapticBus,
-    vm: PlannerViewModel,
-    onGrant: () -> Unit,
-    onNeedNotifications: () -> Unit,
-    onPickCalendar: (Long) -> Unit,
-    onTestReminder: () -> Unit,
-    onRegenerate: () -> Unit,
-    onSyncPlanner: () -> Unit,
-    onSync: ((SyncResult) -> Unit) -> Unit,
-    onOpenPlanner: () -> Unit,
-    onPickDate: () -> Unit,
-    onPickStartTime: () -> Unit,
-    onPickDigestTime: () -> Unit
-) {
-    val context = LocalContext.current
-    // The caller shows this form only when the note has a plan, so parsed is set.
-    val parsed = s.parsed ?: return
-    Column(Modifier.fillMaxSize()) {
-        // `weight(1f)` gives the list all height left in the Column, so the error,
-        // result and action below stay pinned at the bottom instead of scrolling away.
-        LazyColumn(
-            modifier = Modifier.weight(1f),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // The parsed-plan review card.
-            item { GlassSurface(Modifier.fillMaxWidth()) { PlanSetupGlassContent(parsed, s.noteTitle, liquid) } }
-
-            item { SettingRow(Icons.Outlined.CalendarToday, "Start date", s.startDate.format(DAY_FMT)) { haptics.tap(); onPickDate() } }
-
-            item { SettingRow(Icons.Outlined.Schedule, "Study time", minuteLabel(s.startMinute)) { haptics.tap(); onPickStartTime() } }
-
-            // Each calendar event lasts this long.
-            item {
-                ChipRow("Study length", listOf(30, 45, 60, 90, 120), s.durationMinutes, { "$it min" }) {
-                    haptics.tick()
-                    vm.setDuration(it)
-                }
-            }
-
-            item { CalendarPicker(s, onGrant = { haptics.tap(); onGrant() }, onPick = { haptics.tick(); onPickCalendar(it) }) }
-
-            // The options are minute values passed unchanged to vm.setReminder, with labels
-            // coming from reminderLabel.
-            item {
-                val options = listOf(-1, 0, 10, 30, 60, 1440)
-                ChipRow("Calendar reminder", options, s.reminderMinutes, { reminderLabel(it) }) {
-                    haptics.tick()
-                    vm.setReminder(it)
-                }
-            }
-
-            // -1 is labelled "Off", the rest as minutes.
-            item {
-                val options = listOf(-1, 5, 10, 15, 30)
-                ChipRow("Class alert (app)", options, s.preAlertMinutes, { if (it < 0) "Off" else "$it min" }) { pre ->
-                    haptics.tick()
-                    // The value is stored before any permission prompt, and nothing here undoes it if
-                    // the request is denied.
-                    vm.setPreAlert(pre)
-                    // A negative value means the alert is off, so only an enabled alert needs the permission
-                    if (pre >= 0 && !PlanReminders.hasNotificationPermission(context)) onNeedNotifications()
-                }
-            }
-
-            // The subtitle and checked both read glyphTimer from the same state, so they always agree.
-            item {
-                val subtitle = if (s.glyphTimer)
-                    "Starts the phone’s countdown timer with the alert, ending at class time"
-                else
-                    "Notification only"
-                ToggleRow(Icons.Outlined.Timer, "Glyph timer", subtitle, s.glyphTimer, onToggle = {
-                    // A toggle gets a medium haptic, stronger than the tick used for chip selection.
-                    haptics.medium()
-                    vm.toggleGlyphTimer()
-                })
-            }
-
-            // The subtitle and the checked flag both read skipWeekends from the same state.
-            item {
-                ToggleRow(
-                    icon = Icons.Outlined.CheckCircle,
-                    label = "Skip weekends",
-                    sub = if (s.skipWeekends) "Nothing is scheduled on Saturday or Sunday"
-                          else "Every day gets a slot",
-                    checked = s.skipWeekends,
-                    onToggle = {
-                        haptics.medium()
-                        vm.toggleWeekends()
-                    },
-                )
-            }
-
-            // The digest time appears in the subtitle only while the digest is on, but a tap on the
-            // row opens the digest time either way.
-            item {
-                val subtitle = if (s.dailyDigest)
-                    "Today’s topics, every day at " + minuteLabel(s.digestMinute)
-                else
-                    "Off"
-                ToggleRow(Icons.Outlined.Notifications, "Daily digest", subtitle, s.dailyDigest, onToggle = {
-                    // Haptic first, then the toggle, then the permission check, so feedback comes before any
-                    // system prompt appears.
-                    haptics.medium()
-                    vm.toggleDigest()
-                    // s still holds the state from before the toggle: ask only when the digest was
-                    // off and the permission isn't held yet.
-                    if (!s.dailyDigest && !PlanReminders.hasNotificationPermission(context)) onNeedNotifications()
-                }, onClickValue = {
-                    haptics.tap()
-                    onPickDigestTime()
-                })
-            }
-
-            item { Label("Preview · ${s.preview.size} items") }
-
-            // Only the first 60 preview rows are listed
-            val previewRows = s.preview.take(60)
-            // At most 60 rows are listed, while the header above shows the full count; with
-            // 75 preview items, 60 rows show, followed by "…and 15 more".
-            items(previewRows) { ev ->
-                Text(
-                    "${ev.date.format(DAY_FMT)} · ${ev.topic}",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurface,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-            }
-
-            // This line only appears when rows were cut off by the 60-row limit, so
-            // its remainder is always at least 1.
-            if (s.preview.size > 60) {
-                item {
-                    Text(
-                        "…and ${s.preview.size - 60} more",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-            }
-
-            // Re-syncing the stored plan's events needs a plan that was synced before.
-            item {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { haptics.tap(); onTestReminder() }) { Text("Test reminder") }
-                    TextButton(onClick = { haptics.tap(); onRegenerate() }) { Text("Re-read note") }
-                    if (s.existingPlanId != null) {
-                        TextButton(onClick = { haptics.tap(); onSyncPlanner() }, enabled = !s.syncing) { Text("Resync calendar") }
-                    }
-                }
-            }
-        }
-
-        val error = s.error
-        if (error != null) {
-            Text(
-                error,
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.secondary,
-                modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp)
-            )
-        }
-
-        // The sync summary stays visible after a sync, alongside any error shown above
-        // it.
-        val result = s.result
-        if (result != null) {
-            Text(
-                "Synced · ${result.added} added, ${result.updated} updated, ${result.removed} removed",
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp)
-            )
-        }
-
-        // The action syncs to the calendar, or opens the planner once a sync has finished.
-        val actionLabel = when {
-            // Order matters: syncing wins over a finished result, and a finished
-            // result wins over an existing plan id, so an updated plan shows "OPEN
-            // PLANNER" after its sync.
-            s.syncing -> "SYNCING…"
-            s.result != null -> "OPEN PLANNER"
-            s.existingPlanId != null -> "UPDATE CALENDAR"
-            else -> "SYNC TO CALENDAR"
-        }
-        // A null `calendarId` disables the button in every state, including "OPEN
-        // PLANNER".
-        val actionEnabled = !s.syncing && s.calendarId != null
-        PrimaryAction(
-            text = actionLabel,
-            enabled = actionEnabled,
-            onClick = {
-                if (s.result != null) {
-                    // Once a result exists, a tap only opens the planner and does not
-                    // sync again.
-                    haptics.tap()
-                    onOpenPlanner()
-                    return@PrimaryAction
-                }
-                haptics.medium()
-                onSync { r -> if (r.failed == 0) haptics.success() else haptics.warning() }
-            }
-        )
-    }
-}
-
 /** The screen's bar: [leading] and [trailing] controls around the upper-case [title]. */
 @Composable
 private fun Topbar(title: String, leading: @Composable () -> Unit, trailing: @Composable () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 8.dp),
+            .padding(horizontal = 4.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         leading()
@@ -450,70 +225,16 @@ private object NnSymbols {
     val Grid: ImageVector get() = Icons.Outlined.GridView
 }
 
-/**
- * Contents of the parsed-plan review card: a heading, block/topic totals, and a bullet-per-block
- * breakdown. Lists every block, with its topic count, under a line giving the source note and the
- * totals.
- */
-@Composable
-private fun PlanSetupGlassContent(parsed: ParsedPlan, noteTitle: String, palette: LiquidPalette) {
-    Column(Modifier.padding(16.dp)) {
-        Label("Parsed from “$noteTitle”")
-        Spacer(Modifier.height(8.dp))
-        // itemCount is the topic total; the figures on the rows below come from each block's
-        // own items.size.
-        Text(
-            "${parsed.blocks.size} blocks · ${parsed.itemCount} topics",
-            style = MaterialTheme.typography.titleMedium,
-            color = MaterialTheme.colorScheme.onSurface,
-        )
-        Spacer(Modifier.height(10.dp))
-        // Every block is composed at once in a plain Column. With no blocks the card shows "0
-        // blocks" and no rows.
-        for (block in parsed.blocks) {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 3.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(
-                    Modifier
-                        .size(6.dp)
-                        .clip(CircleShape)
-                        .background(palette.accent),
-                )
-                Spacer(Modifier.width(10.dp))
-                // weight(1f) gives the label the leftover width, so the count stays at the end
-                // of the row. A long label is cut to one line with an ellipsis.
-                Text(
-                    block.label.uppercase(),
-                    style = MaterialTheme.typography.labelLarge,
-                    color = MaterialTheme.colorScheme.onSurface,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    block.items.size.toString(),
-                    style = MaterialTheme.typography.labelLarge,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-        }
-    }
-}
-
 // --- small in-file UI pieces ----
 
 @Composable
-private fun Label(text: String) {
+internal fun Label(text: String) {
     // Every section label is drawn in upper case, whatever case the caller passes.
     Text(text.uppercase(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
-private fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, value: String, onClick: () -> Unit) {
+internal fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, value: String, onClick: () -> Unit) {
     GlassSurface(Modifier.fillMaxWidth()) {
         // clickable comes before padding in the chain, so the 16 dp padding is part of the touch
         // target and the whole card area responds.
@@ -527,7 +248,7 @@ private fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, la
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     sub: String,
@@ -557,7 +278,7 @@ private fun ToggleRow(
 }
 
 @Composable
-private fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (T) -> String, onSelect: (T) -> Unit) {
+internal fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (T) -> String, onSelect: (T) -> Unit) {
     Column {
         Label(label)
         Spacer(Modifier.height(8.dp))
@@ -580,7 +301,7 @@ private fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (
 }
 
 @Composable
-private fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) -> Unit) {
+internal fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) -> Unit) {
     GlassSurface(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
             Label("Google calendar")
@@ -629,7 +350,7 @@ private fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) ->
 }
 
 @Composable
-private fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) {
     val liquid = LocalLiquid.current
     // The same interaction source is given to clickable and to GlassButton, so the button can
     // react to presses. Passing indication null turns off the default ripple.
@@ -685,7 +406,7 @@ private fun TimeDialog(title: String, initialMinute: Int, onPick: (Int) -> Unit,
  * PM and 810 gives 1:30 PM. Hour 12 keeps 12 and is marked PM, and minutes are zero-padded to two
  * digits.
  */
-private fun minuteLabel(m: Int): String {
+internal fun minuteLabel(m: Int): String {
     val h = m / 60
     val min = m % 60
     val ampm = if (h < 12) "AM" else "PM"
@@ -698,7 +419,7 @@ private fun minuteLabel(m: Int): String {
  * minutes. Values under 1440 show whole hours, rounded down, so 90 reads "1 hr". Any value of 1440
  * or more reads "1 day", so 2880 also reads "1 day".
  */
-private fun reminderLabel(min: Int): String {
+internal fun reminderLabel(min: Int): String {
     if (min < 0) return "Off"
     if (min == 0) return "On time"
     if (min < 60) return "$min min"

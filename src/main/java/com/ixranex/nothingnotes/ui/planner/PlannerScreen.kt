@@ -57,7 +57,7 @@ import java.util.Locale
  * The default locale is read once when this file is first used, so day and month names do not
  * follow a later locale change.
  */
-private val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault())
+internal val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault())
 
 /**
  * The Planner: today's timeline on top, followed by each plan.
@@ -65,9 +65,10 @@ private val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefaul
 @Composable
 fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerViewModel = viewModel()) {
     val plans by vm.plans.collectAsState()
-    val today by vm.today.collectAsState()
+    val today = vm.today.collectAsState()
     val haptics = LocalHapticBus.current
-    var confirmDelete by remember { mutableStateOf<Plan?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<Plan?>(null) }
+    var confirmDelete by confirmDeleteState
 
     Scaffold(containerColor = MaterialTheme.colorScheme.background, contentWindowInsets = WindowInsets.systemBars) { pad ->
         Column(Modifier.parallax(0.15f).padding(pad).fillMaxSize()) {
@@ -80,11 +81,7 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item {
-                    TodayCard(items = today, onToggle = { item ->
-                        haptics.click(); vm.toggleDone(item)
-                    })
-                }
+                item { PlannerTodayItem(haptics, vm, today) }
 
                 if (plans.isEmpty()) {
                     item { Spacer(Modifier.height(8.dp)) }
@@ -96,12 +93,9 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
                     PlanCard(
                         plan = plan,
                         vm = vm,
-                        // Passes the plan's noteId, not plan.id, so the callback receives a note id.
-                        onEdit = { haptics.tap(); onEditPlan(plan.noteId) },
-                        // Resync is keyed by plan.id, unlike edit, which uses noteId.
-                        onResync = { haptics.medium(); vm.resyncPlan(plan.id) },
-                        // Nothing is deleted here; this only opens the confirmation below.
-                        onDelete = { haptics.warning(); confirmDelete = plan },
+                        onEdit = EditPlanClick(haptics, onEditPlan, plan),
+                        onResync = ResyncPlanClick(haptics, vm, plan),
+                        onDelete = ConfirmDeletePlanClick(haptics, plan, confirmDeleteState),
                         onToggleItem = { item -> haptics.click(); vm.toggleDone(item) },
                     )
                 }
@@ -129,7 +123,7 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
 /* ───────────────── cards ───────────────── */
 
 @Composable
-private fun TodayCard(items: List<PlanItem>, onToggle: (PlanItem) -> Unit) {
+internal fun TodayCard(items: List<PlanItem>, onToggle: (PlanItem) -> Unit) {
     val liquid = LocalLiquid.current
     // Refraction is switched on only when there is something scheduled today.
     GlassSurface(Modifier.fillMaxWidth(), refracting = items.isNotEmpty()) {
@@ -208,46 +202,15 @@ private fun PlanCard(
             // The empty check avoids dividing by zero. For example, 3 of 4 items done gives 0.75.
             ProgressBar(if (items.isEmpty()) 0f else done.toFloat() / items.size)
 
-            // Only items that have not ended are listed, while the done count and progress above
-            // cover every item in the plan.
+            // Only items that have not ended are listed, while the done count and
+            // progress above cover every item in the plan.
             AnimatedVisibility(visible = expanded) { PlanCardContent(upcoming, onToggleItem) }
         }
     }
 }
 
-// Expanded body of a plan card: shows at most 20 upcoming items, then a count of the rest.
 @Composable
-private fun PlanCardContent(
-    upcoming: List<PlanItem>,
-    onToggleItem: (PlanItem) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Spacer(Modifier.height(12.dp))
-        if (upcoming.isEmpty()) {
-            Text("This plan is finished", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        } else {
-            // At most 20 dated rows are built; the overflow count below uses the same 20, so
-            // change both together.
-            upcoming.take(20).forEach { item ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // The fixed 86dp date column keeps every item row starting at the same x,
-                    // whatever the date's length.
-                    Text(LocalDate.ofEpochDay(item.epochDay).format(DATE_FMT), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.width(86.dp))
-                    // weight(1f) gives the item row all width left after the date column.
-                    Box(Modifier.weight(1f)) { ItemRow(item, onToggleItem) }
-                }
-            }
-            // With 27 upcoming items, 20 rows show followed by "+7 more"; with exactly 20, no
-            // count line appears.
-            if (upcoming.size > 20) {
-                Text("+${upcoming.size - 20} more", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 6.dp))
-            }
-        }
-    }
-}
-
-@Composable
-private fun ItemRow(item: PlanItem, onToggle: (PlanItem) -> Unit) {
+internal fun ItemRow(item: PlanItem, onToggle: (PlanItem) -> Unit) {
     val liquid = LocalLiquid.current
     Row(
         Modifier.fillMaxWidth().clickable { onToggle(item) }.padding(vertical = 7.dp),
