@@ -3,7 +3,7 @@ package com.ixranex.nothingnotes.ui.planner
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.util.HapticBus
 
-private class EditPlanClick(
+internal class EditPlanClick(
     private val haptics: HapticBus,
     private val onEditPlan: (Long) -> Unit,
     private val plan: Plan,

@@ -14,13 +14,11 @@ import com.ixranex.nothingnotes.ui.theme.LiquidPalette
  * Wraps the plan card as a lazy list item. The State is passed on unread, so only the inner
  * content reads it.
  */
-private class PlanSetupItemContent(
-    private val parsed: ParsedPlan,
-    private val state: State<SetupState>,
-    private val palette: LiquidPalette,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        GlassSurface(Modifier.fillMaxWidth(), content = PlanSetupGlassContent(parsed, state, palette))
-    }
+@Composable
+internal fun LazyItemScope.PlanSetupItemContent(
+    parsed: ParsedPlan,
+    state: State<SetupState>,
+    palette: LiquidPalette,
+) {
+    GlassSurface(Modifier.fillMaxWidth(), content = { PlanSetupGlassContent(parsed, state, palette) })
 }

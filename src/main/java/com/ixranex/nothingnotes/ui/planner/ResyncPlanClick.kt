@@ -3,14 +3,14 @@ package com.ixranex.nothingnotes.ui.planner
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.util.HapticBus
 
-private class ResyncPlanClick(
+internal class ResyncPlanClick(
     private val haptics: HapticBus,
     private val vm: PlannerViewModel,
     private val plan: Plan,
 ) : () -> Unit {
     override fun invoke() {
         // Resync is keyed by plan.id, unlike edit, which uses noteId.
-        haptics.medium(); vm.resync(plan.id)
+        haptics.medium(); vm.resyncPlan(plan.id)
     }
 
 }
