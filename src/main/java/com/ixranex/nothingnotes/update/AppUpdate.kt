@@ -20,9 +20,13 @@ import org.json.JSONObject
  * Never installs silently. Dismiss persists per published versionCode.
  */
 object AppUpdate {
-    const val BASE = "http://203.0.113.10:8765"
-    const val APK_URL = "$BASE/notes.apk"
-    private const val VERSION_URL = "$BASE/notes.version"
+    /** The published update server, used unless the setting below names another. */
+    const val DEFAULT_BASE = "http://203.0.113.10:8765"
+    /** Setting (a Java system property) that points runs and tests at another update server. */
+    const val BASE_PROPERTY = "nothingnotes.updateHost"
+    val BASE: String get() = System.getProperty(BASE_PROPERTY, DEFAULT_BASE).trimEnd('/')
+    val APK_URL: String get() = "$BASE/notes.apk"
+    private val VERSION_URL: String get() = "$BASE/notes.version"
     private const val PREFS = "update"
     private const val KEY_DISMISSED = "dismissed_version"
     private const val ID = 8801

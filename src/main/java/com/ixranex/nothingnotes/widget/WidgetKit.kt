@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.ColorFilter
 import androidx.glance.GlanceComposable
 import androidx.glance.ImageProvider
 import androidx.glance.GlanceId
@@ -52,13 +53,18 @@ import org.json.JSONObject
 
 /* ──────────── theme ──────────── */
 
-val Accent    = Color(0xFFE61F26)
-val WhiteText = Color.White
-val GreyText  = Color(0xFF9A9A9A)
-val FaintText = Color(0xFF5E5E5E)
-val WidgetBg  = Color.Black
-val RowBg     = Color(0xFF111111)   // inset surface
-val TrackBg   = Color(0xFF262626)
+val accent    = Color(0xFFE61F26)
+val whiteText = Color.White
+val greyText  = Color(0xFF9A9A9A)
+val faintText = Color(0xFF5E5E5E)
+val widgetBg  = Color.Black
+val rowBg     = Color(0xFF111111)   // inset surface
+val trackBg   = Color(0xFF262626)
+val blackText    = Color.Black          // on white (done) boxes
+val nothingWhite = Color.White
+val checkColor   = Color.White          // the tick on a done dot
+val orbit        = accent               // sub-labels in the big planner layout
+val mutedText    = Color(0xFF7A7A7A)    // sub-labels elsewhere
 
 /* ──────────── snapshot plumbing ─────────────────────────────────────────────
  * Glance widgets render from per-instance state. The host app pushes a JSON
@@ -69,6 +75,9 @@ val SNAPSHOT = stringPreferencesKey("snapshot")
 
 /** A Glance color that's plain & theme-independent (same for day and night). */
 fun cp(c: Color): ColorProvider = ColorProvider(day = c, night = c)
+
+/** A plain tint of [c] for images. */
+fun cf(c: Color): ColorFilter = ColorFilter.tint(cp(c))
 
 /** Background drawn from a drawable resource. */
 fun GlanceModifier.rippleBackground(resId: Int): GlanceModifier =
@@ -198,12 +207,12 @@ fun notePreview(title: String, content: String, maxChars: Int): String {
 fun WidgetHeader(title: String, fontSize: TextUnit = 12.sp, dotSize: Dp = 7.dp, trailing: @Composable () -> Unit = {}) {
     Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // A corner radius equal to the size makes the square a round dot.
-        Box(GlanceModifier.size(dotSize).cornerRadius(dotSize).background(Accent)) {}
+        Box(GlanceModifier.size(dotSize).cornerRadius(dotSize).background(accent)) {}
         Spacer(GlanceModifier.width(10.dp))
         // The title takes the leftover width, which keeps trailing content at the right edge.
         Text(
             title.uppercase(), modifier = GlanceModifier.defaultWeight(),
-            style = TextStyle(color = cp(WhiteText), fontSize = fontSize, fontWeight = FontWeight.Bold),
+            style = TextStyle(color = cp(whiteText), fontSize = fontSize, fontWeight = FontWeight.Bold),
             maxLines = 1
         )
         trailing()
@@ -215,12 +224,23 @@ fun WidgetHeader(title: String, fontSize: TextUnit = 12.sp, dotSize: Dp = 7.dp, 
 fun PlusButton(context: Context, size: Dp = 28.dp) {
     Box(
         modifier = GlanceModifier.size(size).cornerRadius(size / 2)
-            .background(Accent)
+            .background(accent)
             .clickable(actionStartActivity(deepLink(context, "nothingnotes://new"))),
         contentAlignment = Alignment.Center
     ) {
         // The glyph scales with the button: 28dp gives 16.8sp.
-        Text("+", style = TextStyle(color = cp(WhiteText), fontSize = (size.value * 0.6f).sp, fontWeight = FontWeight.Bold))
+        Text("+", style = TextStyle(color = cp(whiteText), fontSize = (size.value * 0.6f).sp, fontWeight = FontWeight.Bold))
+    }
+}
+
+/** The accent "+" disc on its own, without an action (the surface around it carries one). */
+@Composable
+fun PlusGlyph(sizeDp: Dp) {
+    Box(
+        modifier = GlanceModifier.size(sizeDp).cornerRadius(sizeDp / 2).background(accent),
+        contentAlignment = Alignment.Center
+    ) {
+        Text("+", style = TextStyle(color = cp(whiteText), fontSize = (sizeDp.value * 0.6f).sp, fontWeight = FontWeight.Bold))
     }
 }
 
@@ -231,12 +251,12 @@ fun MicButton(context: Context, size: Dp = 28.dp) {
         .apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK }
     Box(
         modifier = GlanceModifier.size(size).cornerRadius(size / 2)
-            .background(RowBg)
+            .background(rowBg)
             .clickable(actionStartActivity(intent)),
         contentAlignment = Alignment.Center
     ) {
         // The glyph scales with the button: 28dp gives 12.6sp.
-        Text("◉", style = TextStyle(color = cp(WhiteText), fontSize = (size.value * 0.45f).sp, fontWeight = FontWeight.Bold))
+        Text("◉", style = TextStyle(color = cp(whiteText), fontSize = (size.value * 0.45f).sp, fontWeight = FontWeight.Bold))
     }
 }
 
@@ -245,7 +265,7 @@ fun MicButton(context: Context, size: Dp = 28.dp) {
 fun SectionLabel(text: String) {
     Text(
         text.uppercase(),
-        style = TextStyle(color = cp(FaintText), fontSize = 9.sp, fontWeight = FontWeight.Bold),
+        style = TextStyle(color = cp(faintText), fontSize = 9.sp, fontWeight = FontWeight.Bold),
         maxLines = 1
     )
 }
@@ -263,7 +283,7 @@ fun ProgressLine(fraction: Float, segments: Int = 0, height: Dp = 4.dp) {
         repeat(n) { i ->
             Box(
                 GlanceModifier.defaultWeight().height(height).cornerRadius(height)
-                    .background(if (i < filled) Accent else TrackBg)
+                    .background(if (i < filled) accent else trackBg)
             ) {}
             // Gaps go only between segments, so n segments get n - 1 spacers.
             if (i < n - 1) Spacer(GlanceModifier.width(2.dp))
@@ -278,13 +298,13 @@ fun EmptyHint(label: String, sub: String = "") {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 label.uppercase(),
-                style = TextStyle(color = cp(GreyText), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                style = TextStyle(color = cp(greyText), fontSize = 11.sp, fontWeight = FontWeight.Bold)
             )
             if (sub.isNotBlank()) {
                 Spacer(GlanceModifier.height(4.dp))
                 Text(
                     sub,
-                    style = TextStyle(color = cp(FaintText), fontSize = 10.sp),
+                    style = TextStyle(color = cp(faintText), fontSize = 10.sp),
                     maxLines = 2
                 )
             }
@@ -292,7 +312,7 @@ fun EmptyHint(label: String, sub: String = "") {
     }
 }
 
-/** White 3x3 rounded-square dot pattern with the centre tile Accent. */
+/** White 3x3 rounded-square dot pattern with the centre tile accent. */
 @Composable
 fun DotGrid(dot: Dp, gap: Dp) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -301,7 +321,7 @@ fun DotGrid(dot: Dp, gap: Dp) {
                 repeat(3) { c ->
                     Box(
                         GlanceModifier.size(dot).cornerRadius(dot)
-                            .background(if (r == 1 && c == 1) Accent else WhiteText)
+                            .background(if (r == 1 && c == 1) accent else whiteText)
                     ) {}
                     // Gaps go only between columns, so the grid is 3 dots plus 2 gaps wide.
                     if (c < 2) Spacer(GlanceModifier.width(gap))

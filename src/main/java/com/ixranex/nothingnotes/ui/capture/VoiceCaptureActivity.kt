@@ -31,7 +31,7 @@ class VoiceCaptureActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
             putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your note…")
         }
         // launch throws when no speech recognizer can handle the intent; the failure path closes
@@ -51,7 +51,7 @@ class VoiceCaptureActivity : ComponentActivity() {
         // This scope is not tied to the activity, so the save and widget refresh keep running
         // after finish() below; the toast appears before the write completes.
         CoroutineScope(Dispatchers.IO).launch {
-            repo.saveNote(Note(title = firstClause, bodyHtml = textToHtml(spoken)))
+            repo.saveNote(Note(title = firstClause, content = textToHtml(spoken)))
             refreshNoteWidgets(applicationContext)
         }
         Toast.makeText(this, "Note saved", Toast.LENGTH_SHORT).show()

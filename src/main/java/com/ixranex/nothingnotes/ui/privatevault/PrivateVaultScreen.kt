@@ -160,9 +160,9 @@ fun PrivateVaultScreen(
         PinDialog(
             mode = if (pinSet) PinDialog.Mode.VERIFY
                    else PinDialog.Mode.SET,
-            onVerify = { vm.verifyPin(it) },
+            verify = { vm.verifyPin(it) },
             onSet = { vm.setPin(it); unlocked = true; showPin = false },
-            onSuccess = { unlocked = true; showPin = false },
+            onVerified = { unlocked = true; showPin = false },
             onDismiss = { showPin = false; onBack() }
         )
     }

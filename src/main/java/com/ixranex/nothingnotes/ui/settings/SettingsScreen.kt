@@ -1,6 +1,5 @@
 package com.ixranex.nothingnotes.ui.settings
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
@@ -20,7 +19,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.WindowInsets
@@ -28,12 +26,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
@@ -41,7 +37,6 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -67,6 +62,20 @@ import com.ixranex.nothingnotes.ui.components.PinDialog
 import com.ixranex.nothingnotes.ui.theme.LocalLiquid
 import com.ixranex.nothingnotes.util.BiometricUnlock
 import com.ixranex.nothingnotes.util.LocalHapticBus
+import android.net.Uri
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.LockOpen
+import androidx.compose.material.icons.outlined.RestoreFromTrash
+import androidx.compose.material.icons.outlined.Sync
+import androidx.compose.material.icons.outlined.TouchApp
+import androidx.compose.material.icons.outlined.Upload
+import com.ixranex.nothingnotes.data.Backup
+import com.ixranex.nothingnotes.data.Vault
+import com.ixranex.nothingnotes.update.AppUpdate
+import com.ixranex.nothingnotes.util.parallax
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -110,7 +119,7 @@ fun SettingsScreen(
     val exportPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri -> if (uri != null) vm.exportTo(uri) }
-    // Takes an array of MIME types. Only application/json documents are offered for import.
+    // Takes an array of MIME types; the import row offers JSON, plain text and any file.
     val importPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri -> if (uri != null) vm.importFrom(uri) }
@@ -125,194 +134,203 @@ fun SettingsScreen(
         contentWindowInsets = WindowInsets.systemBars
     ) { padding ->
         Column(
-            modifier = Modifier
-                .fillMaxSize()
+            Modifier
+                .parallax(0.15f)
                 .padding(padding)
-                .statusBarsPadding()
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
         ) {
-            TopAppBar(
-                title = { Text("Settings") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "Back"
-                        )
-                    }
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 4.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
                 }
-            )
-            Spacer(modifier = Modifier.height(8.dp))
+                Spacer(Modifier.size(4.dp))
+                Text(
+                    "SETTINGS",
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.titleLarge,
+                )
+            }
+            Spacer(Modifier.height(8.dp))
 
-            // Appearance
-            SectionLabel("Appearance")
-            ThemeRow(current = themeMode, onSelect = vm::setTheme)
-            TextSizeRow(scale = textScale, onChange = vm::setTextScale)
-            SwitchRow(
-                title = "Reduce motion",
-                subtitle = "Replace physics animations with instant transitions",
-                checked = reduceMotion,
-                onCheckedChange = vm::setReduceMotion
-            )
-            SwitchRow(
-                title = "Device feel",
-                subtitle = "Matte haptic clicks instead of loud vibration",
-                checked = haptics,
-                onCheckedChange = vm::setHaptics
-            )
-            Spacer(modifier = Modifier.height(20.dp))
+            SectionLabel("APPEARANCE")
+            ThemeRow(themeMode, vm::setTheme)
+            Spacer(Modifier.height(20.dp))
 
-            // Private vault
-            SectionLabel("Private vault")
-            // The toast is shown only when turning the switch on. Turning it off goes straight to
-            // the view model.
+            SectionLabel("ACCESSIBILITY")
+            SwitchRow("Reduce motion", "Minimise motion-heavy transitions", reduceMotion, vm::setReduceMotion)
+            SwitchRow("Haptic feedback", "Taps and gestures use subtle vibration", haptics, vm::setHaptics)
+            TextSizeRow(textScale, vm::setTextScale)
+            // On devices without biometrics the row says so. Turning it on asks the biometric
+            // prompt first (setBiometricUnlock); turning it off goes straight to the view model.
             SwitchRow(
-                title = "Unlock with fingerprint",
-                subtitle = if (canUseBiometrics) {
-                    "Use your fingerprint instead of the PIN to open private notes."
-                } else {
-                    "Not available: set up a fingerprint in device Settings first."
-                },
-                checked = biometricUnlock,
-                onCheckedChange = { on ->
-                    if (on) Toast.makeText(
-                        context,
-                        "Authenticate to turn on fingerprint unlock",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    vm.setBiometricUnlock(on, context)
-                }
+                "Fingerprint unlock",
+                if (canUseBiometrics) "Open the private folder without typing the PIN"
+                else "Not available: set up a fingerprint in device Settings first.",
+                biometricUnlock,
+                { on -> vm.setBiometricUnlock(on, context) },
             )
-            // Whether a PIN exists picks both this label and the PinDialog mode (CHANGE vs SET)
-            // below.
+            Spacer(Modifier.height(20.dp))
+
+            SectionLabel("ORGANISATION")
+            ClickableRow("Manage folders", "Create, rename, delete folders", onClick = onOpenFolders)
+            ClickableRow("Private folder", "Open PIN-protected notes", Icons.Outlined.Lock, onOpenPrivate)
+            Spacer(Modifier.height(20.dp))
+
+            SectionLabel("PRIVACY")
+            ClickableRow("Trash bin", "Deleted notes are kept for 30 days", Icons.Outlined.RestoreFromTrash, onOpenTrash)
             ClickableRow(
-                title = if (pinSet) "Change PIN" else "Set up PIN",
-                subtitle = "Private notes stay locked when the app closes",
-                onClick = { showPinDialog = true }
+                if (pinSet) "Change private folder PIN" else "Set up private folder PIN",
+                if (pinSet) "PIN is set" else "4-digit PIN for locked folders",
+                Icons.Outlined.Lock,
+                { showPinDialog = true },
             )
-            ClickableRow(
-                title = "Browse private notes",
-                subtitle = "Open the locked category while it's unlocked",
-                onClick = onOpenPrivate
-            )
-            // Removing the vault only makes sense once a PIN exists, so the row is hidden
-            // otherwise.
+            // Removal is offered only once a PIN exists. The row above switches between set-up and
+            // change wording on the same flag.
             if (pinSet) {
                 ClickableRow(
-                    title = "Remove private vault",
-                    subtitle = "Moves all private notes back to the inbox (unencrypted)",
-                    onClick = { showRemovePinDialog = true }
+                    "Remove PIN",
+                    "All private folders will be inaccessible until re-set",
+                    Icons.Outlined.LockOpen,
+                    { showRemovePinDialog = true },
                 )
             }
-            Spacer(modifier = Modifier.height(12.dp))
+            Spacer(Modifier.height(20.dp))
 
-            // Gestures
-            SectionLabel("Gestures")
-            // One row per Gesture entry, in enum order. A gesture missing from the saved map shows
-            // its default action, the same fallback the picker uses.
-            Gesture.entries.forEach { gesture ->
+            SectionLabel("SHORTCUTS")
+            Text(
+                "Inside a note. Pick what each one does.",
+                Modifier.padding(horizontal = 20.dp, vertical = 2.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            for (gesture in Gesture.entries) {
+                // A gesture with no stored entry shows its own default, so an empty map lists
+                // every gesture with its default action.
+                val action = gestureActions[gesture] ?: gesture.default
                 ClickableRow(
-                    title = gesture.label,
-                    subtitle = gestureActions[gesture]?.label ?: gesture.default.label,
-                    onClick = { pickingFor = gesture }
+                    gesture.label,
+                    action.label + " \u00b7 " + gesture.detail,
+                    Icons.Outlined.TouchApp,
+                    { pickingFor = gesture },
                 )
             }
-            Spacer(modifier = Modifier.height(12.dp))
+            Spacer(Modifier.height(20.dp))
 
-            // Folders
-            SectionLabel("Organisation")
+            SectionLabel("FOLDER")
             ClickableRow(
-                title = "Manage folders",
-                subtitle = "Create, rename and delete top-level folders",
-                onClick = onOpenFolders
-            )
-            Spacer(modifier = Modifier.height(12.dp))
-
-            // Obsidian vault sync
-            SectionLabel("Vault sync")
-            // With no folder chosen, the subtitle ignores vaultBusy. When a folder is set,
-            // "Exporting…" wins over the linked message. launch(null) opens the picker with no
-            // starting folder.
-            ClickableRow(
-                title = if (vaultUri == null) "Choose Obsidian vault folder"
-                        else "Change vault folder",
-                subtitle = if (vaultUri == null) {
-                    "Export notes to .md files your vault can index (opt-in)"
-                } else if (vaultBusy) {
-                    "Exporting…"
+                if (vaultUri.isBlank()) "Choose a folder" else "Change folder",
+                if (vaultUri.isBlank()) {
+                    "Keep notes in step with a folder \u2014 a vault, Essential Space, anything"
                 } else {
-                    "Exported. Linked: vault notes import back as linked notes"
+                    // Keyed on the URI string, so the folder name is looked up again only when a
+                    // different folder is chosen, not on every recomposition.
+                    val name = remember(vaultUri) {
+                        Vault.folderName(context, Uri.parse(vaultUri))
+                    }
+                    // An empty or blank name from the lookup falls back to a generic label, so the
+                    // subtitle is never blank.
+                    name.ifBlank { "Folder chosen" }
                 },
-                onClick = { vaultPicker.launch(null) }
+                Icons.Outlined.FolderOpen,
+                { vaultPicker.launch(null) },
             )
-            // While busy, none of these rows is composed, so a second export, a scan or an unlink
-            // can't be started mid-run.
-            vaultUri?.let { uri ->
-                if (!vaultBusy) {
-                    ClickableRow(
-                        title = "Export all notes now",
-                        subtitle = "Write every local note to the chosen folder",
-                        onClick = vm::exportVault
-                    )
-                    ClickableRow(
-                        title = "Pick up vault changes",
-                        subtitle = "Import new or edited .md files from the folder",
-                        onClick = vm::scanVault
-                    )
-                    ClickableRow(
-                        title = "Stop exporting to vault",
-                        subtitle = "Local notes keep their files; nothing is deleted",
-                        onClick = { vm.clearVault() }
-                    )
-                }
-            }
-            // The vault progress bar lives inside the message block, so it shows only when
-            // vaultBusy and a result message are both present.
-            vaultResult?.let { msg ->
-                Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)) {
-                    if (vaultBusy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                    Text(
-                        text = msg,
-                        style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-            }
-            Spacer(modifier = Modifier.height(12.dp))
-
-            // Data: portable JSON backup
-            SectionLabel("Data")
-            ClickableRow(
-                title = "Export backup",
-                subtitle = "Write all notes, folders, tags and todos to a JSON file",
-                onClick = { exportPicker.launch("nothing-notes-backup.json") }
-            )
-            ClickableRow(
-                title = "Import backup",
-                subtitle = "Merge notes from a Nothing Notes JSON backup",
-                onClick = { importPicker.launch(arrayOf("application/json")) }
-            )
-            // Unlike the vault section, backup progress shows independently of whether a result
-            // message exists.
-            if (backupBusy) LinearProgressIndicator(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)
-            )
-            backupResult?.let { msg ->
-                Text(
-                    text = msg,
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)
+            // Sync and forget act on a linked folder, so they are shown only when a URI is stored.
+            if (vaultUri.isNotBlank()) {
+                ClickableRow(
+                    "Sync now",
+                    "Both ways \u2014 changes here go back to the files too",
+                    Icons.Outlined.Sync,
+                    { vm.syncVault() },
+                )
+                ClickableRow(
+                    "Forget this folder",
+                    "Notes already read stay \u2014 only the link is dropped",
+                    onClick = { vm.forgetVault() },
                 )
             }
-            Spacer(modifier = Modifier.height(12.dp))
+            // Busy wins over a stored result: while reading, the progress text replaces any
+            // earlier message, and the result only shows once vaultBusy is false.
+            if (vaultBusy || vaultResult != null) {
+                Text(
+                    if (vaultBusy) "Reading the folder\u2026" else vaultResult ?: "",
+                    Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Spacer(Modifier.height(20.dp))
 
+            SectionLabel("BACKUP")
             ClickableRow(
-                title = "Recently deleted",
-                subtitle = "Restore or permanently delete trashed notes",
-                onClick = onOpenTrash
+                "Save a backup",
+                "Every note, folder and list in one file",
+                Icons.Outlined.Upload,
+                { exportPicker.launch(Backup.suggestedFileName()) },
             )
-            Spacer(modifier = Modifier.height(32.dp))
+            ClickableRow(
+                "Restore from a backup",
+                "Adds what is missing \u2014 nothing is overwritten",
+                Icons.Outlined.Download,
+                { importPicker.launch(arrayOf("application/json", "text/plain", "*/*")) },
+            )
+            // Busy text and the last result are independent, so both can be on screen at the same
+            // time.
+            if (backupBusy) {
+                Text(
+                    "Working\u2026",
+                    Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            backupResult?.let {
+                Text(
+                    it,
+                    Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Spacer(Modifier.height(20.dp))
+
+            SectionLabel("ABOUT")
+            var newVersion by remember { mutableStateOf<Int?>(null) }
+            // Looks for a newer build once when the screen is shown; a version the user skipped
+            // stays hidden, a new one is also announced in a notification.
+            LaunchedEffect(Unit) {
+                newVersion = AppUpdate.available(context)?.takeUnless { AppUpdate.dismissed(context, it) }
+                newVersion?.let { AppUpdate.notify(context, it) }
+            }
+            // Without a key this runs once for the life of the composition. A failed package
+            // lookup and a null versionName both show "?".
+            val version = remember {
+                runCatching {
+                    context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                }.getOrNull() ?: "?"
+            }
+            // The update row appears only after the check returns a version, so it can pop in
+            // after the rest of the screen has drawn.
+            newVersion?.let {
+                ClickableRow(
+                    "Update to version $it",
+                    "Downloads from the dashboard and opens the installer",
+                    Icons.Outlined.Download,
+                    { AppUpdate.install(context) },
+                )
+                ClickableRow(
+                    "Skip version $it",
+                    "Hides this update until a newer one is published",
+                    onClick = { AppUpdate.dismiss(context, it); newVersion = null },
+                )
+            }
+            ClickableRow("Nothing Notes", "Version $version - Local-only, no account required", onClick = {})
+            Spacer(Modifier.height(32.dp))
         }
     }
 
@@ -335,7 +353,7 @@ fun SettingsScreen(
     if (showPinDialog) {
         PinDialog(
             mode = if (pinSet) PinDialog.Mode.CHANGE else PinDialog.Mode.SET,
-            verifyOld = { old -> vm.verifyPin(old) },
+            verify = { old -> vm.verifyPin(old) },
             onSet = { newPin ->
                 vm.setPin(newPin)
                 showPinDialog = false
@@ -343,12 +361,12 @@ fun SettingsScreen(
             onDismiss = { showPinDialog = false }
         )
     }
-    // The vault is cleared only after the current PIN verifies. Dismissing or a failed check
-    // leaves it in place.
+    // The PIN is cleared only after the current PIN verifies; locked folders stay locked until a
+    // new PIN is set. Dismissing or a failed check leaves it in place.
     if (showRemovePinDialog) {
         PinDialog(
             mode = PinDialog.Mode.VERIFY,
-            verifyOld = { pin -> vm.verifyPin(pin) },
+            verify = { pin -> vm.verifyPin(pin) },
             onVerified = {
                 vm.clearPin()
                 showRemovePinDialog = false

@@ -1,7 +1,10 @@
 package com.ixranex.nothingnotes.ui.settings
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixranex.nothingnotes.NotesApp
@@ -10,6 +13,7 @@ import com.ixranex.nothingnotes.data.Gesture
 import com.ixranex.nothingnotes.data.GestureAction
 import com.ixranex.nothingnotes.data.ThemeMode
 import com.ixranex.nothingnotes.data.Vault
+import com.ixranex.nothingnotes.util.BiometricUnlock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -31,7 +35,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
      * leaves, so a brief resubscribe does not restart it.
      */
     val themeMode = settings.themeMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ThemeMode.SYSTEM)
-    val pinSet = settings.isPinSet().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
+    val pinSet = settings.isPinSet.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     val reduceMotion = settings.reduceMotion.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     val haptics = settings.hapticsEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
     val textScale = settings.textScale.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 1f)
@@ -157,8 +161,27 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { settings.setTextScale(value) }
     }
 
-    fun setBiometricUnlock(value: Boolean) {
-        viewModelScope.launch { settings.setBiometricUnlock(value) }
+    /**
+     * Turning it off is stored at once. Turning it on asks the biometric prompt first and is stored
+     * only when it succeeds; where the device has no biometrics (or [context] is no
+     * FragmentActivity, which the prompt needs) it says so and nothing changes.
+     */
+    fun setBiometricUnlock(value: Boolean, context: Context) {
+        if (!value) {
+            viewModelScope.launch { settings.setBiometricUnlock(false) }
+            return
+        }
+        val activity = context as? FragmentActivity
+        if (activity == null || !BiometricUnlock.isAvailable(activity)) {
+            Toast.makeText(context, "No fingerprint or screen lock is set up on this device", Toast.LENGTH_SHORT).show()
+            return
+        }
+        BiometricUnlock.prompt(
+            activity = activity,
+            title = "Fingerprint unlock",
+            subtitle = "Confirm to open private notes with your fingerprint",
+            onSuccess = { viewModelScope.launch { settings.setBiometricUnlock(true) } },
+        )
     }
 
     fun setTheme(mode: ThemeMode) {
