@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import android.provider.CalendarContract
 import com.ixranex.nothingnotes.stubs.calendar.CalendarStubProvider
 import java.io.File
@@ -49,7 +48,6 @@ class StartApp {
     fun start() {
         // The phone's calendar app, which the planner writes to.
         Robolectric.setupContentProvider(CalendarStubProvider::class.java, CalendarContract.AUTHORITY)
-        val app = ApplicationProvider.getApplicationContext<NotesApp>()
         val given = System.getProperty("start.intent").orEmpty()
         val intent = when {
             given.startsWith("text:") -> Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -57,8 +55,7 @@ class StartApp {
             given.isNotBlank() -> Intent(Intent.ACTION_VIEW, Uri.parse(given))
             else -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         }.setClass(app, MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            settle(2_500)
+        rule.launchApp(intent).use { scenario ->
             show(scenario, 0)
             System.getProperty("start.steps").orEmpty().split(';').filter { it.isNotBlank() }
                 .forEachIndexed { i, step ->
@@ -67,9 +64,9 @@ class StartApp {
                     when (verb) {
                         "tap" -> find(arg).performClick()
                         "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
-                        "wait" -> settle(arg.toLong())
+                        "wait" -> rule.settle(arg.toLong())
                     }
-                    settle(1_500)
+                    rule.settle(1_500)
                     show(scenario, i + 1)
                 }
         }
@@ -78,17 +75,9 @@ class StartApp {
     private fun find(what: String): SemanticsNodeInteraction =
         rule.onAllNodes(hasText(what, substring = true) or hasContentDescription(what, substring = true)).onFirst()
 
-    private fun settle(millis: Long) {
-        rule.mainClock.advanceTimeBy(millis)
-        rule.waitForIdle()
-        Thread.sleep(300) // lets database work on other threads land
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.waitForIdle()
-    }
-
     private fun show(scenario: ActivityScenario<MainActivity>, n: Int) {
         println("== screen $n")
-        println(rule.onAllNodes(isRoot()).printToString())
+        println(rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

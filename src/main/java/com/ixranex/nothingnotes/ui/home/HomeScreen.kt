@@ -96,7 +96,8 @@ fun HomeScreen(
                     Icon(Icons.Outlined.Add, contentDescription = "New note")
                 }
             },
-            content = HomeScreenContent(
+        ) { pad ->
+            HomeScreenContent(
                 collapse = collapse,
                 vm = vm,
                 listState = listState,
@@ -106,8 +107,8 @@ fun HomeScreen(
                 uiState = uiState,
                 actionsFor = actionsFor,
                 snackbarHostState = snackbarHostState,
-            ),
-        )
+            )(pad)
+        }
 
         // Scrim: a tap outside the drawer closes it.
         if (drawerOpen.value) {

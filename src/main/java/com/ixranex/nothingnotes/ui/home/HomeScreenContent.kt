@@ -21,7 +21,7 @@ import com.ixranex.nothingnotes.ui.components.DotHeader
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Home screen body as a composable function value. State is held as State objects and read inside
+ * Home screen body, invoked with the scaffold's padding. State is held as State objects and read inside
  * invoke, so the body sees current values each time it runs.
  */
 internal class HomeScreenContent(
@@ -34,9 +34,9 @@ internal class HomeScreenContent(
     private val uiState: State<HomeUiState>,
     private val actionsFor: MutableState<Note?>,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(pad: PaddingValues) {
+    operator fun invoke(pad: PaddingValues) {
         Column(
             modifier = Modifier
                 .padding(pad)

@@ -1,0 +1,37 @@
+package com.ixranex.nothingnotes
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/** The app under test, as Robolectric created it for this test. */
+val app: NotesApp get() = ApplicationProvider.getApplicationContext()
+
+/** Starts MainActivity with [intent] (a plain launch when null) and lets the splash pass. */
+fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch<MainActivity>(
+        (intent ?: Intent(Intent.ACTION_MAIN)).setClass(app, MainActivity::class.java),
+    )
+    settle(2_500)
+    return scenario
+}
+
+/** Runs the app's clock [millis] on and lets work on other threads (the database) land. */
+fun ComposeTestRule.settle(millis: Long = 500) {
+    mainClock.advanceTimeBy(millis)
+    waitForIdle()
+    Thread.sleep(200)
+    shadowOf(Looper.getMainLooper()).idle()
+    waitForIdle()
+}
+
+/** Waits until something on screen shows [text]. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
