@@ -1,6 +1,7 @@
 package com.ixranex.nothingnotes
 
 import android.app.Application
+import androidx.work.Configuration
 import com.ixranex.nothingnotes.data.AppSettings
 import com.ixranex.nothingnotes.data.NotesDatabase
 import com.ixranex.nothingnotes.data.NotesRepository
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
-class NotesApp : Application() {
+class NotesApp : Application(), Configuration.Provider {
     lateinit var database: NotesDatabase
         private set
     lateinit var repository: NotesRepository
@@ -93,6 +94,13 @@ class NotesApp : Application() {
             }
         }
     }
+
+    /**
+     * WorkManager's own start-up initializer runs from androidx.startup's provider; where a host
+     * starts the app without its providers (Robolectric), WorkManager initialises on first use.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         @Volatile private var instance: NotesApp? = null
