@@ -12,23 +12,21 @@ import com.ixranex.nothingnotes.util.HapticBus
  * Lazy list row for the weekend setting. The subtitle and the checked flag both read skipWeekends
  * from the same state.
  */
-private class PlanSetupWeekendToggle(
-    private val haptics: HapticBus,
-    private val vm: PlannerViewModel,
-    private val state: State<SetupState>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        ToggleRow(
-            icon = Icons.Outlined.CheckCircle,
-            title = "Skip weekends",
-            subtitle = if (state.value.skipWeekends) "Nothing is scheduled on Saturday or Sunday"
-                       else "Every day gets a slot",
-            checked = state.value.skipWeekends,
-            onChange = {
-                haptics.medium()
-                vm.toggleWeekends()
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.PlanSetupWeekendToggle(
+    haptics: HapticBus,
+    vm: PlannerViewModel,
+    state: State<SetupState>,
+) {
+    ToggleRow(
+        icon = Icons.Outlined.CheckCircle,
+        label = "Skip weekends",
+        sub = if (state.value.skipWeekends) "Nothing is scheduled on Saturday or Sunday"
+                   else "Every day gets a slot",
+        checked = state.value.skipWeekends,
+        onToggle = {
+            haptics.medium()
+            vm.toggleWeekends()
+        },
+    )
 }

@@ -57,7 +57,7 @@ import java.util.Locale
  * The default locale is read once when this file is first used, so day and month names do not
  * follow a later locale change.
  */
-private val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault())
+internal val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault())
 
 /**
  * The Planner: today's timeline on top, followed by each plan.
@@ -65,9 +65,10 @@ private val DATE_FMT = DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefaul
 @Composable
 fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerViewModel = viewModel()) {
     val plans by vm.plans.collectAsState()
-    val today by vm.today.collectAsState()
+    val today = vm.today.collectAsState()
     val haptics = LocalHapticBus.current
-    var confirmDelete by remember { mutableStateOf<Plan?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<Plan?>(null) }
+    var confirmDelete by confirmDeleteState
 
     Scaffold(containerColor = MaterialTheme.colorScheme.background, contentWindowInsets = WindowInsets.systemBars) { pad ->
         Column(Modifier.parallax(0.15f).padding(pad).fillMaxSize()) {
@@ -80,11 +81,7 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                item {
-                    TodayCard(items = today, onToggle = { item ->
-                        haptics.click(); vm.toggleDone(item)
-                    })
-                }
+                item { PlannerTodayItem(haptics, vm, today) }
 
                 if (plans.isEmpty()) {
                     item { Spacer(Modifier.height(8.dp)) }
@@ -96,9 +93,9 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
                     PlanCard(
                         plan = plan,
                         vm = vm,
-                        onEdit = { onEditPlan(plan.id) },
-                        onResync = { vm.resyncPlan(plan.id) },
-                        onDelete = { confirmDelete = plan },
+                        onEdit = EditPlanClick(haptics, onEditPlan, plan),
+                        onResync = ResyncPlanClick(haptics, vm, plan),
+                        onDelete = ConfirmDeletePlanClick(haptics, plan, confirmDeleteState),
                         onToggleItem = { item -> haptics.click(); vm.toggleDone(item) },
                     )
                 }
@@ -126,7 +123,7 @@ fun PlannerScreen(onBack: () -> Unit, onEditPlan: (Long) -> Unit, vm: PlannerVie
 /* ───────────────── cards ───────────────── */
 
 @Composable
-private fun TodayCard(items: List<PlanItem>, onToggle: (PlanItem) -> Unit) {
+internal fun TodayCard(items: List<PlanItem>, onToggle: (PlanItem) -> Unit) {
     val liquid = LocalLiquid.current
     // Refraction is switched on only when there is something scheduled today.
     GlassSurface(Modifier.fillMaxWidth(), refracting = items.isNotEmpty()) {
@@ -205,28 +202,15 @@ private fun PlanCard(
             // The empty check avoids dividing by zero. For example, 3 of 4 items done gives 0.75.
             ProgressBar(if (items.isEmpty()) 0f else done.toFloat() / items.size)
 
-            AnimatedVisibility(visible = expanded) {
-                Column(Modifier.padding(top = 8.dp)) {
-                    if (upcoming.isEmpty()) {
-                        Text(
-                            "Syllabus complete",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(vertical = 8.dp),
-                        )
-                    } else {
-                        // Only items that have not ended are listed, while the done count and
-                        // progress above cover every item in the plan.
-                        upcoming.forEach { ItemRow(it, onToggleItem) }
-                    }
-                }
-            }
+            // Only items that have not ended are listed, while the done count and
+            // progress above cover every item in the plan.
+            AnimatedVisibility(visible = expanded) { PlanCardContent(upcoming, onToggleItem) }
         }
     }
 }
 
 @Composable
-private fun ItemRow(item: PlanItem, onToggle: (PlanItem) -> Unit) {
+internal fun ItemRow(item: PlanItem, onToggle: (PlanItem) -> Unit) {
     val liquid = LocalLiquid.current
     Row(
         Modifier.fillMaxWidth().clickable { onToggle(item) }.padding(vertical = 7.dp),
