@@ -7,6 +7,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.TextRange
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Gesture
@@ -78,6 +80,7 @@ class EditorJobsTest : EditorKit() {
         assertTrue(added.single().content.contains("and more"))
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun formattingToolbarBoldsAndOpensTextTools() {
         val id = note("Format", "<p>plain words</p>")

@@ -43,7 +43,7 @@ class ReminderJobsTest : EditorKit() {
         val at = tomorrowAtNine()
         assertEquals(listOf(at), ReminderTimes.parse(saved(id).reminders))
         val alarm = alarms.scheduledAlarms.single { it.triggerAtTime == at }
-        alarm.operation.send()
+        alarm.operation!!.send()
         waitFor { notifications.allNotifications.isNotEmpty() && saved(id).reminders.isEmpty() }
         val posted = notifications.allNotifications.single()
         assertEquals(NoteReminders.CHANNEL_ID, posted.channelId)
@@ -60,7 +60,7 @@ class ReminderJobsTest : EditorKit() {
         }
         val fresh = allNotes().single { it.content.contains("Buy a gift") }
         assertEquals(listOf(at), ReminderTimes.parse(fresh.reminders))
-        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at && shadowOf(it.operation).savedIntent.getLongExtra("note_id", 0) == fresh.id })
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at && shadowOf(it.operation!!).savedIntent.getLongExtra("note_id", 0) == fresh.id })
     }
 
     @Test
