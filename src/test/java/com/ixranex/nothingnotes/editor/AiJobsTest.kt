@@ -44,7 +44,7 @@ class AiJobsTest : EditorKit() {
     /** Waits for a staged result and its KEEP / RETRY bar. */
     private fun staged() {
         waitFor { settle(300); shows("KEEP", exact = true) }
-        assertTrue(shows("KEEP", exact = true))
+        see("KEEP", exact = true)
     }
 
     @Test
@@ -93,7 +93,7 @@ class AiJobsTest : EditorKit() {
             settle()
             tap("RUN", exact = true)
             staged()
-            assertTrue(shows("Prompt"))
+            see("Prompt")
         }
     }
 
@@ -108,7 +108,7 @@ class AiJobsTest : EditorKit() {
             settle()
             tap("ASK", exact = true)
             waitFor { settle(300); shows("We chose the blue plan.", exact = true) }
-            assertTrue(shows("We chose the blue plan.", exact = true))
+            see("We chose the blue plan.", exact = true)
         }
     }
 
@@ -134,7 +134,7 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Revision cards")
             waitFor { settle(300); shows("CARD 1 OF 1") }
-            assertTrue(shows("What is water made of?"))
+            see("What is water made of?")
         }
     }
 
@@ -146,10 +146,10 @@ class AiJobsTest : EditorKit() {
             tap("Translate", exact = true)
             tap("Español")
             staged()
-            assertTrue(shows("Translate", exact = true))
+            see("Translate", exact = true)
             tap("RETRY", exact = true)
             staged()
-            assertTrue(shows("Translate", exact = true))
+            see("Translate", exact = true)
             tap("KEEP", exact = true)
             back(screen)
         }

@@ -92,7 +92,7 @@ class EditorJobsTest : EditorKit() {
             assertTrue(saved(id).content.let { "<b>" in it || "<strong>" in it || "font-weight" in it })
             tap("Open toolbar", wait = 1_500)
             tap("Text tools", exact = true)
-            assertTrue(shows("TEXT TOOLS"))
+            see("TEXT TOOLS")
         }
     }
 
@@ -101,10 +101,10 @@ class EditorJobsTest : EditorKit() {
         // A box in mid-line is text, so the second row is "eggs".
         val id = note("Jobs", "<p>[ ] ask about the [ ] box</p><p>[ ] eggs</p>")
         open(id).use {
-            assertTrue(shows("0 / 2 DONE"))
+            see("0 / 2 DONE")
             rule.onAllNodes(hasClickAction() and hasAnyDescendant(hasText("eggs")), useUnmergedTree = true).onLast().performClick()
             settle(1_500)
-            assertTrue(shows("1 / 2 DONE"))
+            see("1 / 2 DONE")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("milk")
             rule.onAllNodes(hasSetTextAction()).onLast().performImeAction()
             settle(1_500)
@@ -115,7 +115,7 @@ class EditorJobsTest : EditorKit() {
             }
             // The view turns back into text.
             tap("Text view")
-            assertFalse(shows("DONE"))
+            seeNo("DONE")
         }
     }
 
@@ -135,7 +135,7 @@ class EditorJobsTest : EditorKit() {
             tap("Open toolbar", wait = 1_500)
             tap("Pens", exact = true, wait = 1_500)
             // Undo and clear are offered once there is something drawn.
-            assertTrue(shows("Clear all"))
+            see("Clear all")
         }
     }
 
@@ -168,8 +168,8 @@ class EditorJobsTest : EditorKit() {
             tap("[[Beta]]")
             assertEquals("Beta", title().text())
             // Beta is linked from Alpha.
-            assertTrue(shows("linked from"))
-            assertTrue(shows("Alpha", exact = true))
+            see("linked from")
+            see("Alpha", exact = true)
         }
         open(alpha).use { screen ->
             menu("Insert link")
@@ -199,13 +199,13 @@ class EditorJobsTest : EditorKit() {
     fun focusAndTypewriterModesAndStats() {
         val id = note("Words", "<p>one two three</p>")
         open(id).use { screen ->
-            assertTrue(shows("3 words • 1 min"))
+            see("3 words • 1 min")
             tap("Typewriter mode")
             tap("Focus mode")
             // Focus mode hides the top bar; back brings it back without leaving the note.
-            assertFalse(shows("Back", exact = true))
+            seeNo("Back", exact = true)
             back(screen)
-            assertTrue(shows("Back", exact = true))
+            see("Back", exact = true)
         }
     }
 
@@ -227,7 +227,7 @@ class EditorJobsTest : EditorKit() {
                 up(1)
             }
             settle()
-            assertFalse(shows("Back", exact = true))
+            seeNo("Back", exact = true)
             back(screen)
             // A shake: hard swings back and forth.
             repeat(4) { i ->
@@ -237,7 +237,7 @@ class EditorJobsTest : EditorKit() {
                 )
             }
             settle()
-            assertTrue(shows("TEXT TOOLS"))
+            see("TEXT TOOLS")
         }
     }
 
@@ -269,7 +269,7 @@ class EditorJobsTest : EditorKit() {
                 shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             }
             settle(1_500)
-            assertTrue(shows("Attached image"))
+            see("Attached image")
             back(screen)
         }
         assertTrue(saved(id).content, saved(id).content.contains("<img") && saved(id).content.contains("picture.png"))

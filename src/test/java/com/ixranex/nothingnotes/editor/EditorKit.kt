@@ -12,6 +12,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -137,10 +139,25 @@ abstract class EditorKit {
         rule.onAllNodes(shown(what, exact)).fetchSemanticsNodes().isNotEmpty()
 
     fun tap(what: String, exact: Boolean = false, wait: Long = 1_000) {
+        if (!shows(what, exact)) throw AssertionError("Nothing shows \"$what\" to tap on:\n${screen()}")
         // Brought into view first when it sits in something that scrolls.
         runCatching { node(what, exact).performScrollTo() }
         node(what, exact).performClick()
         settle(wait)
+    }
+
+    /** The screen as text: the semantics tree of every window. */
+    fun screen(): String = rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices
+        .joinToString("\n") { rule.onAllNodes(isRoot())[it].printToString() }
+
+    /** Fails, showing the screen, unless [what] shows. */
+    fun see(what: String, exact: Boolean = false) {
+        if (!shows(what, exact)) throw AssertionError("\"$what\" does not show:\n${screen()}")
+    }
+
+    /** Fails, showing the screen, if [what] shows. */
+    fun seeNo(what: String, exact: Boolean = false) {
+        if (shows(what, exact)) throw AssertionError("\"$what\" shows:\n${screen()}")
     }
 
     /** Picks [item] from the editor's ⋮ menu. */

@@ -70,8 +70,8 @@ class ReminderJobsTest : EditorKit() {
             tap("Open toolbar", wait = 1_500)
             tap("Text tools", exact = true)
             tap("Find dates")
-            assertTrue(shows("Dates in this note"))
-            assertTrue(shows("Dentist on 12 March 2030"))
+            see("Dates in this note")
+            see("Dentist on 12 March 2030")
             tap("REMIND ME")
         }
         assertEquals(listOf(millis(LocalDateTime.of(2030, 3, 12, 10, 0))), ReminderTimes.parse(saved(id).reminders))
@@ -81,8 +81,8 @@ class ReminderJobsTest : EditorKit() {
             tap("Open toolbar", wait = 1_500)
             tap("Text tools", exact = true)
             tap("Find dates")
-            assertTrue(shows("No dates found in this note"))
-            assertFalse(shows("Dates in this note"))
+            see("No dates found in this note")
+            seeNo("Dates in this note")
         }
     }
 
@@ -109,7 +109,7 @@ class ReminderJobsTest : EditorKit() {
         }
         open(id).use {
             tap("More")
-            assertTrue(shows("Change place reminder"))
+            see("Change place reminder")
         }
         // Arriving there.
         app.sendBroadcast(
@@ -150,7 +150,7 @@ class ReminderJobsTest : EditorKit() {
         assertEquals("On the shade", notifications.allNotifications.single().extras.getString("android.title"))
         open(id).use {
             tap("More")
-            assertTrue(shows("Edit reminder"))
+            see("Edit reminder")
         }
     }
 }
