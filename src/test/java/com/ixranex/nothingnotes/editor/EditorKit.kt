@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixranex.nothingnotes.MainActivity
@@ -51,6 +52,10 @@ abstract class EditorKit {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The model's state lives in an object that outlasts one test: each starts with none.
         LocalLlm.delete(app)
+        // Lifecycle keeps the first application's view model factory for the whole JVM; each test
+        // brings a new application, whose view models must see its own database.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Puts a model file in place, as a finished download leaves it, and makes it Ready. */
