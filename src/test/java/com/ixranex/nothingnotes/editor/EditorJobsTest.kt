@@ -8,10 +8,11 @@ import android.hardware.SensorManager
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -102,7 +103,8 @@ class EditorJobsTest : EditorKit() {
         val id = note("Jobs", "<p>[ ] ask about the [ ] box</p><p>[ ] eggs</p>")
         open(id).use {
             see("0 / 2 DONE")
-            rule.onAllNodes(hasClickAction() and hasAnyDescendant(hasText("eggs")), useUnmergedTree = true).onLast().performClick()
+            // The box beside "eggs".
+            rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("eggs")), useUnmergedTree = true).onFirst().performClick()
             settle(1_500)
             see("1 / 2 DONE")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("milk")
@@ -231,7 +233,7 @@ class EditorJobsTest : EditorKit() {
             back(screen)
             // A shake: hard swings back and forth.
             repeat(4) { i ->
-                val swing = if (i % 2 == 0) 30f else -12f
+                val swing = if (i % 2 == 0) 30f else -30f
                 shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(swing, 9.8f, 0f)).build()
                 )

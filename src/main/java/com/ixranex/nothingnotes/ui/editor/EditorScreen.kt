@@ -473,7 +473,9 @@ fun EditorScreen(
     LaunchedEffect(richState, state.loaded, noteId) {
         if (!state.loaded) return@LaunchedEffect
         val lastHtml = Ref.ObjectRef<String>().apply { element = richState.toHtml() }
-        snapshotFlow { richState.toHtml() }
+        // The HTML is built from spans the editor changes in place, so the annotated text is read
+        // too: it is the state every change of text or style replaces.
+        snapshotFlow { richState.annotatedString.let { richState.toHtml() } }
             .collectLatest { html -> handleContentChange(html, vm, lastHtml, history, uiState, applyingHistoryState) }
     }
 

@@ -198,7 +198,15 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onTitle(v: String) { _state.value = _state.value.copy(title = v) }
-    fun onContent(v: String) { _state.value = _state.value.copy(content = v) }
+    /**
+     * The editor writes brackets as entities (`&lsqb;`); they are kept as the characters checklists
+     * and links are read by, as the repository stores them.
+     */
+    fun onContent(v: String) { _state.value = _state.value.copy(content = realBrackets(v)) }
+
+    private fun realBrackets(html: String): String = if ('&' !in html) html else html
+        .replace("&lsqb;", "[").replace("&lbrack;", "[").replace("&#91;", "[")
+        .replace("&rsqb;", "]").replace("&rbrack;", "]").replace("&#93;", "]")
     /** The drawing layer's changes. */
     fun onDrawingData(v: String) { _state.value = _state.value.copy(drawingData = v) }
     fun onTags(v: String) { _state.value = _state.value.copy(tags = v) }
