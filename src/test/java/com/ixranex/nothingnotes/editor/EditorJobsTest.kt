@@ -91,7 +91,7 @@ class EditorJobsTest : EditorKit() {
             tap("Bold", exact = true)
             settle(1_500)
             assertTrue(saved(id).content.let { "<b>" in it || "<strong>" in it || "font-weight" in it })
-            tap("Open toolbar", wait = 1_500)
+            // The toolbar stays open.
             tap("Text tools", exact = true)
             see("TEXT TOOLS")
         }
