@@ -40,6 +40,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixranex.nothingnotes.data.Folder
@@ -233,7 +235,8 @@ private fun FolderRow(
                     .size(20.dp)
                     .background(accent, RoundedCornerShape(6.dp))
                     .border(1.dp, Color.White.copy(alpha = 0.26f), RoundedCornerShape(6.dp))
-                    .clickable { pickerOpen = true },
+                    .clickable { pickerOpen = true }
+                    .semantics { contentDescription = "Folder colour" },
             )
             Spacer(Modifier.width(12.dp))
             Text(
@@ -282,7 +285,7 @@ private fun ColorPickerDialog(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                FolderPalette.forEach { color ->
+                FolderPalette.forEachIndexed { i, color ->
                     val selected = color == currentColor
                     Box(
                         modifier = Modifier
@@ -295,7 +298,8 @@ private fun ColorPickerDialog(
                                 ),
                                 RoundedCornerShape(50),
                             )
-                            .clickable { onPick(color) },
+                            .clickable { onPick(color) }
+                            .semantics { contentDescription = "Colour ${i + 1}" },
                     )
                 }
             }

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -35,11 +37,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -55,6 +60,7 @@ import com.ixranex.nothingnotes.util.parallax
 
 import kotlin.math.cos
 import kotlin.math.hypot
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -247,6 +253,21 @@ fun GraphScreen(
                         // Labels are hidden when zoomed out past 0.7.
                         if (zoom > 0.7f) drawNodeLabel(measurer, node.note.title, at, r)
                     }
+                }
+                // One invisible spot over each dot, named by its note for screen readers. It takes
+                // no input, so a tap on it reaches the hit test above.
+                for (node in nodes) {
+                    Box(
+                        Modifier
+                            .align(Alignment.Center)
+                            .offset {
+                                @Suppress("UNUSED_EXPRESSION") frame // re-places the spot as the layout settles
+                                val at = pan + node.position * zoom
+                                IntOffset(at.x.roundToInt(), at.y.roundToInt())
+                            }
+                            .size(16.dp)
+                            .semantics { contentDescription = node.note.title.ifBlank { "Untitled" } },
+                    )
                 }
             }
         }
