@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.util.HapticBus
 
-private class ConfirmDeletePlanClick(
+internal class ConfirmDeletePlanClick(
     private val haptics: HapticBus,
     private val plan: Plan,
     private val confirmDelete: MutableState<Plan?>,

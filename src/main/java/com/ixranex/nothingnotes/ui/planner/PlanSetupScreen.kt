@@ -3,7 +3,7 @@
  * PlannerViewModel exposes through `setup`. The screen asks the view model to load the note, then
  * shows a loading message, a hint about the note format, or the full form, depending on that
  * state. User choices go straight to view model setters. The date and time dialogs are opened by
- * local boolean flags that a pick or a dismiss clears again. The private helpers below build the
+ * local boolean flags that a pick or a dismiss clears again. The helpers below build the
  * rows, chips, calendar list, main button, picker dialogs and time labels that the form uses.
  */
 package com.ixranex.nothingnotes.ui.planner
@@ -27,6 +27,10 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.GridView
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -43,6 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,7 +59,7 @@ import com.ixranex.nothingnotes.util.LocalHapticBus
 import java.time.LocalDate
 
 /** Compact date label used by the setup screen ("EEE d MMM"). */
-private val DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.getDefault())
+internal val DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.getDefault())
 
 /**
  * Setup screen for the study planner. It loads the plan from the given note and lets the user
@@ -69,7 +74,8 @@ fun PlanSetupScreen(
 ) {
     // Every branch below reads from this one snapshot, so a new state emitted by the view model
     // recomposes the title, the loading and empty checks, and the form together.
-    val s by vm.setup.collectAsState()
+    val stateDelegate = vm.setup.collectAsState()
+    val s by stateDelegate
     // Both values come from composition locals and are passed down into the content so the rows
     // can play haptics and use the liquid theme colours.
     val haptics = LocalHapticBus.current
@@ -95,14 +101,15 @@ fun PlanSetupScreen(
     // recreated.
     var showDate by remember { mutableStateOf(false) }
     var showStartTime by remember { mutableStateOf(false) }
-    var showDigestTime by remember { mutableStateOf(false) }
+    val showDigestTimeDelegate = remember { mutableStateOf(false) }
+    var showDigestTime by showDigestTimeDelegate
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
         contentWindowInsets = WindowInsets.systemBars
-    ) {
+    ) { pad ->
         Box(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(pad).fillMaxSize()) {
                 // A blank note title falls back to the word "note", so the bar reads "Plan note"
                 // instead of a bare "Plan ".
                 Topbar(
@@ -118,9 +125,13 @@ fun PlanSetupScreen(
                     s.loading -> Loading()
                     !s.hasPlan -> EmptyParse(s.noteTitle)
                     else -> PlanSetupContent(
-                        s = s,
+                        stateDelegate = stateDelegate,
                         liquid = liquid,
                         haptics = haptics,
+                        vm = vm,
+                        context = context,
+                        notificationPermission = notifLauncher,
+                        showDigestTimeDelegate = showDigestTimeDelegate,
                         onGrant = {
                             permLauncher.launch(
                                 arrayOf(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
@@ -132,10 +143,8 @@ fun PlanSetupScreen(
                         onSyncPlanner = vm::syncPlanner,
                         onSync = vm::publish,
                         onOpenPlanner = onOpenPlanner,
-                        onBack = onBack,
                         onPickDate = { showDate = true },
                         onPickStartTime = { showStartTime = true },
-                        onPickDigestTime = { showDigestTime = true }
                     )
                 }
             }
@@ -178,16 +187,54 @@ private fun EmptyParse(noteTitle: String) {
     }
 }
 
+/** The screen's bar: [leading] and [trailing] controls around the upper-case [title]. */
+@Composable
+private fun Topbar(title: String, leading: @Composable () -> Unit, trailing: @Composable () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 4.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        leading()
+        Spacer(Modifier.width(12.dp))
+        Text(
+            title.uppercase(),
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge,
+            color = MaterialTheme.colorScheme.onBackground,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Spacer(Modifier.width(12.dp))
+        trailing()
+    }
+}
+
+/** A round glass button holding one symbol; [description] names it for accessibility. */
+@Composable
+private fun Dot(onClick: () -> Unit, icon: ImageVector, description: String) {
+    GlassSurface(Modifier.size(44.dp).clip(CircleShape).clickable(onClick = onClick), shape = CircleShape) {
+        Icon(icon, description, Modifier.align(Alignment.Center).size(20.dp), MaterialTheme.colorScheme.onSurface)
+    }
+}
+
+/** The symbols of the setup screen's bar. */
+private object NnSymbols {
+    val ArrowLeft: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
+    val Grid: ImageVector get() = Icons.Outlined.GridView
+}
+
 // --- small in-file UI pieces ----
 
 @Composable
-private fun Label(text: String) {
+internal fun Label(text: String) {
     // Every section label is drawn in upper case, whatever case the caller passes.
     Text(text.uppercase(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
-private fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, value: String, onClick: () -> Unit) {
+internal fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, value: String, onClick: () -> Unit) {
     GlassSurface(Modifier.fillMaxWidth()) {
         // clickable comes before padding in the chain, so the 16 dp padding is part of the touch
         // target and the whole card area responds.
@@ -201,7 +248,7 @@ private fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, la
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     sub: String,
@@ -231,7 +278,7 @@ private fun ToggleRow(
 }
 
 @Composable
-private fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (T) -> String, onSelect: (T) -> Unit) {
+internal fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (T) -> String, onSelect: (T) -> Unit) {
     Column {
         Label(label)
         Spacer(Modifier.height(8.dp))
@@ -254,7 +301,7 @@ private fun <T> ChipRow(label: String, options: List<T>, selected: T, display: (
 }
 
 @Composable
-private fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) -> Unit) {
+internal fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) -> Unit) {
     GlassSurface(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
             Label("Google calendar")
@@ -303,7 +350,7 @@ private fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) ->
 }
 
 @Composable
-private fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) {
     val liquid = LocalLiquid.current
     // The same interaction source is given to clickable and to GlassButton, so the button can
     // react to presses. Passing indication null turns off the default ripple.
@@ -319,6 +366,7 @@ private fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DatePickerSheet(initial: java.time.LocalDate, onPick: (java.time.LocalDate) -> Unit, onDismiss: () -> Unit) {
     // The material date picker works in UTC epoch milliseconds, so the epoch day is multiplied by
@@ -337,6 +385,7 @@ private fun DatePickerSheet(initial: java.time.LocalDate, onPick: (java.time.Loc
     ) { androidx.compose.material3.DatePicker(state) }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TimeDialog(title: String, initialMinute: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
     // The stored minute count is split into a starting hour and minute, for example 570 gives 9
@@ -357,7 +406,7 @@ private fun TimeDialog(title: String, initialMinute: Int, onPick: (Int) -> Unit,
  * PM and 810 gives 1:30 PM. Hour 12 keeps 12 and is marked PM, and minutes are zero-padded to two
  * digits.
  */
-private fun minuteLabel(m: Int): String {
+internal fun minuteLabel(m: Int): String {
     val h = m / 60
     val min = m % 60
     val ampm = if (h < 12) "AM" else "PM"
@@ -370,7 +419,7 @@ private fun minuteLabel(m: Int): String {
  * minutes. Values under 1440 show whole hours, rounded down, so 90 reads "1 hr". Any value of 1440
  * or more reads "1 day", so 2880 also reads "1 day".
  */
-private fun reminderLabel(min: Int): String {
+internal fun reminderLabel(min: Int): String {
     if (min < 0) return "Off"
     if (min == 0) return "On time"
     if (min < 60) return "$min min"

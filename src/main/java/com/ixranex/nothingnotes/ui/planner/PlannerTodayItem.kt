@@ -8,7 +8,7 @@ import com.ixranex.nothingnotes.data.PlanItem
 import com.ixranex.nothingnotes.util.HapticBus
 
 @Composable
-private fun LazyItemScope.PlannerTodayItem(
+internal fun LazyItemScope.PlannerTodayItem(
     haptics: HapticBus,
     vm: PlannerViewModel,
     today: State<List<PlanItem>>,
