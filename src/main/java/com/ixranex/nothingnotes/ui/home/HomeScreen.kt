@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -163,7 +164,7 @@ internal fun deleteWithUndo(
 ) {
     vm.deleteNote(note)
     scope.launch {
-        val result = snackbarHostState.showSnackbar("Note deleted", "UNDO")
+        val result = snackbarHostState.showSnackbar("Note deleted", "UNDO", duration = SnackbarDuration.Long)
         if (result == SnackbarResult.ActionPerformed) {
             vm.restoreNote(note)
         }

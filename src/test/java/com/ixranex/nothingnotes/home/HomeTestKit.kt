@@ -1,0 +1,74 @@
+package com.ixranex.nothingnotes.home
+
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+
+/** Shared steps of the home-area tests: waiting for what a screen shows, and for the database. */
+internal const val WAIT = 10_000L
+
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(WAIT) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForNoText(text: String) =
+    waitUntil(WAIT) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+internal fun ComposeTestRule.waitForDescription(description: String) =
+    waitUntil(WAIT) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until [check], run against the database, holds. */
+internal fun ComposeTestRule.waitForData(check: suspend () -> Boolean) =
+    waitUntil(WAIT) { runBlocking { check() } }
+
+internal fun ComposeTestRule.tapText(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text).onFirst().performClick()
+}
+
+internal fun ComposeTestRule.tapDescription(description: String) {
+    waitForDescription(description)
+    onNodeWithContentDescription(description).performClick()
+}
+
+/** The home screen is up once its header shows and the editor's bar does not. */
+internal fun ComposeTestRule.waitForHome() {
+    waitForText("NOTHING NOTES")
+    waitUntil(WAIT) { onAllNodesWithContentDescription("Undo").fetchSemanticsNodes().isEmpty() }
+}
+
+/** The editor is open on a note titled [title] (a new note shows the empty "Title" field). */
+internal fun ComposeTestRule.waitForEditor(title: String) {
+    waitForDescription("Undo")
+    if (title.isEmpty()) waitForText("Title")
+    else waitUntil(WAIT) { onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+internal fun ComposeTestRule.openDrawerItem(label: String) {
+    tapDescription("Menu")
+    tapText(label)
+}
+
+internal fun SemanticsNodeInteraction.bounds(): Rect = fetchSemanticsNode().boundsInRoot
+
+/** The reorder grip inside the card that shows [text]. */
+internal fun ComposeTestRule.handleOf(text: String): SemanticsNodeInteraction {
+    val card = onNodeWithText(text).bounds()
+    val handles = onAllNodes(hasContentDescription("Reorder"), useUnmergedTree = true)
+    val index = handles.fetchSemanticsNodes().indexOfFirst { card.contains(it.boundsInRoot.center) }
+    return handles[index]
+}
+
+internal fun SemanticsNodeInteraction.performClickAndWait(rule: ComposeTestRule) {
+    performClick()
+    rule.waitForIdle()
+}
