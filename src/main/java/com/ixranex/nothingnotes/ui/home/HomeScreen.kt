@@ -97,7 +97,8 @@ fun HomeScreen(
                     Icon(Icons.Outlined.Add, contentDescription = "New note")
                 }
             },
-            content = HomeScreenContent(
+        ) { pad ->
+            HomeScreenContent(
                 collapse = collapse,
                 vm = vm,
                 listState = listState,
@@ -107,8 +108,8 @@ fun HomeScreen(
                 uiState = uiState,
                 actionsFor = actionsFor,
                 snackbarHostState = snackbarHostState,
-            ),
-        )
+            )(pad)
+        }
 
         // Scrim: a tap outside the drawer closes it.
         if (drawerOpen.value) {
