@@ -1,20 +1,22 @@
 package com.ixranex.nothingnotes.home
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
-import com.ixranex.nothingnotes.MainActivity
-import com.ixranex.nothingnotes.NotesApp
+import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.SubList
+import com.ixranex.nothingnotes.launchApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,13 +30,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeNotesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val repo get() = NotesApp.get().repository
+    @get:Rule val rule = createEmptyComposeRule()
+    private val repo get() = app.repository
 
     private fun longPress(text: String) {
         rule.waitForText(text)
         rule.onNodeWithText(text).performTouchInput { longClick() }
     }
+
+    private fun top(text: String) = rule.onNodeWithText(text).bounds().top
 
     /** Job 1: pinned first; search over title, tags, body and checklist text; folder chips; empty state. */
     @Test
@@ -48,26 +52,29 @@ class HomeNotesTest {
             val trips = repo.saveFolder(Folder(name = "Trips"))
             repo.saveNote(Note(title = "Eee", content = "<p>elephant</p>", folderId = trips))
         }
-        rule.waitForText("apple pie")
-        rule.waitForText("elephant")
-        assertTrue(rule.onNodeWithText("zebra crossing").bounds().top < rule.onNodeWithText("apple pie").bounds().top)
-        rule.waitForText("1 PINNED")
+        rule.launchApp().use {
+            rule.waitForText("apple pie")
+            rule.waitForText("elephant")
+            assertTrue(top("zebra crossing") < top("apple pie"))
+            rule.waitForText("1 PINNED")
 
-        val search = rule.onNode(hasSetTextAction())
-        for ((query, hit) in listOf("alpha" to "apple pie", "work" to "cherry", "zebra" to "zebra crossing", "banana" to "dates")) {
+            val search = rule.onNode(hasSetTextAction())
+            val queries = listOf("alpha" to "apple pie", "work" to "cherry", "zebra" to "zebra crossing", "banana" to "dates")
+            for ((query, hit) in queries) {
+                search.performTextClearance()
+                search.performTextInput(query)
+                rule.waitForText(hit)
+                rule.waitForNoText("elephant")
+            }
             search.performTextClearance()
-            search.performTextInput(query)
-            rule.waitForText(hit)
-            rule.waitForNoText("elephant")
-        }
-        search.performTextClearance()
-        search.performTextInput("nothing like this")
-        rule.waitForText("NO MATCHES")
-        search.performTextClearance()
+            search.performTextInput("nothing like this")
+            rule.waitForText("NO MATCHES")
+            search.performTextClearance()
 
-        rule.tapText("TRIPS")
-        rule.waitForText("elephant")
-        rule.waitForNoText("apple pie")
+            rule.tapText("TRIPS")
+            rule.waitForText("elephant")
+            rule.waitForNoText("apple pie")
+        }
     }
 
     /** Job 2: the new-note button, a card tap, and a new note in the chosen folder. */
@@ -77,68 +84,64 @@ class HomeNotesTest {
             repo.saveNote(Note(title = "Shopping", content = "<p>eggs and flour</p>"))
             repo.saveFolder(Folder(name = "Work"))
         }
-        rule.waitForHome()
-        rule.tapDescription("New note")
-        rule.waitForEditor("")
-        rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitForHome()
+        rule.launchApp().use { scenario ->
+            rule.waitForHome()
+            rule.tapDescription("New note")
+            rule.waitForEditor("")
+            rule.back(scenario)
+            rule.waitForHome()
 
-        rule.tapText("eggs and flour")
-        rule.waitForEditor("Shopping")
-        rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitForHome()
+            rule.tapText("eggs and flour")
+            rule.waitForEditor("Shopping")
+            rule.back(scenario)
+            rule.waitForHome()
 
-        rule.tapText("WORK")
-        rule.tapDescription("New note")
-        rule.waitForEditor("")
-        rule.waitForText("Work") // the editor's folder pill
+            rule.tapText("WORK")
+            rule.tapDescription("New note")
+            rule.waitForEditor("")
+            rule.waitForText("Work") // the editor's folder pill
+        }
     }
 
     /** Job 3: delete moves the note to the trash; UNDO brings back the same row. */
     @Test
     fun deleteWithUndo() {
         val id = runBlocking { repo.saveNote(Note(title = "Temp", content = "<p>to be deleted</p>")) }
-        longPress("to be deleted")
-        rule.tapText("DELETE")
-        rule.waitForData { (repo.getNote(id)?.deletedAt ?: 0L) != 0L }
-        rule.waitForNoText("to be deleted")
-        rule.tapText("UNDO")
-        rule.waitForData { repo.getNote(id)?.deletedAt == 0L }
-        rule.waitForText("to be deleted")
-        assertEquals(1, runBlocking { NotesApp.get().database.noteDao().allOnce() }.size)
+        rule.launchApp().use {
+            longPress("to be deleted")
+            rule.tapText("DELETE")
+            rule.waitForData { (repo.getNote(id)?.deletedAt ?: 0L) != 0L }
+            rule.waitForNoText("to be deleted")
+            rule.tapText("UNDO")
+            rule.waitForData { repo.getNote(id)?.deletedAt == 0L }
+            rule.waitForText("to be deleted")
+            assertEquals(1, runBlocking { app.database.noteDao().allOnce() }.size)
+        }
     }
 
-    /** Job 4: pin from the sheet, then drag a card above another with its grip. */
+    /** Job 4: pin from the sheet, then drag a card above another by its grip. */
     @Test
     fun pinAndReorder() {
-        val (first, second, third) = runBlocking {
-            Triple(
-                repo.saveNote(Note(title = "One", content = "<p>first body</p>", sortOrder = 0)),
-                repo.saveNote(Note(title = "Two", content = "<p>second body</p>", sortOrder = 1)),
-                repo.saveNote(Note(title = "Three", content = "<p>third body</p>", sortOrder = 2)),
-            )
+        val ids = runBlocking {
+            listOf("first body", "second body", "third body").mapIndexed { i, body ->
+                repo.saveNote(Note(title = "Note $i", content = "<p>$body</p>", sortOrder = i.toLong()))
+            }
         }
-        longPress("third body")
-        rule.tapText("PIN")
-        rule.waitForData { repo.getNote(third)?.pinned == true }
-        rule.waitUntil(WAIT) {
-            rule.onNodeWithText("third body").bounds().top < rule.onNodeWithText("first body").bounds().top
-        }
+        rule.launchApp().use {
+            longPress("third body")
+            rule.tapText("PIN")
+            rule.waitForData { repo.getNote(ids[2])?.pinned == true }
+            rule.waitOn { top("third body") < top("first body") }
 
-        // Drag "second body" up over "first body".
-        val rise = rule.onNodeWithText("second body").bounds().top - rule.onNodeWithText("first body").bounds().top
-        rule.handleOf("second body").performTouchInput {
-            down(center)
-            repeat(20) { moveBy(androidx.compose.ui.geometry.Offset(0f, -rise / 16f)) }
-            up()
-        }
-        rule.waitForData {
-            val a = repo.getNote(first)!!
-            val b = repo.getNote(second)!!
-            b.sortOrder < a.sortOrder
-        }
-        rule.waitUntil(WAIT) {
-            rule.onNodeWithText("second body").bounds().top < rule.onNodeWithText("first body").bounds().top
+            // Drag "second body" up over "first body".
+            val rise = top("second body") - top("first body")
+            rule.handleOf("second body").performTouchInput {
+                down(center)
+                repeat(20) { moveBy(Offset(0f, -rise / 16f)) }
+                up()
+            }
+            rule.waitForData { repo.getNote(ids[1])!!.sortOrder < repo.getNote(ids[0])!!.sortOrder }
+            rule.waitOn { top("second body") < top("first body") }
         }
     }
 
@@ -148,14 +151,16 @@ class HomeNotesTest {
         val (id, ideas) = runBlocking {
             repo.saveNote(Note(title = "Loose", content = "<p>a loose thought</p>")) to repo.saveFolder(Folder(name = "Ideas"))
         }
-        rule.waitForText("IDEAS")
-        longPress("a loose thought")
-        rule.waitForText("MOVE TO FOLDER")
-        // The chip row also shows IDEAS; the sheet's button comes last.
-        rule.onAllNodes(hasText("IDEAS") and hasClickAction()).onLast().performClickAndWait(rule)
-        rule.waitForData { repo.getNote(id)?.folderId == ideas }
-        longPress("a loose thought")
-        rule.tapText("NO FOLDER")
-        rule.waitForData { repo.getNote(id)?.folderId == null }
+        rule.launchApp().use {
+            rule.waitForText("IDEAS")
+            longPress("a loose thought")
+            rule.waitForText("MOVE TO FOLDER")
+            // The chip row also shows IDEAS; the sheet's button comes last.
+            rule.onAllNodes(hasText("IDEAS") and hasClickAction()).onLast().performClick()
+            rule.waitForData { repo.getNote(id)?.folderId == ideas }
+            longPress("a loose thought")
+            rule.tapText("NO FOLDER")
+            rule.waitForData { repo.getNote(id)?.folderId == null }
+        }
     }
 }

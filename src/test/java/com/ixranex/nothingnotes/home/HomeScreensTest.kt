@@ -1,15 +1,15 @@
 package com.ixranex.nothingnotes.home
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.ixranex.nothingnotes.MainActivity
-import com.ixranex.nothingnotes.NotesApp
+import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.FolderPalette
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.Plan
+import com.ixranex.nothingnotes.launchApp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
@@ -26,72 +26,70 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val app get() = NotesApp.get()
+    @get:Rule val rule = createEmptyComposeRule()
     private val repo get() = app.repository
     private val today = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy"))
-
-    private fun back() {
-        rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitForIdle()
-    }
 
     /** Job 6: the drawer lists every destination; today's note is made once, then reopened. */
     @Test
     fun drawer() {
-        rule.waitForHome()
-        rule.tapDescription("Menu")
-        for (label in listOf("PLANNER", "TODAY'S NOTE", "CALENDAR", "CONNECTIONS", "MANAGE FOLDERS", "PRIVATE FOLDER", "SETTINGS")) {
-            rule.waitForText(label)
+        rule.launchApp().use { scenario ->
+            rule.waitForHome()
+            rule.tapDescription("Menu")
+            for (label in listOf("PLANNER", "TODAY'S NOTE", "CALENDAR", "CONNECTIONS", "MANAGE FOLDERS", "PRIVATE FOLDER", "SETTINGS")) {
+                rule.waitForText(label)
+            }
+            rule.tapText("TODAY'S NOTE")
+            rule.waitForEditor(today)
+            rule.back(scenario)
+            rule.waitForHome()
+            rule.openDrawerItem("TODAY'S NOTE")
+            rule.waitForEditor(today)
+            assertEquals(1, runBlocking { repo.allNotes.first() }.count { it.title == today })
+            rule.back(scenario)
+            rule.openDrawerItem("PRIVATE FOLDER")
+            rule.waitForText("PRIVATE VAULT")
+            rule.back(scenario)
+            rule.openDrawerItem("SETTINGS")
+            rule.waitForText("Trash bin")
         }
-        rule.tapText("TODAY'S NOTE")
-        rule.waitForEditor(today)
-        back()
-        rule.waitForHome()
-        rule.openDrawerItem("TODAY'S NOTE")
-        rule.waitForEditor(today)
-        assertEquals(1, runBlocking { repo.allNotes.first() }.count { it.title == today })
-        back()
-        rule.openDrawerItem("PRIVATE FOLDER")
-        rule.waitForText("PRIVATE VAULT")
-        back()
-        rule.openDrawerItem("SETTINGS")
-        rule.waitForText("Trash bin")
     }
 
     /** Job 7: create, rename, recolour, lock and unlock, delete (its notes become unfiled). */
     @Test
     fun folders() {
-        rule.openDrawerItem("MANAGE FOLDERS")
-        rule.waitForText("NO FOLDERS YET")
-        rule.tapText("+ NEW")
-        rule.onNode(hasSetTextAction()).performTextInput("Work")
-        rule.tapText("SAVE")
-        rule.waitForText("WORK")
-        val folder = runBlocking { repo.folders.first().single() }
-        assertEquals("Work", folder.name)
-        val noteId = runBlocking { repo.saveNote(Note(title = "Memo", folderId = folder.id)) }
+        rule.launchApp().use {
+            rule.openDrawerItem("MANAGE FOLDERS")
+            rule.waitForText("NO FOLDERS YET")
+            rule.tapText("+ NEW")
+            rule.onNode(hasSetTextAction()).performTextInput("Work")
+            rule.tapText("SAVE")
+            rule.waitForText("WORK")
+            val folder = runBlocking { repo.folders.first().single() }
+            assertEquals("Work", folder.name)
+            val noteId = runBlocking { repo.saveNote(Note(title = "Memo", folderId = folder.id)) }
 
-        rule.tapDescription("Rename")
-        rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.onNode(hasSetTextAction()).performTextInput("Jobs")
-        rule.tapText("SAVE")
-        rule.waitForData { repo.folders.first().single().name == "Jobs" }
+            rule.tapDescription("Rename")
+            rule.onNode(hasSetTextAction()).performTextClearance()
+            rule.onNode(hasSetTextAction()).performTextInput("Jobs")
+            rule.tapText("SAVE")
+            rule.waitForData { repo.folders.first().single().name == "Jobs" }
 
-        rule.tapDescription("Folder colour")
-        rule.tapDescription("Colour 2")
-        rule.waitForData { repo.folders.first().single().color == FolderPalette[1] }
+            rule.tapDescription("Folder colour")
+            rule.tapDescription("Colour 2")
+            rule.waitForData { repo.folders.first().single().color == FolderPalette[1] }
 
-        rule.tapDescription("Lock folder")
-        rule.waitForData { repo.folders.first().single().locked }
-        rule.tapDescription("Unlock folder")
-        rule.waitForData { !repo.folders.first().single().locked }
+            rule.tapDescription("Lock folder")
+            rule.waitForData { repo.folders.first().single().locked }
+            rule.tapDescription("Unlock folder")
+            rule.waitForData { !repo.folders.first().single().locked }
 
-        rule.tapDescription("Delete folder")
-        rule.waitForText("DELETE FOLDER?")
-        rule.tapText("DELETE")
-        rule.waitForData { repo.folders.first().isEmpty() }
-        assertEquals(null, runBlocking { repo.getNote(noteId) }!!.folderId)
+            rule.tapDescription("Delete folder")
+            rule.waitForText("DELETE FOLDER?")
+            rule.tapText("DELETE")
+            rule.waitForData { repo.folders.first().isEmpty() }
+            assertEquals(null, runBlocking { repo.getNote(noteId) }!!.folderId)
+        }
     }
 
     /** Job 8: start-up purges month-old trash; the trash screen restores and deletes forever. */
@@ -107,28 +105,31 @@ class HomeScreensTest {
             old to kept
         }
         app.onCreate() // start-up again, over the trash just made
-        rule.waitForData { repo.getNote(old) == null }
+        rule.launchApp().use {
+            rule.waitForData { repo.getNote(old) == null }
+            rule.openDrawerItem("SETTINGS")
+            rule.tapText("Trash bin")
+            rule.waitForText("Recent")
+            rule.tapText("RESTORE")
+            rule.waitForData { repo.getNote(kept)?.deletedAt == 0L }
+            rule.waitForText("TRASH IS EMPTY")
 
-        rule.openDrawerItem("SETTINGS")
-        rule.tapText("Trash bin")
-        rule.waitForText("Recent")
-        rule.tapText("RESTORE")
-        rule.waitForData { repo.getNote(kept)?.deletedAt == 0L }
-        rule.waitForText("TRASH IS EMPTY")
-
-        runBlocking { repo.deleteNote(repo.getNote(kept)!!) }
-        rule.tapText("DELETE FOREVER")
-        rule.waitForData { repo.getNote(kept) == null && app.database.planDao().getPlanForNote(kept) == null }
+            runBlocking { repo.deleteNote(repo.getNote(kept)!!) }
+            rule.tapText("DELETE FOREVER")
+            rule.waitForData { repo.getNote(kept) == null && app.database.planDao().getPlanForNote(kept) == null }
+        }
     }
 
     /** Job 9: the calendar lists notes under the day they were written; a tap opens one. */
     @Test
     fun calendar() {
         runBlocking { repo.saveNote(Note(title = "Diary", content = "<p>dear diary</p>")) }
-        rule.openDrawerItem("CALENDAR")
-        rule.waitForText(today.uppercase())
-        rule.tapText("Diary")
-        rule.waitForEditor("Diary")
+        rule.launchApp().use {
+            rule.openDrawerItem("CALENDAR")
+            rule.waitForText(today.uppercase())
+            rule.tapText("Diary")
+            rule.waitForEditor("Diary")
+        }
     }
 
     /** Job 10: linked notes are drawn as connected dots; a note linked to nothing is left out. */
@@ -139,11 +140,12 @@ class HomeScreensTest {
             repo.saveNote(Note(title = "Beta", content = "<p>the other end</p>"))
             repo.saveNote(Note(title = "Loner", content = "<p>no links</p>"))
         }
-        rule.waitForText("the other end")
-        rule.openDrawerItem("CONNECTIONS")
-        rule.waitForDescription("Alpha")
-        assertTrue(rule.onAllNodesWithContentDescription("Loner").fetchSemanticsNodes().isEmpty())
-        rule.tapDescription("Beta")
-        rule.waitForEditor("Beta")
+        rule.launchApp().use {
+            rule.openDrawerItem("CONNECTIONS")
+            rule.waitForDescription("Alpha")
+            assertTrue(rule.onAllNodesWithContentDescription("Loner").fetchSemanticsNodes().isEmpty())
+            rule.tapDescription("Beta")
+            rule.waitForEditor("Beta")
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixranex.nothingnotes.home
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,23 +13,33 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.ixranex.nothingnotes.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the home-area tests: waiting for what a screen shows, and for the database. */
 internal const val WAIT = 10_000L
 
+/** Like ComposeTestRule.waitUntil, idling the main looper first each time (database results land there). */
+internal fun ComposeTestRule.waitOn(condition: () -> Boolean) =
+    waitUntil(WAIT) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
 internal fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(WAIT) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitOn { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitForNoText(text: String) =
-    waitUntil(WAIT) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    waitOn { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 internal fun ComposeTestRule.waitForDescription(description: String) =
-    waitUntil(WAIT) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    waitOn { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until [check], run against the database, holds. */
 internal fun ComposeTestRule.waitForData(check: suspend () -> Boolean) =
-    waitUntil(WAIT) { runBlocking { check() } }
+    waitOn { runBlocking { check() } }
 
 internal fun ComposeTestRule.tapText(text: String) {
     waitForText(text)
@@ -43,14 +54,20 @@ internal fun ComposeTestRule.tapDescription(description: String) {
 /** The home screen is up once its header shows and the editor's bar does not. */
 internal fun ComposeTestRule.waitForHome() {
     waitForText("NOTHING NOTES")
-    waitUntil(WAIT) { onAllNodesWithContentDescription("Undo").fetchSemanticsNodes().isEmpty() }
+    waitOn { onAllNodesWithContentDescription("Undo").fetchSemanticsNodes().isEmpty() }
 }
 
 /** The editor is open on a note titled [title] (a new note shows the empty "Title" field). */
 internal fun ComposeTestRule.waitForEditor(title: String) {
     waitForDescription("Undo")
     if (title.isEmpty()) waitForText("Title")
-    else waitUntil(WAIT) { onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+    else waitOn { onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Presses the system back button in [scenario]'s activity. */
+internal fun ComposeTestRule.back(scenario: ActivityScenario<MainActivity>) {
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }
 
 internal fun ComposeTestRule.openDrawerItem(label: String) {
@@ -68,7 +85,3 @@ internal fun ComposeTestRule.handleOf(text: String): SemanticsNodeInteraction {
     return handles[index]
 }
 
-internal fun SemanticsNodeInteraction.performClickAndWait(rule: ComposeTestRule) {
-    performClick()
-    rule.waitForIdle()
-}

@@ -6,7 +6,8 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.ixranex.nothingnotes.MainActivity
-import com.ixranex.nothingnotes.NotesApp
+import com.ixranex.nothingnotes.app
+import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.data.Note
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -24,13 +25,15 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class IntoNotesTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app get() = NotesApp.get()
     private val repo get() = app.repository
 
     /** Starts MainActivity (or the alias [intent] names) with [intent], lets [check] look, then closes it. */
     private fun launch(intent: Intent, check: () -> Unit) {
         if (intent.component == null) intent.setClass(app, MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use { check() }
+        ActivityScenario.launch<MainActivity>(intent).use {
+            rule.settle(2_500)
+            check()
+        }
     }
 
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
