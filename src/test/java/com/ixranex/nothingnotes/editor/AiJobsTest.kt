@@ -88,7 +88,7 @@ class AiJobsTest : EditorKit() {
         val id = note("Story", "<p>Once there was a fox.</p>")
         open(id).use {
             aiTools()
-            tap("Prompt", exact = true)
+            tap("Prompt")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Make it longer")
             settle()
             tap("RUN", exact = true)
@@ -143,7 +143,7 @@ class AiJobsTest : EditorKit() {
         val id = note("Greeting", "<p>Good morning</p>")
         open(id).use { screen ->
             aiTools()
-            tap("Translate", exact = true)
+            tap("Translate")
             tap("Español")
             staged()
             see("Translate", exact = true)

@@ -30,6 +30,7 @@ import com.ixranex.nothingnotes.ai.LocalLlm
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -121,6 +122,8 @@ abstract class EditorKit {
     /** Lets time pass on the screen and lets database work on other threads land. */
     fun settle(millis: Long = 1_000) {
         rule.mainClock.advanceTimeBy(millis)
+        // The main looper keeps its own clock, which coroutines on the main thread wait on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         rule.waitForIdle()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
@@ -129,15 +132,17 @@ abstract class EditorKit {
 
     /** Waits up to [millis] for [done], letting the main thread and other threads run. */
     fun waitFor(millis: Long = 10_000, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < until) {
+        // Counted in real sleeps: the clock the app reads stands still unless a test moves it.
+        var left = millis / 100
+        while (!done() && left-- > 0) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
+    /** Exact matches keep their case; others ignore it (tool rows show their labels in capitals). */
     private fun shown(what: String, exact: Boolean): SemanticsMatcher =
-        hasText(what, substring = !exact) or hasContentDescription(what, substring = !exact)
+        hasText(what, substring = !exact, ignoreCase = !exact) or hasContentDescription(what, substring = !exact, ignoreCase = !exact)
 
     /** The first thing on screen showing [what] as text or description. */
     fun node(what: String, exact: Boolean = false): SemanticsNodeInteraction =
