@@ -121,11 +121,15 @@ abstract class EditorKit {
 
     /** Lets time pass on the screen and lets database work on other threads land. */
     fun settle(millis: Long = 1_000) {
-        rule.mainClock.advanceTimeBy(millis)
-        // The main looper keeps its own clock, which coroutines on the main thread wait on.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // In steps, so work that hops between the main thread and the database's threads gets its
+        // turns. The main looper keeps its own clock, which coroutines on the main thread wait on.
+        repeat((millis / 100).toInt().coerceAtLeast(1)) {
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
         rule.waitForIdle()
-        Thread.sleep(300)
+        Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitForIdle()
     }
@@ -176,7 +180,8 @@ abstract class EditorKit {
     /** Picks [item] from the editor's ⋮ menu. */
     fun menu(item: String) {
         tap("More")
-        tap(item, exact = true)
+        // Some items save the note first.
+        tap(item, exact = true, wait = 2_000)
     }
 
     /** The title field, then the note's body. */

@@ -80,6 +80,8 @@ class ReminderJobsTest : EditorKit() {
         open(none).use {
             tap("Open toolbar", wait = 1_500)
             tap("Text tools", exact = true)
+            // The message clears itself after a few seconds: the clock is held so it can be read.
+            rule.mainClock.autoAdvance = false
             tap("Find dates")
             see("No dates found in this note")
             seeNo("Dates in this note")

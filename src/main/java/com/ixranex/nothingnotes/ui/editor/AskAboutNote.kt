@@ -14,7 +14,7 @@ internal suspend fun askAboutNote(
     askBusy: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // The question is asked against plain text, so rich formatting is dropped first.
-    val note = com.ixranex.nothingnotes.util.htmlToPlain(richState.toHtml())
+    val note = com.ixranex.nothingnotes.util.htmlToPlain(editorHtml(richState))
     val result =
         com.ixranex.nothingnotes.ai.NoteQuestions.askNote(context, note, askQuestion.value) {
             done,

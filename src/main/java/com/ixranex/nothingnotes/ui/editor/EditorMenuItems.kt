@@ -72,7 +72,7 @@ internal fun ColumnScope.EditorMenuItems(
                                                     // The title comes from the view model after the
                                                     // save, while the body is the live editor text
                                                     // converted from HTML to plain text.
-                                                    PinnedNotification.show(context, id, vm.state.value.title, htmlToPlain(richState.toHtml()))
+                                                    PinnedNotification.show(context, id, vm.state.value.title, htmlToPlain(editorHtml(richState)))
                                                 } else {
                                                     PinnedNotification.hide(context, id)
                                                 }
@@ -94,7 +94,7 @@ internal fun ColumnScope.EditorMenuItems(
                                         menuExpanded.value = false
                                         // Shares the current editor content, including unsaved
                                         // edits, without saving first.
-                                        shareNote(context, state.value.title, htmlToPlain(richState.toHtml()))
+                                        shareNote(context, state.value.title, htmlToPlain(editorHtml(richState)))
                                     }
                                 }
                                 DropdownMenuItem(

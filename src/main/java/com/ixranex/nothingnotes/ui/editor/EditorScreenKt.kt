@@ -402,7 +402,7 @@ internal fun onGestureAction(
             editorHaptics.medium()
             // The title comes from the UI state, but the body is the live editor HTML turned into
             // plain text. Text that is typed but not yet saved is still shared.
-            shareNote(context, getState(state).title, htmlToPlain(richState.toHtml()))
+            shareNote(context, getState(state).title, htmlToPlain(editorHtml(richState)))
         }
     }
 }
@@ -606,7 +606,7 @@ internal fun onAiActionPicked(
         // aiBusy, and no picks are set.
         action is AiAction.FindDates -> {
             setShowAiTools(showAiTools, false)
-            val found = DateFinder.find(htmlToPlain(richState.toHtml()))
+            val found = DateFinder.find(htmlToPlain(editorHtml(richState)))
             if (found.isEmpty()) setAiBusy(aiBusy, "No dates found in this note")
             else setDatePicks(datePicks, found)
         }

@@ -21,7 +21,7 @@ internal suspend fun questionsAction(
 ) {
     runningLabel.value = "Writing questions…"
     aiBusy.value = runningLabel.value
-    val text = richState.toHtml().htmlToPlain()
+    val text = editorHtml(richState).htmlToPlain()
     // The progress notification runs for the length of the model call, with no estimate.
     AiWork.estimate = null
     AiWorkService.start(context, "Writing revision cards")

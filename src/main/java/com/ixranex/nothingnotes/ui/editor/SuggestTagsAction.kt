@@ -23,7 +23,7 @@ internal suspend fun suggestTagsAction(
     runningLabel.value = "Reading the note…"
     // The busy banner shows the same label while the model runs.
     aiBusy.value = runningLabel.value
-    val text = richState.toHtml().htmlToPlain()
+    val text = editorHtml(richState).htmlToPlain()
     // The progress notification runs for the length of the model call, with no estimate.
     AiWork.estimate = null
     AiWorkService.start(context, "Suggesting tags")
