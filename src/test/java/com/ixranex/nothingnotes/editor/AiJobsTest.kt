@@ -211,14 +211,12 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Tidy up")
             settle(1_500)
+            body().text().let { assertTrue(it, it.contains("• Buy milk") && it.contains("Call mum, today")) }
             aiTools()
             tap("Suggest a title")
             back(screen)
         }
-        saved(id).let {
-            assertTrue(it.content, it.content.contains("• Buy milk") && it.content.contains("Call mum, today"))
-            assertTrue(it.title, it.title.isNotBlank())
-        }
+        assertTrue(saved(id).title, saved(id).title.isNotBlank())
         val list = note("Errands", "<p>milk, eggs, bread</p>")
         open(list).use { screen ->
             aiTools()

@@ -13,8 +13,9 @@ internal suspend fun askAboutNote(
     askPartial: androidx.compose.runtime.MutableState<Boolean>,
     askBusy: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    // The question is asked against plain text, so rich formatting is dropped first.
-    val note = com.ixranex.nothingnotes.util.htmlToPlain(editorHtml(richState))
+    // The question is asked against plain text, so rich formatting is dropped first; the editor's
+    // own text, since its HTML spells punctuation as entities.
+    val note = richState.toText()
     val result =
         com.ixranex.nothingnotes.ai.NoteQuestions.askNote(context, note, askQuestion.value) {
             done,

@@ -26,7 +26,6 @@ import androidx.compose.ui.geometry.Offset
 import com.mohamedrejeb.richeditor.model.RichTextState
 import com.ixranex.nothingnotes.util.PinnedNotification
 import com.ixranex.nothingnotes.util.PlaceReminders
-import com.ixranex.nothingnotes.util.htmlToPlain
 import com.ixranex.nothingnotes.util.shareNote
 
 /** The editor's overflow (⋮) menu items. Each click handler is kept in a
@@ -70,9 +69,9 @@ internal fun ColumnScope.EditorMenuItems(
                                             if (id != 0L) {
                                                 if (nowPinned) {
                                                     // The title comes from the view model after the
-                                                    // save, while the body is the live editor text
-                                                    // converted from HTML to plain text.
-                                                    PinnedNotification.show(context, id, vm.state.value.title, htmlToPlain(editorHtml(richState)))
+                                                    // save, while the body is the live editor's
+                                                    // plain text.
+                                                    PinnedNotification.show(context, id, vm.state.value.title, richState.toText())
                                                 } else {
                                                     PinnedNotification.hide(context, id)
                                                 }
@@ -94,7 +93,7 @@ internal fun ColumnScope.EditorMenuItems(
                                         menuExpanded.value = false
                                         // Shares the current editor content, including unsaved
                                         // edits, without saving first.
-                                        shareNote(context, state.value.title, htmlToPlain(editorHtml(richState)))
+                                        shareNote(context, state.value.title, richState.toText())
                                     }
                                 }
                                 DropdownMenuItem(

@@ -33,7 +33,6 @@ import com.ixranex.nothingnotes.util.HapticBus
 import com.ixranex.nothingnotes.util.NoteReminders
 import com.ixranex.nothingnotes.util.PlaceReminders
 import com.ixranex.nothingnotes.util.encodeDrawing
-import com.ixranex.nothingnotes.util.htmlToPlain
 import com.ixranex.nothingnotes.util.shareNote
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -400,9 +399,9 @@ internal fun onGestureAction(
         }
         GestureAction.SHARE -> {
             editorHaptics.medium()
-            // The title comes from the UI state, but the body is the live editor HTML turned into
-            // plain text. Text that is typed but not yet saved is still shared.
-            shareNote(context, getState(state).title, htmlToPlain(editorHtml(richState)))
+            // The title comes from the UI state, but the body is the live editor's plain text. Text
+            // that is typed but not yet saved is still shared.
+            shareNote(context, getState(state).title, richState.toText())
         }
     }
 }
@@ -606,7 +605,7 @@ internal fun onAiActionPicked(
         // aiBusy, and no picks are set.
         action is AiAction.FindDates -> {
             setShowAiTools(showAiTools, false)
-            val found = DateFinder.find(htmlToPlain(editorHtml(richState)))
+            val found = DateFinder.find(richState.toText())
             if (found.isEmpty()) setAiBusy(aiBusy, "No dates found in this note")
             else setDatePicks(datePicks, found)
         }

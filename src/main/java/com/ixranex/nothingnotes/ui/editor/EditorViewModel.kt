@@ -14,8 +14,6 @@ import com.ixranex.nothingnotes.util.PlaceReminders
 import com.ixranex.nothingnotes.util.ReminderTimes
 import com.ixranex.nothingnotes.util.htmlToPlain
 import com.ixranex.nothingnotes.widget.refreshNoteWidgets
-import com.mohamedrejeb.ksoup.entities.KsoupEntities
-import com.mohamedrejeb.richeditor.model.RichTextState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -36,23 +34,6 @@ internal fun nextFreeSlot(taken: MutableSet<Int>): Int {
     taken += s
     return s
 }
-
-/** Entities that stay written as entities in HTML text: the markup characters and quotes. */
-private val MARKUP = setOf("&", "<", ">", "\"", "'")
-private val ENTITY = Regex("&(#[xX]?[0-9A-Fa-f]+|[A-Za-z][A-Za-z0-9]*);")
-
-/**
- * [html] with the entities the rich text editor writes for ordinary characters (`&lsqb;`,
- * `&comma;`, `&bullet;` …) put back as those characters, as checklists, links and plain text read
- * them. The markup characters and quotes stay escaped; unknown entities stay as they are.
- */
-internal fun plainEntities(html: String): String = if ('&' !in html) html else ENTITY.replace(html) { m ->
-    val char = KsoupEntities.decodeHtml(m.value)
-    if (char == m.value || char in MARKUP) m.value else char
-}
-
-/** The editor's HTML as the note keeps it ([plainEntities]). */
-internal fun editorHtml(state: RichTextState): String = plainEntities(state.toHtml())
 
 /** Escapes plain text so it can be inserted as HTML without being read as markup. */
 internal fun escapeHtml(s: String): String = buildString(s.length + 16) {
@@ -217,8 +198,15 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onTitle(v: String) { _state.value = _state.value.copy(title = v) }
-    /** The editor's HTML, with the characters it writes as entities put back ([plainEntities]). */
-    fun onContent(v: String) { _state.value = _state.value.copy(content = plainEntities(v)) }
+    /**
+     * The editor writes brackets as entities (`&lsqb;`); they are kept as the characters checklists
+     * and links are read by, as the repository stores them.
+     */
+    fun onContent(v: String) { _state.value = _state.value.copy(content = realBrackets(v)) }
+
+    private fun realBrackets(html: String): String = if ('&' !in html) html else html
+        .replace("&lsqb;", "[").replace("&lbrack;", "[").replace("&#91;", "[")
+        .replace("&rsqb;", "]").replace("&rbrack;", "]").replace("&#93;", "]")
     /** The drawing layer's changes. */
     fun onDrawingData(v: String) { _state.value = _state.value.copy(drawingData = v) }
     fun onTags(v: String) { _state.value = _state.value.copy(tags = v) }

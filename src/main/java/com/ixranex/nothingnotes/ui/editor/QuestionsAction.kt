@@ -6,7 +6,6 @@ import com.mohamedrejeb.richeditor.model.RichTextState
 import com.ixranex.nothingnotes.ai.AiWork
 import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.NoteQuestions
-import com.ixranex.nothingnotes.util.htmlToPlain
 
 /**
  * Turns the note into question cards.
@@ -21,7 +20,8 @@ internal suspend fun questionsAction(
 ) {
     runningLabel.value = "Writing questions…"
     aiBusy.value = runningLabel.value
-    val text = editorHtml(richState).htmlToPlain()
+    // The editor's own text: its HTML spells punctuation as entities.
+    val text = richState.toText()
     // The progress notification runs for the length of the model call, with no estimate.
     AiWork.estimate = null
     AiWorkService.start(context, "Writing revision cards")

@@ -6,7 +6,6 @@ import com.mohamedrejeb.richeditor.model.RichTextState
 import com.ixranex.nothingnotes.ai.AiWork
 import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.NoteQuestions
-import com.ixranex.nothingnotes.util.htmlToPlain
 
 /**
  * Reads the note and asks the model for tag suggestions, which are handed to
@@ -23,7 +22,8 @@ internal suspend fun suggestTagsAction(
     runningLabel.value = "Reading the note…"
     // The busy banner shows the same label while the model runs.
     aiBusy.value = runningLabel.value
-    val text = editorHtml(richState).htmlToPlain()
+    // The editor's own text: its HTML spells punctuation as entities.
+    val text = richState.toText()
     // The progress notification runs for the length of the model call, with no estimate.
     AiWork.estimate = null
     AiWorkService.start(context, "Suggesting tags")
