@@ -88,7 +88,7 @@ class AiJobsTest : EditorKit() {
         val id = note("Story", "<p>Once there was a fox.</p>")
         open(id).use {
             aiTools()
-            tap("Prompt", exact = true)
+            tap("Prompt")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Make it longer")
             settle()
             tap("RUN", exact = true)
@@ -143,7 +143,7 @@ class AiJobsTest : EditorKit() {
         val id = note("Greeting", "<p>Good morning</p>")
         open(id).use { screen ->
             aiTools()
-            tap("Translate", exact = true)
+            tap("Translate")
             tap("Español")
             staged()
             see("Translate", exact = true)
@@ -211,14 +211,12 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Tidy up")
             settle(1_500)
+            body().text().let { assertTrue(it, it.contains("• Buy milk") && it.contains("Call mum, today")) }
             aiTools()
             tap("Suggest a title")
             back(screen)
         }
-        saved(id).let {
-            assertTrue(it.content, it.content.contains("• Buy milk") && it.content.contains("Call mum, today"))
-            assertTrue(it.title, it.title.isNotBlank())
-        }
+        assertTrue(saved(id).title, saved(id).title.isNotBlank())
         val list = note("Errands", "<p>milk, eggs, bread</p>")
         open(list).use { screen ->
             aiTools()
