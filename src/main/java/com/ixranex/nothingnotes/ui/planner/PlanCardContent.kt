@@ -22,7 +22,7 @@ import java.time.LocalDate
 
 // Expanded body of a plan card: shows at most 20 upcoming items, then a count of the rest.
 @Composable
-private fun AnimatedVisibilityScope.PlanCardContent(
+internal fun AnimatedVisibilityScope.PlanCardContent(
     upcoming: List<PlanItem>,
     onToggleItem: (PlanItem) -> Unit,
 ) {
