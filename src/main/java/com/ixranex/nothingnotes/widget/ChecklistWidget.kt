@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import androidx.compose.runtime.Composable
 import androidx.datastore.preferences.core.Preferences
 import androidx.glance.currentState
@@ -57,7 +56,7 @@ class ChecklistWidget : GlanceAppWidget() {
         val json = buildChecklistJson()
         // Seeded before provideContent, so the first composition sees current checklists.
         seedSnapshot(context, id, json)
-        provideContent { ChecklistWidgetContent() }
+        provideSeededContent(json) { ChecklistWidgetContent() }
     }
 
     companion object {

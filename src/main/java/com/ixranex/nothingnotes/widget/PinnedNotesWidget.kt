@@ -12,7 +12,6 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
-import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.layout.Column
 import androidx.glance.layout.Spacer
@@ -34,8 +33,9 @@ class PinnedNotesWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Seed the snapshot before providing content so the first frame already has data.
-        seedSnapshot(context, id, noteSnapshotJson())
-        provideContent { NotesWidgetContent() }
+        val json = noteSnapshotJson()
+        seedSnapshot(context, id, json)
+        provideSeededContent(json) { NotesWidgetContent() }
     }
 
     companion object {

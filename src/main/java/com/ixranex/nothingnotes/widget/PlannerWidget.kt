@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import android.annotation.SuppressLint
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -58,7 +57,7 @@ class PlannerWidget : GlanceAppWidget() {
         // snapshot.
         seedSnapshot(context, id, snap)
         // The content reads the seeded snapshot rather than capturing it.
-        provideContent {
+        provideSeededContent(snap) {
             PlannerContent()
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -42,7 +41,7 @@ class QuickNoteWidget : GlanceAppWidget() {
         // snapshot exists.
         seedSnapshot(context, id, snap)
         // The content reads the seeded snapshot rather than capturing it.
-        provideContent {
+        provideSeededContent(snap) {
             QuickNoteContent()
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,7 +45,7 @@ class StreakWidget : GlanceAppWidget() {
         // Seed before provideContent so StreakContent finds the snapshot on first composition.
         seedSnapshot(context, id, snap)
         // The content reads the seeded snapshot rather than capturing it.
-        provideContent {
+        provideSeededContent(snap) {
             StreakContent()
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +37,7 @@ class UpNextWidget : GlanceAppWidget() {
         val payload = data.encode()
         // The snapshot is stored before composing so the first frame has data.
         seedSnapshot(context, id, payload)
-        provideContent { UpNextContent() }
+        provideSeededContent(payload) { UpNextContent() }
     }
 }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
-import androidx.glance.appwidget.provideContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,7 +45,7 @@ class WeekStripWidget : GlanceAppWidget() {
         val bytes = data.encode()
         // Seeded before provideContent so the first composition reads this fresh snapshot.
         seedSnapshot(context, id, bytes)
-        provideContent { Root() }
+        provideSeededContent(bytes) { Root() }
     }
 }
 

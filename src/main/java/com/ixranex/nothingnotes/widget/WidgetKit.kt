@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -23,6 +25,7 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.updateAll
 import androidx.glance.background
 import androidx.glance.color.ColorProvider
@@ -35,6 +38,7 @@ import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
+import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.layout.width
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -110,11 +114,22 @@ suspend fun pushSnapshot(context: Context, widget: GlanceAppWidget, json: String
     runCatching { widget.updateAll(context) }
 }
 
+/**
+ * The snapshot provideGlance seeded. Glance reads an instance's state as its session starts,
+ * alongside provideGlance, so that read can miss the seed; until the state holds a snapshot this
+ * one stands in.
+ */
+private val LocalSeededSnapshot = staticCompositionLocalOf { "" }
+
+/** provideContent with [json] (just seeded into this instance's state) standing in until the state holds a snapshot. */
+suspend fun GlanceAppWidget.provideSeededContent(json: String, content: @Composable () -> Unit): Nothing =
+    provideContent { CompositionLocalProvider(LocalSeededSnapshot provides json, content = content) }
+
 /** Read this instance's snapshot JSON inside a widget composition. */
 @GlanceComposable
 @Composable
 fun rememberSnapshotJson(): String =
-    currentState<Preferences>()[SNAPSHOT].orEmpty()
+    currentState<Preferences>()[SNAPSHOT] ?: LocalSeededSnapshot.current
 
 /* ──────────── notes rows ───────────────────────── */
 
@@ -273,20 +288,22 @@ fun SectionLabel(text: String) {
 /** Segmented accent progress line: `fraction` ∈ 0..1. */
 @Composable
 fun ProgressLine(fraction: Float, segments: Int = 0, height: Dp = 4.dp) {
-    // auto segments track the widget's width so the line fills it evenly
-    val n = if (segments > 0) segments
-            else (LocalSize.current.width.value / 16f).toInt().coerceIn(5, 18)
+    // auto segments track the widget's width so the line fills it evenly. A Glance Row holds at
+    // most 10 children, so there are at most 10 segments and the gaps are padding, not spacers.
+    val n = if (segments > 0) segments.coerceAtMost(10)
+            else (LocalSize.current.width.value / 32f).toInt().coerceIn(5, 10)
     // Fraction is clamped first, then rounded half to even: 0.5 of 5 segments fills 2, and 0.7 of
     // 5 fills 4.
     val filled = kotlin.math.round((fraction.coerceIn(0f, 1f) * n)).toInt()
     Row(GlanceModifier.fillMaxWidth()) {
         repeat(n) { i ->
-            Box(
-                GlanceModifier.defaultWeight().height(height).cornerRadius(height)
-                    .background(if (i < filled) accent else trackBg)
-            ) {}
-            // Gaps go only between segments, so n segments get n - 1 spacers.
-            if (i < n - 1) Spacer(GlanceModifier.width(2.dp))
+            // Gaps go only between segments: every segment but the last has 2dp of end padding.
+            Box(GlanceModifier.defaultWeight().padding(end = if (i < n - 1) 2.dp else 0.dp)) {
+                Box(
+                    GlanceModifier.fillMaxWidth().height(height).cornerRadius(height)
+                        .background(if (i < filled) accent else trackBg)
+                ) {}
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixranex.nothingnotes.widget
 
 import android.app.Activity
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -16,24 +17,36 @@ import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The home screen's part, played for the widget tests: places a widget (the app's own receiver and
- * provider XML), lets Glance render it, shows the views the launcher would draw and taps them the
- * way the launcher would (PendingIntents sent, Glance's trampoline activity run).
+ * The home screen's part, played for the widget tests: places a widget of the app's own receiver,
+ * lets Glance render it, shows the views a launcher would draw and taps them the way a launcher
+ * does (the PendingIntents are sent; Glance's own trampoline activity is run, the app's activities
+ * are collected in [started]).
  */
-class WidgetHost(private val context: Context) {
+class WidgetHost(private val context: Application) {
     private val awm = AppWidgetManager.getInstance(context)
 
-    /** Places a widget of [receiver] at [widthDp]×[heightDp] and returns its Glance id. */
+    /** Activities of the app that taps started, oldest first. */
+    val started = mutableListOf<Intent>()
+
+    init {
+        // Glance runs its sessions as WorkManager work; on a phone WorkManager starts with the app.
+        if (!WorkManager.isInitialized()) WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Each update is drawn afresh, as a launcher shows new RemoteViews.
+        shadowOf(awm).setAlwaysRecreateViewsDuringUpdate(true)
+    }
+
+    /** Places a widget of [receiver] at [widthDp]×[heightDp] as [appWidgetId] and returns its Glance id. */
     fun place(receiver: Class<out GlanceAppWidgetReceiver>, appWidgetId: Int, widthDp: Int, heightDp: Int): GlanceId {
         val info = AppWidgetProviderInfo().apply {
             provider = ComponentName(context, receiver)
@@ -50,85 +63,105 @@ class WidgetHost(private val context: Context) {
         return runBlocking { GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId) }
     }
 
-    /** Runs [block] off the main thread (Glance's sessions need the main looper free) while the main looper is idled in steps. */
+    /** Runs [block] off the main thread, idling the main looper meanwhile (Glance posts to it). */
     fun run(block: suspend () -> Unit) {
-        val job: Job = CoroutineScope(Dispatchers.Default).launch { block() }
-        settleUntil { job.isCompleted }
-        job.invokeOnCompletion { }
+        var failure: Throwable? = null
+        val job = CoroutineScope(Dispatchers.Default).launch { runCatching { block() }.onFailure { failure = it } }
+        settleUntil("work to finish") { job.isCompleted }
+        failure?.let { throw AssertionError("widget work failed", it) }
     }
 
-    /** Asks Glance to redraw [widget] for [id] and waits until the launcher holds its views. */
-    fun render(widget: GlanceAppWidget, id: GlanceId, appWidgetId: Int, expect: String? = null): View {
+    /** Has Glance draw [widget] for [id] (as the launcher's APPWIDGET_UPDATE does) until it shows [expect]. */
+    fun render(widget: GlanceAppWidget, id: GlanceId, appWidgetId: Int, expect: String): View {
         run { widget.update(context, id) }
-        settleUntil { view(appWidgetId)?.let { expect == null || texts(it).any { t -> expect in t } } == true }
+        return awaitText(appWidgetId, expect)
+    }
+
+    /** Waits until widget [appWidgetId] shows a text containing [expect] and returns its views. */
+    fun awaitText(appWidgetId: Int, expect: String): View {
+        settleUntil("\"$expect\" on widget $appWidgetId (showing ${view(appWidgetId)?.let { texts(it) }})") {
+            view(appWidgetId)?.let { v -> texts(v).any { expect in it } } == true
+        }
         return view(appWidgetId)!!
     }
 
+    /** The views the launcher shows for [appWidgetId], measured and laid out. */
     fun view(appWidgetId: Int): View? = shadowOf(awm).getViewFor(appWidgetId)?.also { layout(it) }
 
-    /** Idles the main looper in 100 ms steps until [done] (at most 20 s). */
-    fun settleUntil(done: () -> Boolean) {
+    /** Idles the main looper in 100 ms steps until [done], for at most 60 s of real time (Glance composes on its own threads). */
+    fun settleUntil(what: String, done: () -> Boolean) {
         val main = shadowOf(Looper.getMainLooper())
-        repeat(200) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             main.idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            Thread.sleep(50)
             if (done()) return
         }
-        error("timed out waiting for the widget")
+        throw AssertionError("timed out waiting for $what")
     }
 
-    /** Every text the launcher shows in [root], lists included. */
+    /** Every visible text in [root], list items included. */
     fun texts(root: View): List<String> = all(root).filterIsInstance<TextView>()
-        .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+        .filter { visible(it) }.map { it.text.toString() }
 
-    /** Taps the clickable view that holds [text] (or is a list item holding it) the way the launcher does. */
+    private fun visible(v: View): Boolean =
+        v.visibility == View.VISIBLE && (v.parent as? View)?.let { visible(it) } ?: true
+
+    /** Taps what holds the text [text]: the nearest clickable view around it, or its list item. */
     fun tap(root: View, text: String) {
-        val label = all(root).filterIsInstance<TextView>().first { text in it.text.toString() }
-        var v: View = label
+        var v: View = label(root, text)
         while (true) {
             val parent = v.parent
             if (parent is AdapterView<*>) {
-                parent.performItemClick(v, parent.indexOfChild(v), parent.getItemIdAtPosition(parent.indexOfChild(v)))
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
                 break
             }
             if (v.hasOnClickListeners()) { v.performClick(); break }
-            v = parent as? View ?: error("nothing clickable holds \"$text\"")
+            v = parent as? View ?: throw AssertionError("nothing clickable holds \"$text\"")
         }
-        deliverStartedActivities()
+        deliverStarted()
     }
 
-    /** Taps the [index]th clickable view without text of its own (e.g. a check box) in the row holding [text]. */
-    fun tapBoxIn(root: View, text: String) {
-        val label = all(root).filterIsInstance<TextView>().first { text in it.text.toString() }
-        var row = label.parent as ViewGroup
-        val box = all(row).firstOrNull { it !== row && it.hasOnClickListeners() && it !is TextView }
-            ?: error("no box in the row of \"$text\"")
-        box.performClick()
-        deliverStartedActivities()
+    /** Taps the clickable view without text (a check box or dot) that stands beside the text [text]. */
+    fun tapBeside(root: View, text: String) {
+        val label = label(root, text)
+        var ancestor = label.parent as ViewGroup
+        while (true) {
+            val box = all(ancestor).firstOrNull {
+                it !== ancestor && it.hasOnClickListeners() && !contains(it, label) && all(it).none { c -> c is TextView && c.text.isNotEmpty() && c.text != "✓" }
+            }
+            if (box != null) { box.performClick(); break }
+            ancestor = ancestor.parent as? ViewGroup ?: throw AssertionError("no box beside \"$text\"")
+        }
+        deliverStarted()
     }
 
-    /** Activities the taps started: Glance's own trampolines are run here; the app's are returned. */
-    val startedAppActivities = mutableListOf<Intent>()
+    private fun label(root: View, text: String): TextView =
+        all(root).filterIsInstance<TextView>().firstOrNull { text in it.text.toString() }
+            ?: throw AssertionError("no \"$text\" in ${texts(root)}")
 
-    private fun deliverStartedActivities() {
-        val app = shadowOf(context as android.app.Application)
+    /** Glance's trampoline activities are run as the system would; the app's own are kept in [started]. */
+    private fun deliverStarted() {
+        val app = shadowOf(context)
         while (true) {
             val intent = app.nextStartedActivity ?: break
             val cls = intent.component?.className.orEmpty()
             if (cls.startsWith("androidx.glance.")) {
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(cls) as Class<Activity>
-                Robolectric.buildActivity(type, intent).create().start().resume()
-            } else startedAppActivities += intent
+                Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
+            } else started += intent
         }
     }
 
     private fun layout(v: View) {
         val dm = context.resources.displayMetrics
-        val w = (320 * dm.density).toInt(); val h = (480 * dm.density).toInt()
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST))
+        val spec = { dp: Int -> View.MeasureSpec.makeMeasureSpec((dp * dm.density).toInt(), View.MeasureSpec.AT_MOST) }
+        v.measure(spec(400), spec(600))
         v.layout(0, 0, v.measuredWidth, v.measuredHeight)
     }
+
+    private fun contains(parent: View, child: View): Boolean = all(parent).any { it === child }
 
     private fun all(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
