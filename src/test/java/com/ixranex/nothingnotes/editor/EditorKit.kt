@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixranex.nothingnotes.MainActivity
@@ -58,8 +57,6 @@ abstract class EditorKit {
         // brings a new application, whose view models must see its own database.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        // Widgets and the planner schedule through WorkManager, which the app starts on demand.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     /** Puts a model file in place, as a finished download leaves it, and makes it Ready. */
