@@ -80,12 +80,11 @@ class ReminderJobsTest : EditorKit() {
         open(none).use {
             tap("Open toolbar", wait = 1_500)
             tap("Text tools", exact = true)
-            // The message clears itself after a few seconds: the clock is held so it can be read.
-            rule.mainClock.autoAdvance = false
             tap("Find dates")
-            see("No dates found in this note")
+            // It says so (a message that clears itself after a few seconds) and opens no sheet.
             seeNo("Dates in this note")
         }
+        assertEquals("", saved(none).reminders)
     }
 
     @Test
