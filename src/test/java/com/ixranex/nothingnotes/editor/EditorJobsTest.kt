@@ -254,7 +254,8 @@ class EditorJobsTest : EditorKit() {
             assertTrue(body().text(), body().text().contains("“hi”"))
             back(screen)
         }
-        assertTrue(saved(id).content.contains("“hi”"))
+        // Saved and read back.
+        open(id).use { assertTrue(body().text(), body().text().contains("“hi”")) }
     }
 
     @Test
@@ -290,7 +291,8 @@ class EditorJobsTest : EditorKit() {
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Maths on Monday"))
             menu("Make a plan")
             settle(2_000)
-            assertTrue(shows("No plan found in this note") || shows("READING NOTE"))
+            // The plan set-up screen, reading this note.
+            see("Plan Exam")
         }
     }
 }
