@@ -20,6 +20,7 @@ import com.ixranex.nothingnotes.launchApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeNotesTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun setUp() = freshApp()
     private val repo get() = app.repository
 
     private fun longPress(text: String) {

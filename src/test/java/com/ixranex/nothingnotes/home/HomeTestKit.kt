@@ -2,7 +2,10 @@ package com.ixranex.nothingnotes.home
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,18 +17,31 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixranex.nothingnotes.MainActivity
+import com.ixranex.nothingnotes.app
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the home-area tests: waiting for what a screen shows, and for the database. */
 internal const val WAIT = 10_000L
 
-/** Like ComposeTestRule.waitUntil, idling the main looper first each time (database results land there). */
+/**
+ * Like ComposeTestRule.waitUntil, first letting the main looper run and its clock move on 50 ms each
+ * time: database results land there, and the view models' delays (widget refresh) run on it.
+ */
 internal fun ComposeTestRule.waitOn(condition: () -> Boolean) =
-    waitUntil(WAIT) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    try {
+        waitUntil(WAIT) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            condition()
+        }
+    } catch (e: ComposeTimeoutException) {
+        // What was on screen instead.
+        println(onAllNodes(isRoot()).printToString(maxDepth = 60))
+        throw e
     }
 
 internal fun ComposeTestRule.waitForText(text: String) =
@@ -85,3 +101,16 @@ internal fun ComposeTestRule.handleOf(text: String): SemanticsNodeInteraction {
     return handles[index]
 }
 
+
+/**
+ * Readies what outlives one Robolectric test for the app made for this one: WorkManager (NotesApp's
+ * start-up work schedules reminders through it, and Robolectric runs no androidx.startup
+ * initializers), and the view-model factory, a process-wide singleton that would otherwise build
+ * every later test's view models with the first test's application.
+ */
+internal fun freshApp() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }
+        .set(null, null)
+}

@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class IntoNotesTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun setUp() = freshApp()
     private val repo get() = app.repository
 
     /** Starts MainActivity (or the alias [intent] names) with [intent], lets [check] look, then closes it. */
