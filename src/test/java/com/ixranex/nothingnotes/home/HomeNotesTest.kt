@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
@@ -100,9 +101,10 @@ class HomeNotesTest {
             rule.waitForHome()
 
             rule.tapText("WORK")
+            rule.waitOn { rule.onAllNodes(hasText("WORK") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
             rule.tapDescription("New note")
             rule.waitForEditor("")
-            rule.waitForText("Work") // the editor's folder pill
+            rule.waitForText("WORK") // the editor's folder pill
         }
     }
 

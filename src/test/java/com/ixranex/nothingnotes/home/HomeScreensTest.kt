@@ -3,8 +3,7 @@ package com.ixranex.nothingnotes.home
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.FolderPalette
 import com.ixranex.nothingnotes.data.Note
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config
 
 /** Issue 3, jobs 6 to 10: the drawer and the screens it leads to, down to the database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class HomeScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -58,14 +56,19 @@ class HomeScreensTest {
         }
     }
 
-    /** Job 7: create, rename, recolour, lock and unlock, delete (its notes become unfiled). */
+    /**
+     * Job 7: create, rename, recolour, lock and unlock, delete (its notes become unfiled). On the
+     * default screen size: a text field in a dialog never idles under a size qualifier
+     * (robolectric/robolectric#8460).
+     */
     @Test
     fun folders() {
         rule.launchApp().use {
             rule.openDrawerItem("MANAGE FOLDERS")
             rule.waitForText("NO FOLDERS YET")
             rule.tapText("+ NEW")
-            rule.onNode(hasSetTextAction()).performTextInput("Work")
+            // Text is set without focusing the field: a focused field in a dialog never idles here.
+            rule.onNode(hasSetTextAction()).performTextReplacement("Work")
             rule.tapText("SAVE")
             rule.waitForText("WORK")
             val folder = runBlocking { repo.folders.first().single() }
@@ -73,8 +76,7 @@ class HomeScreensTest {
             val noteId = runBlocking { repo.saveNote(Note(title = "Memo", folderId = folder.id)) }
 
             rule.tapDescription("Rename")
-            rule.onNode(hasSetTextAction()).performTextClearance()
-            rule.onNode(hasSetTextAction()).performTextInput("Jobs")
+            rule.onNode(hasSetTextAction()).performTextReplacement("Jobs")
             rule.tapText("SAVE")
             rule.waitForData { repo.folders.first().single().name == "Jobs" }
 
@@ -97,6 +99,7 @@ class HomeScreensTest {
 
     /** Job 8: start-up purges month-old trash; the trash screen restores and deletes forever. */
     @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the settings list reaches "Trash bin" without scrolling
     fun trash() {
         val dao = app.database.noteDao()
         val (old, kept) = runBlocking {
