@@ -4,11 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,8 +15,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixranex.nothingnotes.MainActivity
 import com.ixranex.nothingnotes.app
@@ -100,7 +100,6 @@ internal fun ComposeTestRule.handleOf(text: String): SemanticsNodeInteraction {
     val index = handles.fetchSemanticsNodes().indexOfFirst { card.contains(it.boundsInRoot.center) }
     return handles[index]
 }
-
 
 /**
  * Readies what outlives one Robolectric test for the app made for this one: WorkManager (NotesApp's
