@@ -22,9 +22,9 @@ class ChecklistWidgetTest {
             id
         }
         val host = WidgetHost(app)
-        val glanceId = host.place(ChecklistWidgetReceiver::class.java, 21, 300, 300)
+        host.place(ChecklistWidgetReceiver::class.java, 21, 300, 300)
         // The newest list first; the header's arrow pages (CycleChecklistAction).
-        val view = host.render(ChecklistWidget(), glanceId, 21, expect = "SHOPPING")
+        val view = host.render(21, "SHOPPING")
         host.tap(view, "›")
         // Ticking Passport (ToggleCheckItemAction → Checklist.toggle) saves the note.
         host.tapBeside(host.awaitText(21, "PACKING"), "Passport")

@@ -21,8 +21,8 @@ class PinnedNotesWidgetTest {
             app.repository.saveNote(Note(title = "Groceries", content = "<p>milk</p>", pinned = true))
         }
         val host = WidgetHost(app)
-        val glanceId = host.place(PinnedNotesWidgetReceiver::class.java, 11, 250, 200)
-        val view = host.render(PinnedNotesWidget(), glanceId, 11, expect = "Groceries")
+        host.place(PinnedNotesWidgetReceiver::class.java, 11, 250, 200)
+        val view = host.render(11, "Groceries")
         val texts = host.texts(view)
         assertTrue(texts.toString(), "milk" in texts && texts.none { "Not pinned" in it })
 

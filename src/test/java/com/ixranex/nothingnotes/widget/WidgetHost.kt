@@ -13,17 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
-import androidx.glance.GlanceId
-import androidx.glance.appwidget.GlanceAppWidget
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -40,14 +35,15 @@ class WidgetHost(private val context: Application) {
     val started = mutableListOf<Intent>()
 
     init {
-        // Glance runs its sessions as WorkManager work; on a phone WorkManager starts with the app.
-        if (!WorkManager.isInitialized()) WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Glance runs its sessions as WorkManager work; on a phone WorkManager starts with the app
+        // (a fresh one for each test's app here).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Each update is drawn afresh, as a launcher shows new RemoteViews.
         shadowOf(awm).setAlwaysRecreateViewsDuringUpdate(true)
     }
 
-    /** Places a widget of [receiver] at [widthDp]×[heightDp] as [appWidgetId] and returns its Glance id. */
-    fun place(receiver: Class<out GlanceAppWidgetReceiver>, appWidgetId: Int, widthDp: Int, heightDp: Int): GlanceId {
+    /** Places a widget of [receiver] at [widthDp]×[heightDp] as [appWidgetId]. */
+    fun place(receiver: Class<out GlanceAppWidgetReceiver>, appWidgetId: Int, widthDp: Int, heightDp: Int) {
         val info = AppWidgetProviderInfo().apply {
             provider = ComponentName(context, receiver)
             minWidth = widthDp; minHeight = heightDp
@@ -60,7 +56,6 @@ class WidgetHost(private val context: Application) {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
         })
-        return runBlocking { GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId) }
     }
 
     /** Runs [block] off the main thread, idling the main looper meanwhile (Glance posts to it). */
@@ -71,9 +66,18 @@ class WidgetHost(private val context: Application) {
         failure?.let { throw AssertionError("widget work failed", it) }
     }
 
-    /** Has Glance draw [widget] for [id] (as the launcher's APPWIDGET_UPDATE does) until it shows [expect]. */
-    fun render(widget: GlanceAppWidget, id: GlanceId, appWidgetId: Int, expect: String): View {
-        run { widget.update(context, id) }
+    /**
+     * Has the widget's receiver update it, as a launcher's APPWIDGET_UPDATE does, and waits until it
+     * shows [expect]. Robolectric hands an APPWIDGET_UPDATE to every receiver whose filter matches,
+     * named component or not, so the receiver's own explicit update action is sent instead: Glance's
+     * receiver runs the same onUpdate for it.
+     */
+    fun render(appWidgetId: Int, expect: String): View {
+        context.sendBroadcast(
+            Intent(GlanceAppWidgetReceiver.ACTION_DEBUG_UPDATE)
+                .setComponent(awm.getAppWidgetInfo(appWidgetId).provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+        )
         return awaitText(appWidgetId, expect)
     }
 
