@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -96,7 +97,8 @@ fun HomeScreen(
                     Icon(Icons.Outlined.Add, contentDescription = "New note")
                 }
             },
-            content = HomeScreenContent(
+        ) { pad ->
+            HomeScreenContent(
                 collapse = collapse,
                 vm = vm,
                 listState = listState,
@@ -106,8 +108,8 @@ fun HomeScreen(
                 uiState = uiState,
                 actionsFor = actionsFor,
                 snackbarHostState = snackbarHostState,
-            ),
-        )
+            )(pad)
+        }
 
         // Scrim: a tap outside the drawer closes it.
         if (drawerOpen.value) {
@@ -163,7 +165,7 @@ internal fun deleteWithUndo(
 ) {
     vm.deleteNote(note)
     scope.launch {
-        val result = snackbarHostState.showSnackbar("Note deleted", "UNDO")
+        val result = snackbarHostState.showSnackbar("Note deleted", "UNDO", duration = SnackbarDuration.Long)
         if (result == SnackbarResult.ActionPerformed) {
             vm.restoreNote(note)
         }
