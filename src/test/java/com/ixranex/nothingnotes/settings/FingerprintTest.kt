@@ -1,0 +1,61 @@
+package com.ixranex.nothingnotes.settings
+
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.ixranex.nothingnotes.app
+import com.ixranex.nothingnotes.settle
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Issue 9, job 2: turning fingerprint unlock on asks the biometric prompt first; without biometrics
+ * the screen says so. The prompt is the device's: Robolectric's shadow stands in and the test
+ * answers it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FingerprintTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun turningItOnAsksThePromptFirst() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        rule.openSettings().use {
+            rule.waitForData { app.settings.biometricUnlock.first() }
+            rule.tapText("Fingerprint unlock")   // off: no prompt needed
+            rule.waitForData { !app.settings.biometricUnlock.first() }
+            assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+
+            rule.tapText("Fingerprint unlock")   // on: the prompt comes first
+            rule.waitOn { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            assertFalse(runBlocking { app.settings.biometricUnlock.first() })
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            rule.settle(300)
+            rule.waitForData { app.settings.biometricUnlock.first() }
+        }
+    }
+
+    @Test
+    fun withoutBiometricsItSaysSo() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        rule.openSettings().use {
+            rule.waitForText("Not available: set up a fingerprint in device Settings first.")
+            rule.tapText("Fingerprint unlock")   // default on → off
+            rule.waitForData { !app.settings.biometricUnlock.first() }
+            rule.tapText("Fingerprint unlock")
+            rule.waitOn { ShadowToast.getTextOfLatestToast() != null }
+            assertNotNull(ShadowToast.getTextOfLatestToast())
+            assertFalse(runBlocking { app.settings.biometricUnlock.first() })
+        }
+    }
+}
