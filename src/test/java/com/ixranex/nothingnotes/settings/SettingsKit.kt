@@ -4,7 +4,9 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -26,7 +28,12 @@ internal fun ComposeTestRule.waitOn(condition: () -> Boolean) =
     }
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitOn { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitOn { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        // What the screen showed instead, to read the failure by.
+        throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(), e)
+    }
 
 /** Waits until [check], run against the app's data, holds. */
 internal fun ComposeTestRule.waitForData(check: suspend () -> Boolean) = waitOn { runBlocking { check() } }

@@ -1,0 +1,74 @@
+package com.ixranex.nothingnotes.settings
+
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import com.ixranex.nothingnotes.app
+import com.ixranex.nothingnotes.data.Folder
+import com.ixranex.nothingnotes.data.Note
+import com.ixranex.nothingnotes.launchApp
+import com.ixranex.nothingnotes.settle
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** Issue 9, job 4: the private vault unlocks by PIN or fingerprint and shows the locked folders' notes. */
+@RunWith(RobolectricTestRunner::class)
+class PrivateNotesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun biometrics(available: Boolean) =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
+
+    private fun seed() = runBlocking {
+        app.settings.setPin("2468")
+        val diary = app.repository.saveFolder(Folder(name = "Diary", locked = true))
+        app.repository.saveNote(Note(title = "Secret plan", content = "<p>hidden words</p>", folderId = diary))
+        app.repository.saveNote(Note(title = "Shopping", content = "<p>public words</p>"))
+    }
+
+    private fun openVault() {
+        rule.launchApp()
+        rule.waitOn { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Menu").onFirst().performClick()
+        rule.settle(500)
+        rule.tapText("PRIVATE FOLDER")
+        rule.waitForText("PRIVATE VAULT")
+    }
+
+    @Test
+    fun pinUnlocksAndANoteOpens() {
+        biometrics(false)
+        seed()
+        openVault()
+        rule.waitForText("ENTER PIN")
+        rule.typePin("1111")
+        rule.waitForText("Wrong PIN")
+        rule.typePin("2468")
+        rule.waitForText("hidden words", substring = true)
+        assertTrue(rule.onAllNodesWithText("public words", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.tapText("hidden words", substring = true)
+        rule.waitOn { rule.onAllNodesWithContentDescription("Undo").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Secret plan")
+    }
+
+    @Test
+    fun fingerprintUnlocks() {
+        biometrics(true)
+        seed()
+        openVault()
+        rule.waitOn { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        rule.settle(300)
+        rule.waitForText("hidden words", substring = true)
+    }
+}
