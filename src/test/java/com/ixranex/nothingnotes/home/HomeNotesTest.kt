@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
@@ -20,6 +21,7 @@ import com.ixranex.nothingnotes.launchApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeNotesTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun setUp() = freshApp()
     private val repo get() = app.repository
 
     private fun longPress(text: String) {
@@ -97,9 +101,10 @@ class HomeNotesTest {
             rule.waitForHome()
 
             rule.tapText("WORK")
+            rule.waitOn { rule.onAllNodes(hasText("WORK") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
             rule.tapDescription("New note")
             rule.waitForEditor("")
-            rule.waitForText("Work") // the editor's folder pill
+            rule.waitForText("WORK") // the editor's folder pill
         }
     }
 
