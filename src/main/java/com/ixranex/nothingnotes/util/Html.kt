@@ -1,5 +1,7 @@
 package com.ixranex.nothingnotes.util
 
+import com.mohamedrejeb.ksoup.entities.KsoupEntities
+
 /** Comments, doctypes and element tags; group 1 marks a closing tag, group 2 is the name. */
 private val HTML_TAG =
     Regex("""<!--.*?-->|<[!?][^>]*>|<(/?)([a-zA-Z][a-zA-Z0-9]*)\b[^>]*>""", RegexOption.DOT_MATCHES_ALL)
@@ -56,7 +58,10 @@ fun htmlToPlain(html: String): String {
 @JvmName("htmlToPlainOf")
 fun String.htmlToPlain(): String = htmlToPlain(this)
 
-/** Decodes `&amp;`-style named entities and `&#NN;` / `&#xNN;` numeric ones; unknown ones stay. */
+/**
+ * Decodes `&amp;`-style named entities and `&#NN;` / `&#xNN;` numeric ones; the other HTML5 names the
+ * editor writes (`&lpar;`, …) by its own entity table; unknown ones stay.
+ */
 fun String.decodeEntities(): String {
     if ('&' !in this) return this
     return HTML_ENTITY.replace(this) { m ->
@@ -64,7 +69,7 @@ fun String.decodeEntities(): String {
         val code = when {
             body.startsWith("#x", ignoreCase = true) -> body.substring(2).toIntOrNull(16)
             body.startsWith("#") -> body.substring(1).toIntOrNull()
-            else -> return@replace NAMED_ENTITIES[body] ?: m.value
+            else -> return@replace NAMED_ENTITIES[body] ?: KsoupEntities.decodeHtml(m.value)
         }
         when {
             code == 160 -> " "

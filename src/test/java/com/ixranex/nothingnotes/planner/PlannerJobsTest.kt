@@ -9,9 +9,12 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.AlarmClock
 import android.provider.CalendarContract
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -72,7 +75,7 @@ class PlannerJobsTest {
             tap("More"); tap("Make a plan")
             show("No plan found in this note")
         }
-        val noteId = save("Algebra", "Week 1\n- Sets\n- Functions (3 days)\nWeek 2\n- Limits")
+        val noteId = save("Algebra", "<p>Week 1</p><p>- Sets</p><p>- Functions (3 days)</p><p>Week 2</p><p>- Limits</p>")
         open("nothingnotes://note/$noteId").use {
             tap("More"); tap("Make a plan")
             show("PLAN ALGEBRA"); show("2 blocks · 3 topics"); show("Phone calendar")
@@ -188,16 +191,24 @@ class PlannerJobsTest {
     /** Taps what shows [what], scrolling a list or menu to it first. */
     private fun tap(what: String) {
         val node = hasText(what) or hasContentDescription(what)
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
-                .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(node) } }
-            rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
-        }
+        scrollTo(node)
         rule.onAllNodes(node).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         rule.settle()
     }
 
-    private fun show(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun show(text: String) = scrollTo(hasText(text, substring = true))
+
+    /** Waits until something matching [node] shows, scrolling each list to it. */
+    private fun scrollTo(node: SemanticsMatcher) = try {
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
+                .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(node) } }
+            rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("no ${node.description} on screen:\n" + rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
 
     /** Waits for [done], running the main thread's clock on meanwhile (the editor saves after a delay). */
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(10_000) {

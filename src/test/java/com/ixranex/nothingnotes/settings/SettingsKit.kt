@@ -32,7 +32,7 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
         waitOn { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         // What the screen showed instead, to read the failure by.
-        throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(), e)
+        throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
 /** Waits until [check], run against the app's data, holds. */
