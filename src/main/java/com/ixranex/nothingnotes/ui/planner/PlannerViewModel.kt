@@ -13,6 +13,7 @@ import com.ixranex.nothingnotes.planner.PlanAlarms
 import com.ixranex.nothingnotes.planner.PlanReminders
 import com.ixranex.nothingnotes.planner.PlanScheduler
 import com.ixranex.nothingnotes.planner.SyncResult
+import com.ixranex.nothingnotes.util.htmlToPlain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -249,4 +250,17 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleDone(item: PlanItem) {
         viewModelScope.launch { planRepo.setDone(item.id, !item.done) }
     }
+}
+
+/**
+ * Uses the trimmed title if present, otherwise the first non-blank line of the note's
+ * plain text (stripped of bullet and dash markers), capped at 40 characters.
+ */
+internal fun planName(title: String?, content: String?): String {
+    title?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+    // A null or empty body has no non-blank line, so the name falls back to "Untitled".
+    val firstLine = htmlToPlain(content.orEmpty()).lineSequence()
+        .map { it.trim().trim('•', '*', '-', '–', '—', '·', ':', ' ') }
+        .firstOrNull { it.isNotBlank() }
+    return firstLine?.take(40) ?: "Untitled"
 }
