@@ -64,7 +64,6 @@ class AppUpdateTest {
             }
         } finally {
             server.destroy()
-            System.clearProperty(AppUpdate.BASE_PROPERTY)
         }
     }
 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import com.ixranex.nothingnotes.ui.editor.emitRippleAfterDelay
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 
 /** The screen-wide ripple of the nearest [ScreenRippleHost]; null outside one. */
 val LocalScreenRipple = staticCompositionLocalOf<ScreenRippleState?> { null }
@@ -65,9 +65,9 @@ fun Modifier.screenRipple(source: InteractionSource?): Modifier {
     return onGloballyPositioned { origin = it.boundsInRoot().topLeft }
 }
 
-/** One wave at [at], staggered by [index] so several touch points ripple one after another. */
-suspend fun ScreenRippleState.ripple(scope: CoroutineScope, at: Offset, index: Int) {
-    // Each index waits 60 ms longer; index 3 fires after 180 ms.
-    delay(index * 60L)
-    emit(scope, at)
-}
+/**
+ * One wave at [at] (in root coordinates), staggered by [index] so several touch points ripple one
+ * after another: the editor's [emitRippleAfterDelay] with no further origin to add.
+ */
+suspend fun ScreenRippleState.ripple(scope: CoroutineScope, at: Offset, index: Int) =
+    emitRippleAfterDelay(index, this, scope, at, mutableStateOf(Offset.Zero))

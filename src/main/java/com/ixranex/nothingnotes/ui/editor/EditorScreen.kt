@@ -941,12 +941,15 @@ fun EditorScreen(
             runSmart(picked)
             pendingWheelAction = null
         }
-        // Every AiAction: Cancel stops the job held in smartJob, the progress notification and the
-        // status text; the rest go to onAiActionPicked. Runs use the screen's scope, so they
-        // outlive this block.
+        // Every AiAction: Cancel stops the job held in smartJob and the wheel, gesture, prompt or
+        // retry run (clearing their keys cancels the effects above), the progress notification
+        // and the status text; the rest go to onAiActionPicked. Runs use the screen's scope, so
+        // they outlive this block.
         val pickAi: (AiAction) -> Unit = { action ->
             if (action == AiAction.Cancel) {
                 smartJob?.cancel()
+                pendingWheelAction = null
+                retry = null
                 AiWorkService.stop(context)
                 runningLabel = null
                 aiBusy = null
