@@ -17,7 +17,6 @@ object Markdown {
     private val TAG = Regex("<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>")
     private val HREF = Regex("href\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')", RegexOption.IGNORE_CASE)
     private val NEWLINE = Regex("\\s*\n\\s*")
-    private val ENTITY = Regex("&(#x?[0-9a-fA-F]+|amp|lt|gt|quot|apos|nbsp);")
 
     /** Inline marks, in the order they are applied: links, bold, italic. */
     private val INLINE = listOf(
@@ -89,7 +88,7 @@ object Markdown {
         }
         fun text(raw: String) {
             // Line breaks in the source are spaces; whitespace between tags alone is layout.
-            if (!(raw.isBlank() && '\n' in raw)) line.append(unescape(raw.replace(NEWLINE, " ")))
+            if (!(raw.isBlank() && '\n' in raw)) line.append(raw.replace(NEWLINE, " ").decodeEntities())
         }
         var at = 0
         for (tag in TAG.findAll(html)) {
@@ -126,7 +125,7 @@ object Markdown {
                 "a" -> if (!closing) {
                     href = HREF.find(attrs)?.let { it.groupValues[1].ifEmpty { it.groupValues[2] } }.orEmpty()
                     line.append('[')
-                } else line.append("](").append(unescape(href)).append(')')
+                } else line.append("](").append(href.decodeEntities()).append(')')
             }
         }
         text(html.substring(at))
@@ -140,13 +139,4 @@ object Markdown {
         md.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
             .replace("&lt;u&gt;", "<u>").replace("&lt;/u&gt;", "</u>"),
     ) { text, (regex, tag) -> regex.replace(text, tag) }
-
-    private fun unescape(s: String): String =
-        s.replace(ENTITY) { m ->
-            when (val e = m.groupValues[1]) {
-                "amp" -> "&"; "lt" -> "<"; "gt" -> ">"; "quot" -> "\""; "apos" -> "'"; "nbsp" -> "\u00a0"
-                else -> (if (e[1] == 'x' || e[1] == 'X') e.drop(2).toIntOrNull(16) else e.drop(1).toIntOrNull())
-                    ?.let { String(Character.toChars(it)) } ?: m.value
-            }
-        }
 }
