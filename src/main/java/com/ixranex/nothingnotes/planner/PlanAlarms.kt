@@ -101,25 +101,32 @@ object PlanAlarms {
         }
     }
 
+    /**
+     * The class-soon broadcast for [topic] starting at [classAt]: [arm] schedules it, the plan
+     * setup's "Test reminder" sends it at once.
+     */
+    internal fun classSoonIntent(
+        context: Context, topic: String?, parent: String?, blockLabel: String?,
+        classAt: Long, lead: Int, timer: Boolean,
+    ): Intent = Intent(context, PlanAlarmReceiver::class.java).apply {
+        action = ACTION_CLASS_SOON
+        putExtra(EXTRA_TOPIC, topic)
+        // Parent and block label are joined with a dot separator and blanks are dropped. If both
+        // are blank the result is an empty string, which the receiver treats as no subtitle.
+        putExtra(EXTRA_SUB, listOfNotNull(parent, blockLabel).filter { it.isNotBlank() }.joinToString("  ·  "))
+        putExtra(EXTRA_CLASS_AT, classAt)
+        putExtra(EXTRA_LEAD, lead)
+        putExtra(EXTRA_TIMER, timer)
+    }
+
     private fun arm(context: Context, plan: Plan, item: PlanItem, fireAt: Long, classAt: Long) {
         val am = context.getSystemService(AlarmManager::class.java) ?: return
         // The data URI carries the item id too, so two different items always produce distinct
         // intents for matching.
         val pending = PendingIntent.getBroadcast(
             context, REQUEST_BASE + item.id.toInt(),
-            Intent(context, PlanAlarmReceiver::class.java).apply {
-                action = ACTION_CLASS_SOON
-                data = Uri.parse("nothingnotes://item/${item.id}")
-                putExtra(EXTRA_TOPIC, item.topic)
-                // Parent and block label are joined with a dot separator and blanks are dropped.
-                // If both are blank the result is an empty string, which the receiver treats as no
-                // subtitle.
-                putExtra(EXTRA_SUB, listOf(item.parent, item.blockLabel)
-                    .filter { it.isNotBlank() }.joinToString("  ·  "))
-                putExtra(EXTRA_CLASS_AT, classAt)
-                putExtra(EXTRA_LEAD, plan.preAlertMinutes)
-                putExtra(EXTRA_TIMER, plan.glyphTimer)
-            },
+            classSoonIntent(context, item.topic, item.parent, item.blockLabel, classAt, plan.preAlertMinutes, plan.glyphTimer)
+                .apply { data = Uri.parse("nothingnotes://item/${item.id}") },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // From S on, exact alarms need the user's permission. Without it, the inexact idle-allowed

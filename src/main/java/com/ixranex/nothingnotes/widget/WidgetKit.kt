@@ -237,24 +237,17 @@ fun WidgetHeader(title: String, fontSize: TextUnit = 12.sp, dotSize: Dp = 7.dp, 
 /** Circular accent "new note" button → opens a blank editor via deep link. */
 @Composable
 fun PlusButton(context: Context, size: Dp = 28.dp) {
+    PlusGlyph(size, GlanceModifier.clickable(actionStartActivity(deepLink(context, "nothingnotes://new"))))
+}
+
+/** The accent "+" disc; alone it has no action (the surface around it carries one). */
+@Composable
+fun PlusGlyph(sizeDp: Dp, modifier: GlanceModifier = GlanceModifier) {
     Box(
-        modifier = GlanceModifier.size(size).cornerRadius(size / 2)
-            .background(accent)
-            .clickable(actionStartActivity(deepLink(context, "nothingnotes://new"))),
+        modifier = modifier.size(sizeDp).cornerRadius(sizeDp / 2).background(accent),
         contentAlignment = Alignment.Center
     ) {
         // The glyph scales with the button: 28dp gives 16.8sp.
-        Text("+", style = TextStyle(color = cp(whiteText), fontSize = (size.value * 0.6f).sp, fontWeight = FontWeight.Bold))
-    }
-}
-
-/** The accent "+" disc on its own, without an action (the surface around it carries one). */
-@Composable
-fun PlusGlyph(sizeDp: Dp) {
-    Box(
-        modifier = GlanceModifier.size(sizeDp).cornerRadius(sizeDp / 2).background(accent),
-        contentAlignment = Alignment.Center
-    ) {
         Text("+", style = TextStyle(color = cp(whiteText), fontSize = (sizeDp.value * 0.6f).sp, fontWeight = FontWeight.Bold))
     }
 }

@@ -1,14 +1,12 @@
 package com.ixranex.nothingnotes.ui.planner
 
 import android.app.Application
-import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixranex.nothingnotes.NotesApp
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.data.PlanItem
 import com.ixranex.nothingnotes.planner.CalendarSync
-import com.ixranex.nothingnotes.planner.PlanAlarmReceiver
 import com.ixranex.nothingnotes.planner.PlanAlarms
 import com.ixranex.nothingnotes.planner.PlanReminders
 import com.ixranex.nothingnotes.planner.PlanScheduler
@@ -136,15 +134,10 @@ class PlannerViewModel(app: Application) : AndroidViewModel(app) {
         val lead = s.preAlertMinutes.coerceAtLeast(0)
         val app = getApplication<Application>()
         app.sendBroadcast(
-            Intent(app, PlanAlarmReceiver::class.java).apply {
-                action = PlanAlarms.ACTION_CLASS_SOON
-                putExtra(PlanAlarms.EXTRA_TOPIC, topic?.topic)
-                putExtra(PlanAlarms.EXTRA_SUB, listOfNotNull(topic?.parent, topic?.blockLabel)
-                    .filter { it.isNotBlank() }.joinToString("  ·  "))
-                putExtra(PlanAlarms.EXTRA_CLASS_AT, System.currentTimeMillis() + lead * 60_000L)
-                putExtra(PlanAlarms.EXTRA_LEAD, lead)
-                putExtra(PlanAlarms.EXTRA_TIMER, s.glyphTimer)
-            },
+            PlanAlarms.classSoonIntent(
+                app, topic?.topic, topic?.parent, topic?.blockLabel,
+                System.currentTimeMillis() + lead * 60_000L, lead, s.glyphTimer,
+            ),
         )
     }
 
