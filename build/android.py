@@ -2,7 +2,7 @@
 """The Android part of the Maven build, run in `initialize` (see pom.xml).
 
 Maven merges no manifests, compiles no resources and puts no AAR on a class path, so this script:
-1. lays the sources to compile (src/main/java and stubs/, less the pom's excluded list) under target/android/src;
+1. lays the sources to compile (src/main/java and stubs/) under target/android/src;
 2. unpacks every AAR that copy-dependencies left in target/aar-files (classes.jar, libs/*.jar, res/, manifest, R.txt)
    and writes their jars as a class path for kotlinc, javac and surefire;
 3. merges the libraries' manifest entries into the app's manifest;
@@ -10,9 +10,9 @@ Maven merges no manifests, compiles no resources and puts no AAR on a class path
    that framework doesn't define publicly;
 5. writes R.java for the app and for every library package, with the merged ids;
 6. writes com/android/tools/test_config.properties for Robolectric's binary resource mode.
-Usage: android.py MIN_SDK EXCLUDED (EXCLUDED: comma-separated paths under src/main/java, or "none").
+Usage: android.py MIN_SDK
 """
-import fnmatch, hashlib, json, os, re, shutil, subprocess, sys, zipfile
+import hashlib, json, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -28,10 +28,9 @@ ET.register_namespace('tools', TOOLS[1:-1])
 LATER_ATTRS = {'lStar': 0x01010647}
 
 
-def lay_sources(excluded):
+def lay_sources():
     src = os.path.join(OUT, 'src')
     shutil.rmtree(src, ignore_errors=True)
-    patterns = [p.strip() for p in excluded.split(',') if p.strip() and p.strip() != 'none']
     for base in ('src/main/java', 'stubs'):
         top = os.path.join(ROOT, base)
         for d, _, files in os.walk(top):
@@ -40,8 +39,6 @@ def lay_sources(excluded):
                     continue
                 path = os.path.join(d, f)
                 rel = os.path.relpath(path, top)
-                if base == 'src/main/java' and any(fnmatch.fnmatch(rel, p) for p in patterns):
-                    continue
                 dest = os.path.join(src, base.replace('/', '_'), rel)
                 os.makedirs(os.path.dirname(dest), exist_ok=True)
                 os.link(path, dest)
@@ -231,9 +228,9 @@ public_id = {}
 
 
 def main():
-    min_sdk, excluded = sys.argv[1], sys.argv[2]
+    min_sdk = sys.argv[1]
     os.makedirs(OUT, exist_ok=True)
-    lay_sources(excluded)
+    lay_sources()
     libs = unpack_aars()
     lib_jars(libs)
     public = public_framework()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 3, jobs 1 to 5: the home list, from MainActivity down to the database. */
+/** The home list (browse, search, new and open, delete with undo, pin, reorder, move to a folder), from MainActivity down to the database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeNotesTest {

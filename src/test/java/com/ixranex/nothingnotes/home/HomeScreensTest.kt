@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 3, jobs 6 to 10: the drawer and the screens it leads to, down to the database. */
+/** The drawer and the screens it leads to, down to the database. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreensTest {
     @get:Rule val rule = createEmptyComposeRule()

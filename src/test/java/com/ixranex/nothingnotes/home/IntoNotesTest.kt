@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 3, jobs 11 and 12: text, links and shortcuts that start MainActivity. */
+/** Into notes: text, links and shortcuts that start MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class IntoNotesTest {

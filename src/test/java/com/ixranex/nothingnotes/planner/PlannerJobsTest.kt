@@ -51,8 +51,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 7's five planner jobs, each from the start (MainActivity) down to the plan tables, the
- * calendar stand-in, AlarmManager and WorkManager.
+ * The planner's jobs (a plan set up from a note and synced, today's items, resync, edit and delete,
+ * the class-soon alarm, the daily digest), each from the start (MainActivity) down to the plan
+ * tables, the calendar stand-in, AlarmManager and WorkManager.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlannerJobsTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 
 /**
- * Issue 9, job 8: the settings screen asks the update server (stubs/fileserver.py on this machine,
+ * App update: the settings screen asks the update server (stubs/fileserver.py on this machine,
  * through the nothingnotes.updateHost setting) for a newer version, notifies, downloads the APK on
  * "Update" and opens the installer once DownloadManager (its shadow, played here) is done; a skipped
  * version stays hidden.

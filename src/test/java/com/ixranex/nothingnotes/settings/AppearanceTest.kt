@@ -1,5 +1,8 @@
 package com.ixranex.nothingnotes.settings
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Vibrator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,12 +15,14 @@ import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlin.math.abs
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, job 1: theme, text scale, reduce motion and haptics, stored in DataStore and applied at once. */
+/** Appearance: theme, text scale, reduce motion and haptics, stored in DataStore and applied at once. */
 @RunWith(RobolectricTestRunner::class)
 class AppearanceTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -39,6 +44,10 @@ class AppearanceTest {
 
             rule.tapText("Reduce motion")
             rule.waitForData { app.settings.reduceMotion.first() }
+            // With haptics on, those taps vibrated, which a phone allows only with the permission declared.
+            assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).effectId != 0)
+            assertTrue(Manifest.permission.VIBRATE in app.packageManager
+                .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             rule.tapText("Haptic feedback")
             rule.waitForData { !app.settings.hapticsEnabled.first() }
 

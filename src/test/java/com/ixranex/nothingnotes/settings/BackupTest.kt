@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 9, job 6: export to a JSON file (format 1) and import one back, merging folders by name,
+ * Backup: export to a JSON file (format 1) and import one back, merging folders by name,
  * skipping notes already there and remapping ids. The file picker is another app: the test plays
  * it, handing back a file of a folder on this machine (FolderStubProvider).
  */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 9, job 2: turning fingerprint unlock on asks the biometric prompt first; without biometrics
+ * Fingerprint unlock: turning it on asks the biometric prompt first; without biometrics
  * the screen says so. The prompt is the device's: Robolectric's shadow stands in and the test
  * answers it.
  */

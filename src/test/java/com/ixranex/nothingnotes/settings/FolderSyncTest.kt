@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 9, job 7: two-way sync with a folder of Markdown files (another app's, played by
+ * Folder sync: two-way sync with a folder of Markdown files (another app's, played by
  * FolderStubProvider over a folder on this machine): a new file becomes a note in the folder named
  * by its path, a note changed here is written back, a file changed on both sides gets a
  * "(from phone)" copy, and the folder can be forgotten.

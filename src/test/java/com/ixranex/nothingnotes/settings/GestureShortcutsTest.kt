@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9, job 5: a gesture mapped to an action is stored as gesture_<NAME>, the key the editor reads. */
+/** Gesture shortcuts: a gesture mapped to an action is stored as gesture_<NAME>, the key the editor reads. */
 @RunWith(RobolectricTestRunner::class)
 class GestureShortcutsTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Issue 9, job 4: the private vault unlocks by PIN or fingerprint and shows the locked folders' notes. */
+/** Private notes: the private vault unlocks by PIN or fingerprint and shows the locked folders' notes. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateNotesTest {
     @get:Rule val rule = createEmptyComposeRule()

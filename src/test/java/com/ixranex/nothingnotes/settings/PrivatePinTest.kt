@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9, job 3: set, change (the old PIN verified first) and remove the private PIN; a wrong PIN is refused. */
+/** The private PIN: set, change (the old PIN verified first) and remove it; a wrong PIN is refused. */
 @RunWith(RobolectricTestRunner::class)
 class PrivatePinTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 3: the checklist widget shows the newest list, pages with its arrows and ticks items. */
+/** The checklist widget shows the newest list, pages with its arrows and ticks items. */
 @RunWith(RobolectricTestRunner::class)
 class ChecklistWidgetTest {
     @Test

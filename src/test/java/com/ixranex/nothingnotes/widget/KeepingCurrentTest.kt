@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 8, job 8: NotesApp pushes a new snapshot into each widget's Glance state (key "snapshot")
+ * Widgets keep current: NotesApp pushes a new snapshot into each widget's Glance state (key "snapshot")
  * when notes or plans change, and the widgets redraw from it.
  */
 @RunWith(RobolectricTestRunner::class)

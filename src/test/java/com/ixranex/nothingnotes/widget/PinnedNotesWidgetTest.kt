@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 1: the pinned notes widget lists the pinned notes, each opening its note. */
+/** The pinned notes widget lists the pinned notes, each opening its note. */
 @RunWith(RobolectricTestRunner::class)
 class PinnedNotesWidgetTest {
     @Test

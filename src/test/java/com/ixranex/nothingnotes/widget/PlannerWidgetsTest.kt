@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, jobs 4–7: the planner, up next, streak and week strip widgets, from the plan database. */
+/** The planner, up next, streak and week strip widgets, from the plan database. */
 @RunWith(RobolectricTestRunner::class)
 class PlannerWidgetsTest {
     private val app = ApplicationProvider.getApplicationContext<NotesApp>()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8, job 2: "+" opens a new note, the mic starts a voice note, a recent note opens. */
+/** The quick note widget: "+" opens a new note, the mic starts a voice note, a recent note opens. */
 @RunWith(RobolectricTestRunner::class)
 class QuickNoteWidgetTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 8, job 9: the voice note the quick note widget's mic starts. The speech recogniser is
+ * The voice note that the quick note widget's mic starts. The speech recogniser is
  * another app; here the test hands its result back.
  */
 @RunWith(RobolectricTestRunner::class)
