@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The app under test, as Robolectric created it for this test. */
@@ -20,9 +21,15 @@ fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActi
     return scenario
 }
 
-/** Runs the app's clock [millis] on and lets work on other threads (the database) land. */
-fun ComposeTestRule.settle(millis: Long = 500) {
-    mainClock.advanceTimeBy(millis)
+/** Lets [millis] of the app's time pass and lets work on other threads (the database) land. */
+fun ComposeTestRule.settle(millis: Long = 1_000) {
+    // In steps, so work that hops between the main thread and the database's threads gets its
+    // turns. The main looper keeps its own clock, which coroutines on the main thread wait on.
+    repeat((millis / 100).toInt().coerceAtLeast(1)) {
+        mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
     waitForIdle()
     Thread.sleep(200)
     shadowOf(Looper.getMainLooper()).idle()

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.LocalLlm
+import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.util.Checklist
+import com.ixranex.nothingnotes.util.htmlToPlain
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: the AI tools, from the editor (or an image shared in) to the note. */
+/** The AI tools, from the editor (or an image shared in) to the note. */
 @RunWith(RobolectricTestRunner::class)
 class AiJobsTest : EditorKit() {
 
@@ -43,7 +45,7 @@ class AiJobsTest : EditorKit() {
 
     /** Waits for a staged result and its KEEP / RETRY bar. */
     private fun staged() {
-        waitFor { settle(300); shows("KEEP", exact = true) }
+        waitFor { rule.settle(300); shows("KEEP", exact = true) }
         see("KEEP", exact = true)
     }
 
@@ -58,7 +60,7 @@ class AiJobsTest : EditorKit() {
             assertEquals(LocalLlm.State.Ready, LocalLlm.state.value)
             assertEquals(MODEL_BYTES, LocalLlm.modelFile(app).length())
             assertFalse(File(app.filesDir, "text-model.task.part").exists())
-            settle()
+            rule.settle()
             tap("Remove model")
             assertEquals(LocalLlm.State.Absent, LocalLlm.state.value)
             assertFalse(LocalLlm.modelFile(app).exists())
@@ -90,7 +92,7 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Prompt")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Make it longer")
-            settle()
+            rule.settle()
             tap("RUN", exact = true)
             staged()
             see("Prompt")
@@ -105,9 +107,9 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Ask this note")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Which plan did we choose?")
-            settle()
+            rule.settle()
             tap("ASK", exact = true)
-            waitFor { settle(300); shows("We chose the blue plan.", exact = true) }
+            waitFor { rule.settle(300); shows("We chose the blue plan.", exact = true) }
             see("We chose the blue plan.", exact = true)
         }
     }
@@ -119,7 +121,7 @@ class AiJobsTest : EditorKit() {
         open(id).use { screen ->
             aiTools()
             tap("Suggest tags")
-            waitFor { settle(300); shows("Suggested tags") }
+            waitFor { rule.settle(300); shows("Suggested tags") }
             tap("ADD", exact = true)
             back(screen)
         }
@@ -133,7 +135,7 @@ class AiJobsTest : EditorKit() {
         open(id).use {
             aiTools()
             tap("Revision cards")
-            waitFor { settle(300); shows("CARD 1 OF 1") }
+            waitFor { rule.settle(300); shows("CARD 1 OF 1") }
             see("What is water made of?")
         }
     }
@@ -142,6 +144,12 @@ class AiJobsTest : EditorKit() {
     fun translationIsStagedAndRetriedAsATranslation() {
         val id = note("Greeting", "<p>Good morning</p>")
         open(id).use { screen ->
+            aiTools()
+            tap("Translate")
+            // No language pack here holds English to German: the app says so and changes nothing.
+            tap("Deutsch")
+            waitFor { rule.settle(300); shows("Translation failed") }
+            seeNo("KEEP", exact = true)
             aiTools()
             tap("Translate")
             tap("Español")
@@ -153,7 +161,8 @@ class AiJobsTest : EditorKit() {
             tap("KEEP", exact = true)
             back(screen)
         }
-        assertTrue(saved(id).content.contains("Good morning"))
+        // The editor writes "í" as an entity; the note reads as Spanish.
+        assertEquals("Buenos días", htmlToPlain(saved(id).content).trim())
     }
 
     @Test
@@ -180,7 +189,7 @@ class AiJobsTest : EditorKit() {
                 Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
             ).use {
                 waitFor(20_000) { allNotes().any { it.id !in before } }
-                settle()
+                rule.settle()
             }
             val made = allNotes().single { it.id !in before }
             if (title == null) assertTrue(made.content.contains("Buy milk today")) else {
@@ -210,7 +219,7 @@ class AiJobsTest : EditorKit() {
         open(id).use { screen ->
             aiTools()
             tap("Tidy up")
-            settle(1_500)
+            rule.settle(1_500)
             body().text().let { assertTrue(it, it.contains("• Buy milk") && it.contains("Call mum, today")) }
             aiTools()
             tap("Suggest a title")

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.TextRange
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Gesture
 import com.ixranex.nothingnotes.data.GestureAction
+import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.util.decodeDrawing
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Issue 4: each job of the editor, from the app's start to the note in the database. */
+/** Each job of the editor, from the app's start to the note in the database. */
 @RunWith(RobolectricTestRunner::class)
 class EditorJobsTest : EditorKit() {
 
@@ -72,7 +73,7 @@ class EditorJobsTest : EditorKit() {
         val before = allNotes().size
         launch("nothingnotes://new").use { screen ->
             body().performTextInput("First words")
-            settle(1_500)
+            rule.settle(1_500)
             body().performTextInput(" and more")
             back(screen)
         }
@@ -89,7 +90,7 @@ class EditorJobsTest : EditorKit() {
             body().performTextInputSelection(TextRange(0, 5))
             tap("Open toolbar", wait = 1_500)
             tap("Bold", exact = true)
-            settle(1_500)
+            rule.settle(1_500)
             assertTrue(saved(id).content.let { "<b>" in it || "<strong>" in it || "font-weight" in it })
             // The toolbar stays open.
             tap("Text tools", exact = true)
@@ -105,11 +106,11 @@ class EditorJobsTest : EditorKit() {
             see("0 / 2 DONE")
             // The box beside "eggs".
             rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("eggs")), useUnmergedTree = true).onFirst().performClick()
-            settle(1_500)
+            rule.settle(1_500)
             see("1 / 2 DONE")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("milk")
             rule.onAllNodes(hasSetTextAction()).onLast().performImeAction()
-            settle(1_500)
+            rule.settle(1_500)
             saved(id).content.let {
                 assertTrue(it, "[x] eggs" in it)
                 assertTrue(it, "[ ] ask about the [ ] box" in it)
@@ -129,7 +130,7 @@ class EditorJobsTest : EditorKit() {
             tap("Pens", exact = true, wait = 1_500)
             tap("Pen", exact = true)
             rule.onRoot().performTouchInput { swipe(center, center + Offset(200f, 120f), 300) }
-            settle()
+            rule.settle()
             back(screen)
         }
         assertEquals(1, decodeDrawing(saved(id).drawingData).size)
@@ -146,7 +147,7 @@ class EditorJobsTest : EditorKit() {
         val id = note("Undo", "<p>one</p>")
         open(id).use { screen ->
             body().performTextReplacement("one two")
-            settle(1_500)
+            rule.settle(1_500)
             tap("Undo", exact = true)
             assertEquals("one", body().text().trim())
             tap("Redo", exact = true)
@@ -176,7 +177,7 @@ class EditorJobsTest : EditorKit() {
         open(alpha).use { screen ->
             menu("Insert link")
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Gamma")
-            settle()
+            rule.settle()
             tap("Link \"Gamma\"")
             back(screen)
         }
@@ -187,7 +188,7 @@ class EditorJobsTest : EditorKit() {
     fun listsMoveIntoOrbsAndBack() {
         val id = note("Trip", "<p>[ ] passport</p><p>[ ] tickets</p><p>Pack the night before</p><p>[ ] sunscreen</p><p>[ ] hat</p>")
         open(id).use {
-            settle(1_500)
+            rule.settle(1_500)
             tap("MOVE ALL", wait = 1_500)
             assertEquals(2, runBlocking { app.repository.subLists(id) }.size)
             assertFalse(saved(id).content.contains("passport"))
@@ -228,7 +229,7 @@ class EditorJobsTest : EditorKit() {
                 up(0)
                 up(1)
             }
-            settle()
+            rule.settle()
             seeNo("Back", exact = true)
             back(screen)
             // A shake: hard swings back and forth.
@@ -238,7 +239,7 @@ class EditorJobsTest : EditorKit() {
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(swing, 9.8f, 0f)).build()
                 )
             }
-            settle()
+            rule.settle()
             see("TEXT TOOLS")
         }
     }
@@ -249,7 +250,7 @@ class EditorJobsTest : EditorKit() {
         open(id).use { screen ->
             for (piece in listOf("say ", "\"", "hi", "\"")) {
                 body().performTextInput(piece)
-                settle(200)
+                rule.settle(200)
             }
             assertTrue(body().text(), body().text().contains("“hi”"))
             back(screen)
@@ -271,7 +272,7 @@ class EditorJobsTest : EditorKit() {
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
                 shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             }
-            settle(1_500)
+            rule.settle(1_500)
             see("Attached image")
             back(screen)
         }
@@ -290,7 +291,7 @@ class EditorJobsTest : EditorKit() {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Maths on Monday"))
             menu("Make a plan")
-            settle(2_000)
+            rule.settle(2_000)
             // The plan set-up screen, reading this note.
             see("Plan Exam")
         }

@@ -24,12 +24,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixranex.nothingnotes.MainActivity
 import com.ixranex.nothingnotes.NotesApp
 import com.ixranex.nothingnotes.data.Note
+import com.ixranex.nothingnotes.launchApp
+import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.stubs.calendar.CalendarStubProvider
 import com.ixranex.nothingnotes.ai.LocalLlm
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -110,26 +111,10 @@ abstract class EditorKit {
     /** Starts the app on [link], as a tap on a notification or a shortcut does. */
     fun launch(link: String): ActivityScenario<MainActivity> = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
-    fun launch(intent: Intent): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { settle(2_500) }
+    fun launch(intent: Intent): ActivityScenario<MainActivity> = rule.launchApp(intent)
 
     /** Starts the app on the editor of note [id]. */
     fun open(id: Long): ActivityScenario<MainActivity> = launch("nothingnotes://note/$id")
-
-    /** Lets time pass on the screen and lets database work on other threads land. */
-    fun settle(millis: Long = 1_000) {
-        // In steps, so work that hops between the main thread and the database's threads gets its
-        // turns. The main looper keeps its own clock, which coroutines on the main thread wait on.
-        repeat((millis / 100).toInt().coerceAtLeast(1)) {
-            rule.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.waitForIdle()
-    }
 
     /** Waits up to [millis] for [done], letting the main thread and other threads run. */
     fun waitFor(millis: Long = 10_000, done: () -> Boolean) {
@@ -157,7 +142,7 @@ abstract class EditorKit {
         // Brought into view first when it sits in something that scrolls.
         runCatching { node(what, exact).performScrollTo() }
         node(what, exact).performClick()
-        settle(wait)
+        rule.settle(wait)
     }
 
     /** The screen as text: the semantics tree of every window. */
@@ -191,6 +176,6 @@ abstract class EditorKit {
     /** The system back gesture. */
     fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        settle()
+        rule.settle()
     }
 }

@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.compose.ui.test.performTextInput
+import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.util.NoteReminders
 import com.ixranex.nothingnotes.util.PlaceReminderReceiver
 import com.ixranex.nothingnotes.util.ReminderTimes
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: reminders and notifications, from the editor to the alarm, the notification and the note. */
+/** Reminders and notifications, from the editor to the alarm, the notification and the note. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderJobsTest : EditorKit() {
 
@@ -56,7 +57,7 @@ class ReminderJobsTest : EditorKit() {
             menu("Set reminder")
             tap("Tomorrow, 9 AM")
             body().performTextInput("Buy a gift")
-            settle(1_500)
+            rule.settle(1_500)
         }
         val fresh = allNotes().single { it.content.contains("Buy a gift") }
         assertEquals(listOf(at), ReminderTimes.parse(fresh.reminders))
@@ -101,7 +102,7 @@ class ReminderJobsTest : EditorKit() {
         val id = note("Shop", "<p>milk</p>")
         open(id).use {
             menu("Remind at a place")
-            settle(1_500)
+            rule.settle(1_500)
             tap("Save place", exact = true)
         }
         saved(id).let {

@@ -15,6 +15,7 @@ import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlin.math.abs
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +46,7 @@ class AppearanceTest {
             rule.tapText("Reduce motion")
             rule.waitForData { app.settings.reduceMotion.first() }
             // With haptics on, those taps vibrated, which a phone allows only with the permission declared.
-            assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).effectId != 0)
+            assertNotNull(shadowOf(app.getSystemService(Vibrator::class.java)).vibrationAttributesFromLastVibration)
             assertTrue(Manifest.permission.VIBRATE in app.packageManager
                 .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             rule.tapText("Haptic feedback")
