@@ -1,6 +1,7 @@
 // Stand-in for ML Kit's TranslateLanguage (com.google.mlkit:translate, served by no registry
-// here): the language codes Translator.kt lists, and fromLanguageTag over the codes the stand-in
-// translator accepts (those plus what the stand-in language identifier can name).
+// here): the language codes Translator.kt lists, and fromLanguageTag over the codes that count as
+// translatable (those plus what the stand-in language identifier can name; which pairs really
+// translate is the stand-in translator's matter).
 package com.google.mlkit.nl.translate;
 
 import java.util.Arrays;
