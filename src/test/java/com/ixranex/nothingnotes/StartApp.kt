@@ -124,7 +124,7 @@ class StartApp {
             "back" -> open!!.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> rule.settle(arg.toLong())
             "alarms" -> fireAlarms()
-            "pick" -> pick(arg)
+            "pick" -> open!!.pick(arg)
             else -> println("== unknown step: $verb")
         }
     }
@@ -198,17 +198,6 @@ class StartApp {
             println("== alarm fired: ${if (wallClock) Date(alarm.triggerAtMs) else "${alarm.triggerAtMs} ms after boot"}")
             alarms.fireAlarm(alarm)
             shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** Plays the system's picker: the folder itself for a folder request, else the file [name] of the folder. */
-    private fun pick(name: String) {
-        open!!.onActivity { activity ->
-            val asked = shadowOf(activity).nextStartedActivityForResult?.intent
-                ?: return@onActivity println("== the app asked for no document")
-            val uri = if (asked.action == Intent.ACTION_OPEN_DOCUMENT_TREE) FolderStubProvider.treeUri()
-            else FolderStubProvider.documentUri(name)
-            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 

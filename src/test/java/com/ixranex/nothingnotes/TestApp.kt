@@ -1,11 +1,13 @@
 package com.ixranex.nothingnotes
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ixranex.nothingnotes.stubs.documents.FolderStubProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -42,3 +44,14 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
         shadowOf(Looper.getMainLooper()).idle()
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+/**
+ * Plays the system's picker for what the activity asked for: the folder stubs' FolderStubProvider
+ * serves, for a folder request, else that folder's file [name].
+ */
+fun ActivityScenario<out Activity>.pick(name: String) = onActivity { activity ->
+    val asked = shadowOf(activity).nextStartedActivityForResult?.intent ?: error("the app asked for no document")
+    val uri = if (asked.action == Intent.ACTION_OPEN_DOCUMENT_TREE) FolderStubProvider.treeUri()
+    else FolderStubProvider.documentUri(name)
+    shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
+}

@@ -1,7 +1,5 @@
 package com.ixranex.nothingnotes.settings
 
-import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.ixranex.nothingnotes.MainActivity
@@ -9,6 +7,7 @@ import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.SubList
+import com.ixranex.nothingnotes.pick
 import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.stubs.documents.FolderStubProvider
 import java.io.File
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Backup: export to a JSON file (format 1) and import one back, merging folders by name,
@@ -73,12 +71,9 @@ class BackupTest {
         assertEquals(listOf(work), runBlocking { app.repository.folders.first() }.map { it.id })
     }
 
-    /** Plays the file picker: answers the activity the app started for a result with [name]'s document. */
+    /** Plays the file picker, handing back [name]'s document, and lets the app take it. */
     private fun pick(scenario: ActivityScenario<MainActivity>, name: String) {
-        scenario.onActivity { activity ->
-            val asked = shadowOf(activity).nextStartedActivityForResult.intent
-            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(FolderStubProvider.documentUri(name)))
-        }
+        scenario.pick(name)
         rule.settle(500)
     }
 }
