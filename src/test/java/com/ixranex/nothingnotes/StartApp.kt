@@ -11,7 +11,9 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.AlarmClock
 import android.provider.CalendarContract
+import android.speech.RecognizerIntent
 import android.view.PixelCopy
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -45,8 +48,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -57,49 +60,67 @@ import org.robolectric.shadows.ShadowSystemClock
  * -Dstart.intent: how the app is started — a link such as `nothingnotes://note/1`, or `text:<words>`
  *   to share text into it (ACTION_SEND); a plain launch when absent.
  * -Dstart.widget: a widget of the app (QuickNote, PinnedNotes, Checklist, Planner, UpNext, Streak,
- *   WeekStrip) placed on a home screen instead of a launch; `tap:` taps its texts, and the app starts
- *   when a tap opens it.
+ *   WeekStrip) placed on a home screen instead of a launch, as the step `widget:` does.
  * -Dstart.folder: a folder on this machine that the system's file and folder pickers offer
  *   (stubs' FolderStubProvider).
- * -Dstart.steps: what a person's hands do, separated by `;` — `tap:<text or description>`,
+ * -Dstart.location: `<lat>,<lng>`, where the phone is.
+ * -Dstart.steps: what a person does, separated by `;` — `tap:<text or description>`,
  *   `hold:<text or description>` (a long press), `field:<n>` (taps the n-th text field, 1 the first),
  *   `type:<text>` (into the text field that has focus, else the first), `back` (the system back
  *   gesture), `wait:<millis>` (time passes), `alarms` (fires every alarm the app has set, as the
  *   time reaching it would), `pick:<name>` (answers the app's request for a document with that file
- *   of the folder, or for a folder with the folder itself).
- * A permission the app asks for is granted, as a person tapping Allow would. After the start and
- * after each step it prints the screen (the Compose semantics tree as text, or the widget's texts)
- * and the app's notifications, and writes target/start/screen-N.png.
+ *   of the folder, or for a folder with the folder itself), `widget:<Name>` (goes to the home screen,
+ *   closing the app's screen, and places that widget; `tap:` then taps its texts, `tap:` alone the
+ *   card, and the app shows again when a tap opens it), `shake`, `knock` (two on the back),
+ *   `fingers:<n>` (n fingers tap the note's page at once), `draw` (a finger drags across the
+ *   page), `go:<lat>,<lng>` (the phone moves there), `finger` (a touch on the fingerprint sensor),
+ *   `say:<words>` (answers the app's speech request), `work` (the app's scheduled work runs, its
+ *   time come).
+ * A permission the app asks for is granted, as a person tapping Allow would; a fingerprint is
+ * enrolled. Time passes only by settle's steps. After the start and after each step it prints the
+ * screen (the Compose semantics tree as text, or the widget's texts), the app's notifications and
+ * the other apps' activities it started, and writes target/start/screen-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ProximityAlerts::class])
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** The app's activity on screen; null while only the widget shows. */
+    /** The app's activity shown last; the home screen shows while none is open. */
     private var scenario: ActivityScenario<out Activity>? = null
-    private val launcher by lazy { WidgetHost(app) }
-    /** The app's activity while it is open (back on the home screen closes it). */
-    private val open get() = scenario?.takeIf { it.state != Lifecycle.State.DESTROYED }
-    private var answered: ShadowActivity.PermissionsRequest? = null
+    private lateinit var launcher: WidgetHost
+    /** The widget placed last on the home screen. */
+    private var widget: Int? = null
+    /** The app's activity while it is open (back on the home screen closes it); one that finished is closed, as the system does. */
+    private val open: ActivityScenario<out Activity>?
+        get() = scenario?.takeIf { it.state != Lifecycle.State.DESTROYED }?.takeIf { shown ->
+            var finishing = false
+            shown.onActivity { finishing = it.isFinishing }
+            if (finishing) shown.close()
+            !finishing
+        }
+    /** Other apps' activities that the app started since the screen was printed. */
+    private val elsewhere = mutableListOf<Intent>()
+    /** The app's open request to the speech recogniser. */
+    private var listening: Intent? = null
 
     @Test
     fun start() {
-        // The phone's calendar app, which the planner writes to, and the files a picker offers.
+        rule.mainClock.autoAdvance = false
+        // The phone's calendar app, which the planner writes to, its launcher (WorkManager starts
+        // with the phone), its sensors, and the files a picker offers.
         Robolectric.setupContentProvider(CalendarStubProvider::class.java, CalendarContract.AUTHORITY)
+        launcher = WidgetHost(app)
+        addAccelerometer()
+        enrolFingerprint(true)
+        System.getProperty("start.location")?.let { at -> at.coordinates().let { placePhone(it[0], it[1]) } }
         System.getProperty("start.folder")?.let {
             Robolectric.buildContentProvider(FolderStubProvider::class.java).create(FolderStubProvider.info(app, File(it)))
         }
-        val widget = System.getProperty("start.widget")
-        if (widget != null) {
-            @Suppress("UNCHECKED_CAST")
-            val receiver = Class.forName("com.ixranex.nothingnotes.widget.${widget}WidgetReceiver") as Class<out GlanceAppWidgetReceiver>
-            launcher.place(receiver, WIDGET, 300, 260)
-            launcher.render(WIDGET, "")
-        } else {
-            scenario = rule.launchApp(startIntent())
-        }
-        allowAsked()
+        val onHome = System.getProperty("start.widget")
+        if (onHome != null) placeWidget(onHome) else scenario = rule.launchApp(startIntent())
+        if (lookAtStarted()) rule.settle(1_500)
         show(0)
         System.getProperty("start.steps").orEmpty().split(';').filter { it.isNotBlank() }
             .forEachIndexed { i, step ->
@@ -108,8 +129,8 @@ class StartApp {
                 runCatching { act(verb, arg) }.onFailure {
                     println("== step failed: ${it.message.orEmpty().lines().filter { line -> line.isNotBlank() }.take(2).joinToString(" ")}")
                 }
-                rule.settle(1_500)
-                if (allowAsked()) rule.settle(1_500)
+                settleStep()
+                if (lookAtStarted()) settleStep()
                 show(i + 1)
             }
         open?.close()
@@ -117,17 +138,47 @@ class StartApp {
 
     private fun act(verb: String, arg: String) {
         when (verb) {
-            "tap" -> if (scenario == null) tapWidget(arg) else find(arg).performClick()
+            "tap" -> if (open == null) tapWidget(arg) else find(arg).performClick()
             "hold" -> find(arg).performTouchInput { longClick() }
             "field" -> rule.onAllNodes(hasSetTextAction())[arg.toInt() - 1].performClick()
             "type" -> typingField().performTextInput(arg)
-            "back" -> open!!.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "back" -> shown().onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> rule.settle(arg.toLong())
             "alarms" -> fireAlarms()
-            "pick" -> open!!.pick(arg)
+            "pick" -> shown().pick(arg)
+            "widget" -> placeWidget(arg)
+            "shake" -> shake()
+            "knock" -> knock()
+            "fingers" -> rule.onAllNodes(hasSetTextAction())[1].fingerTap(arg.toInt())
+            "draw" -> rule.onAllNodes(isRoot()).onFirst().drag()
+            "go" -> arg.coordinates().let { go(it[0], it[1]) }
+            "finger" -> touchSensor()
+            "say" -> shown().onActivity { it.say(listening ?: error("the app is not listening"), arg) }.also { listening = null }
+            "work" -> runScheduledWork().forEach { println("== work ran: $it") }
             else -> println("== unknown step: $verb")
         }
     }
+
+    private fun shown() = open ?: error("the app is closed")
+
+    private fun String.coordinates() = split(',').map { it.trim().toDouble() }
+
+    /**
+     * Lets a step's time pass: 1.5 s, then a second more while the screen still changes (work on
+     * other threads, such as the save on back, can land late and start a screen change), 5 s at most.
+     */
+    private fun settleStep() {
+        rule.settle(1_500)
+        var before = screenText()
+        repeat(5) {
+            rule.settle(1_000)
+            val now = screenText()
+            if (now == before) return
+            before = now
+        }
+    }
+
+    private fun screenText() = open?.let { runCatching { rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }.getOrNull() }
 
     private fun startIntent(): Intent {
         val given = System.getProperty("start.intent").orEmpty()
@@ -148,13 +199,20 @@ class StartApp {
         val matches = rule.onAllNodes(shows)
         // Lists lay out only what is in view: each is scrolled to it first.
         if (matches.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).let { lists ->
-            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(shows) } }
+            lists.fetchSemanticsNodes().indices.forEach { scrolling { lists[it].performScrollToNode(shows) } }
         }
         val windows = rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.id }
         val front = matches.fetchSemanticsNodes().withIndex().maxByOrNull { (_, node) ->
             windows.indexOf(generateSequence(node) { it.parent }.last().id)
         }?.index ?: 0
-        return matches[front].also { runCatching { it.performScrollTo() } }
+        return matches[front].also { if (!it.isDisplayed()) scrolling { it.performScrollTo() } }
+    }
+
+    /** Scrolls to what a person looks for; a scroll moves frame by frame, so the clock runs with it. */
+    private fun scrolling(scroll: () -> Unit) {
+        rule.mainClock.autoAdvance = true
+        runCatching(scroll)
+        rule.mainClock.autoAdvance = false
     }
 
     /** The text field that has focus, else the first. */
@@ -163,29 +221,53 @@ class StartApp {
         return if (focused.fetchSemanticsNodes().isNotEmpty()) focused.onFirst() else rule.onAllNodes(hasSetTextAction()).onFirst()
     }
 
-    /** Taps the widget's text [what]; when that opens the app, the app is what shows from then on. */
+    /**
+     * The person goes to the home screen (the app's screen closes, as leaving it would) and places
+     * the widget [name] of the app's there.
+     */
+    private fun placeWidget(name: String) {
+        open?.close()
+        @Suppress("UNCHECKED_CAST")
+        val receiver = Class.forName("com.ixranex.nothingnotes.widget.${name}WidgetReceiver") as Class<out GlanceAppWidgetReceiver>
+        val id = (widget ?: 0) + 1
+        launcher.place(receiver, id, 300, 260)
+        launcher.render(id, "")
+        widget = id
+    }
+
+    /** Taps the widget's text [what] (the card when empty); when that opens the app, the app is what shows from then on. */
     private fun tapWidget(what: String) {
-        launcher.tap(launcher.view(WIDGET)!!, what)
+        launcher.tap(launcher.view(widget!!)!!, what)
         launcher.started.removeFirstOrNull()?.let { opened ->
             scenario = ActivityScenario.launch<Activity>(opened)
             rule.settle(2_500)
         }
     }
 
-    /** Answers the app's newest permission request as a person tapping Allow; true when there was one. */
-    private fun allowAsked(): Boolean {
-        val shown = open ?: return false
-        var newest: ShadowActivity.PermissionsRequest? = null
-        shown.onActivity { newest = shadowOf(it).lastRequestedPermission }
-        val request = newest?.takeIf { it !== answered } ?: return false
-        answered = request
-        println("== allowed: ${request.requestedPermissions.joinToString()}")
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        shown.onActivity {
-            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    /**
+     * Looks at the activities the app started since the last look: a permission request is answered
+     * as a person tapping Allow would (true when there was one), as the system hands back its
+     * result; another app's screen is kept to be printed.
+     */
+    private fun lookAtStarted(): Boolean {
+        var allowed = false
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            when {
+                intent.action == REQUEST_PERMISSIONS -> { allow(intent); allowed = true }
+                intent.component?.packageName != app.packageName -> elsewhere += intent
+            }
+            if (intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) listening = intent
         }
-        return true
+        return allowed
+    }
+
+    private fun allow(asked: Intent) {
+        val names = asked.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
+        println("== allowed: ${names.joinToString()}")
+        shadowOf(app).grantPermissions(*names)
+        val answer = Intent().putExtra(PERMISSION_NAMES, names)
+            .putExtra(PERMISSION_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+        shown().onActivity { shadowOf(it).receiveResult(asked, Activity.RESULT_OK, answer) }
     }
 
     /** Fires each alarm the app has set, in time order, moving the clock to it first. */
@@ -205,9 +287,10 @@ class StartApp {
         println("== screen $n")
         val shown = open
         when {
-            scenario == null -> println(launcher.texts(launcher.view(WIDGET)!!).joinToString("\n"))
-            shown == null -> println("(the app is closed)")
-            else -> println(rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
+            shown != null -> println(runCatching { rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }
+                .getOrElse { "(nothing of the app's own shows)" })
+            widget != null -> println(launcher.texts(launcher.view(widget!!)!!).ifEmpty { listOf("(blank)") }.joinToString("\n"))
+            else -> println("(the app is closed)")
         }
         app.getSystemService(NotificationManager::class.java).let { shadowOf(it).allNotifications }.forEach {
             val extras = it.extras
@@ -215,6 +298,15 @@ class StartApp {
                 "${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
                 it.actions.orEmpty().joinToString("") { action -> " [${action.title}]" })
         }
+        lookAtStarted()
+        elsewhere.forEach { started ->
+            // A chooser is printed as what it offers to send.
+            @Suppress("DEPRECATION")
+            val intent = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: started
+            val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT) ?: intent.getStringExtra(AlarmClock.EXTRA_MESSAGE)
+            println("== started: ${listOfNotNull(intent.action, intent.dataString ?: intent.type, text).joinToString(" ")}")
+        }
+        elsewhere.clear()
         shown?.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -230,7 +322,9 @@ class StartApp {
     }
 
     private companion object {
-        /** The placed widget's id. */
-        const val WIDGET = 1
+        /** The system's permission screen, and what it hands back (PackageManager's, hidden from apps). */
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

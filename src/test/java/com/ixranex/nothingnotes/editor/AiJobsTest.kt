@@ -146,9 +146,15 @@ class AiJobsTest : EditorKit() {
         open(id).use { screen ->
             aiTools()
             tap("Translate")
-            // No language pack here holds English to German: the app says so and changes nothing.
+            // No language pack here holds English to German: the app says so for four seconds and
+            // changes nothing. The Compose clock moves only by settle's steps meanwhile.
+            rule.mainClock.autoAdvance = false
             tap("Deutsch")
             waitFor { rule.settle(300); shows("Translation failed") }
+            see("Translation failed")
+            rule.settle(4_000)
+            seeNo("Translation failed")
+            rule.mainClock.autoAdvance = true
             seeNo("KEEP", exact = true)
             aiTools()
             tap("Translate")

@@ -3,10 +3,7 @@ package com.ixranex.nothingnotes.editor
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.net.Uri
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -20,13 +17,15 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.TextRange
+import com.ixranex.nothingnotes.addAccelerometer
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Gesture
 import com.ixranex.nothingnotes.data.GestureAction
+import com.ixranex.nothingnotes.drag
+import com.ixranex.nothingnotes.fingerTap
 import com.ixranex.nothingnotes.settle
+import com.ixranex.nothingnotes.shake
 import com.ixranex.nothingnotes.util.decodeDrawing
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -37,8 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 /** Each job of the editor, from the app's start to the note in the database. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,7 +126,7 @@ class EditorJobsTest : EditorKit() {
             tap("Open toolbar", wait = 1_500)
             tap("Pens", exact = true, wait = 1_500)
             tap("Pen", exact = true)
-            rule.onRoot().performTouchInput { swipe(center, center + Offset(200f, 120f), 300) }
+            rule.onRoot().drag()
             rule.settle()
             back(screen)
         }
@@ -218,27 +215,14 @@ class EditorJobsTest : EditorKit() {
             app.settings.setGestureAction(Gesture.TWO_FINGER_TAP, GestureAction.FOCUS_MODE)
             app.settings.setGestureAction(Gesture.SHAKE, GestureAction.TEXT_TOOLS)
         }
-        val sensors = app.getSystemService(SensorManager::class.java)
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensors).addSensor(accelerometer)
+        addAccelerometer()
         val id = note("Gestures", "<p>tap me</p>")
         open(id).use { screen ->
-            body().performTouchInput {
-                down(0, center - Offset(60f, 0f))
-                down(1, center + Offset(60f, 0f))
-                up(0)
-                up(1)
-            }
+            body().fingerTap(2)
             rule.settle()
             seeNo("Back", exact = true)
             back(screen)
-            // A shake: hard swings back and forth.
-            repeat(4) { i ->
-                val swing = if (i % 2 == 0) 30f else -30f
-                shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(swing, 9.8f, 0f)).build()
-                )
-            }
+            shake()
             rule.settle()
             see("TEXT TOOLS")
         }

@@ -3,14 +3,12 @@ package com.ixranex.nothingnotes.editor
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.performTextInput
+import com.ixranex.nothingnotes.ProximityAlerts
+import com.ixranex.nothingnotes.go
+import com.ixranex.nothingnotes.placePhone
 import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.util.NoteReminders
-import com.ixranex.nothingnotes.util.PlaceReminderReceiver
 import com.ixranex.nothingnotes.util.ReminderTimes
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -22,9 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Reminders and notifications, from the editor to the alarm, the notification and the note. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ProximityAlerts::class])
 class ReminderJobsTest : EditorKit() {
 
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -91,14 +91,7 @@ class ReminderJobsTest : EditorKit() {
     @Test
     fun placeReminderIsStoredAndArrivalNotifies() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.5
-            longitude = -0.12
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        placePhone(51.5, -0.12)
         val id = note("Shop", "<p>milk</p>")
         open(id).use {
             menu("Remind at a place")
@@ -113,12 +106,11 @@ class ReminderJobsTest : EditorKit() {
             tap("More")
             see("Change place reminder")
         }
-        // Arriving there.
-        app.sendBroadcast(
-            Intent(app, PlaceReminderReceiver::class.java)
-                .putExtra(NoteReminders.EXTRA_NOTE_ID, id)
-                .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true)
-        )
+        // Away, then arriving there: the alert the app armed fires.
+        go(48.85, 2.35)
+        rule.settle()
+        assertTrue(notifications.allNotifications.isEmpty())
+        go(51.5, -0.12)
         waitFor { notifications.allNotifications.isNotEmpty() }
         assertEquals("Shop", notifications.allNotifications.single().extras.getString("android.title"))
     }

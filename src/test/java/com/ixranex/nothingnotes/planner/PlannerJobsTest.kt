@@ -14,14 +14,14 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -32,6 +32,7 @@ import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.Plan
 import com.ixranex.nothingnotes.launchApp
+import com.ixranex.nothingnotes.runScheduledWork
 import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.stubs.calendar.CalendarStubProvider
 import java.time.Duration
@@ -154,7 +155,7 @@ class PlannerJobsTest {
             tap("⟳") // a resync schedules the digest again
             waitFor { digests().isNotEmpty() }
             val first = digests().single().id
-            WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(first)
+            runScheduledWork()
             waitFor { digests().any { it.id != first } }
             assertEquals("Today: Sets", notifications(PlanReminders.CHANNEL_ID).last().extras.getString(Notification.EXTRA_TITLE))
         }

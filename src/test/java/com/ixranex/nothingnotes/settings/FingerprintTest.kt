@@ -1,9 +1,10 @@
 package com.ixranex.nothingnotes.settings
 
-import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixranex.nothingnotes.app
+import com.ixranex.nothingnotes.enrolFingerprint
 import com.ixranex.nothingnotes.settle
+import com.ixranex.nothingnotes.touchSensor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -13,8 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
@@ -29,7 +28,7 @@ class FingerprintTest {
 
     @Test
     fun turningItOnAsksThePromptFirst() {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        enrolFingerprint(true)
         rule.openSettings().use {
             rule.waitForData { app.settings.biometricUnlock.first() }
             rule.tapText("Fingerprint unlock")   // off: no prompt needed
@@ -39,7 +38,7 @@ class FingerprintTest {
             rule.tapText("Fingerprint unlock")   // on: the prompt comes first
             rule.waitOn { ShadowBiometricPrompt.getCurrentPrompt() != null }
             assertFalse(runBlocking { app.settings.biometricUnlock.first() })
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            touchSensor()
             rule.settle(300)
             rule.waitForData { app.settings.biometricUnlock.first() }
         }
@@ -47,7 +46,7 @@ class FingerprintTest {
 
     @Test
     fun withoutBiometricsItSaysSo() {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        enrolFingerprint(false)
         rule.openSettings().use {
             rule.waitForText("Not available: set up a fingerprint in device Settings first.")
             rule.tapText("Fingerprint unlock")   // default on → off

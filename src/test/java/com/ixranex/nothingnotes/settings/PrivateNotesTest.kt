@@ -1,6 +1,5 @@
 package com.ixranex.nothingnotes.settings
 
-import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,25 +8,22 @@ import androidx.compose.ui.test.performClick
 import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Note
+import com.ixranex.nothingnotes.enrolFingerprint
 import com.ixranex.nothingnotes.launchApp
 import com.ixranex.nothingnotes.settle
+import com.ixranex.nothingnotes.touchSensor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Private notes: the private vault unlocks by PIN or fingerprint and shows the locked folders' notes. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateNotesTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    private fun biometrics(available: Boolean) =
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
 
     private fun seed() = runBlocking {
         app.settings.setPin("2468")
@@ -47,7 +43,7 @@ class PrivateNotesTest {
 
     @Test
     fun pinUnlocksAndANoteOpens() {
-        biometrics(false)
+        enrolFingerprint(false)
         seed()
         openVault()
         rule.waitForText("ENTER PIN")
@@ -63,11 +59,11 @@ class PrivateNotesTest {
 
     @Test
     fun fingerprintUnlocks() {
-        biometrics(true)
+        enrolFingerprint(true)
         seed()
         openVault()
         rule.waitOn { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        touchSensor()
         rule.settle(300)
         rule.waitForText("hidden words", substring = true)
     }

@@ -1,10 +1,10 @@
 package com.ixranex.nothingnotes.widget
 
-import android.app.Activity
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.test.core.app.ApplicationProvider
 import com.ixranex.nothingnotes.NotesApp
+import com.ixranex.nothingnotes.say
 import com.ixranex.nothingnotes.ui.capture.VoiceCaptureActivity
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -31,8 +31,7 @@ class VoiceNoteTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.action)
         assertEquals(Locale.getDefault().toLanguageTag(), asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
 
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Buy bread. And some milk")))
+        activity.say(asked, "Buy bread. And some milk")
         assertTrue(activity.isFinishing)
         val host = WidgetHost(app)
         host.settleUntil("the voice note saved") { runBlocking { app.repository.allNotes.first().isNotEmpty() } }

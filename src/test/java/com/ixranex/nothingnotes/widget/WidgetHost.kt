@@ -81,10 +81,10 @@ class WidgetHost(private val context: Application) {
         return awaitText(appWidgetId, expect)
     }
 
-    /** Waits until widget [appWidgetId] shows a text containing [expect] and returns its views. */
+    /** Waits until widget [appWidgetId] shows a text containing [expect] (anything, when empty) and returns its views. */
     fun awaitText(appWidgetId: Int, expect: String): View {
         settleUntil("\"$expect\" on widget $appWidgetId (showing ${view(appWidgetId)?.let { texts(it) }})") {
-            view(appWidgetId)?.let { v -> texts(v).any { expect in it } } == true
+            view(appWidgetId)?.let { v -> expect.isEmpty() || texts(v).any { expect in it } } == true
         }
         return view(appWidgetId)!!
     }
@@ -111,9 +111,10 @@ class WidgetHost(private val context: Application) {
     private fun visible(v: View): Boolean =
         v.visibility == View.VISIBLE && (v.parent as? View)?.let { visible(it) } ?: true
 
-    /** Taps what holds the text [text]: the nearest clickable view around it, or its list item. */
+    /** Taps what holds the text [text]: the nearest clickable view around it, or its list item; the card when [text] is empty. */
     fun tap(root: View, text: String) {
-        var v: View = label(root, text)
+        var v: View = if (text.isNotEmpty()) label(root, text)
+        else all(root).firstOrNull { it.hasOnClickListeners() } ?: throw AssertionError("nothing on the widget can be tapped")
         while (true) {
             val parent = v.parent
             if (parent is AdapterView<*>) {
