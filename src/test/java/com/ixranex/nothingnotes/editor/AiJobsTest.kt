@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ixranex.nothingnotes.ai.AiWorkService
 import com.ixranex.nothingnotes.ai.LocalLlm
@@ -147,9 +149,11 @@ class AiJobsTest : EditorKit() {
             aiTools()
             tap("Translate")
             // No language pack here holds English to German: the app says so for four seconds and
-            // changes nothing. The Compose clock moves only by settle's steps meanwhile.
+            // changes nothing. The Compose clock moves only by settle's steps once the list has
+            // scrolled to the language.
+            node("Deutsch").performScrollTo()
             rule.mainClock.autoAdvance = false
-            tap("Deutsch")
+            node("Deutsch").performClick()
             waitFor { rule.settle(300); shows("Translation failed") }
             see("Translation failed")
             rule.settle(4_000)
