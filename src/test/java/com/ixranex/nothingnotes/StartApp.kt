@@ -237,7 +237,7 @@ class StartApp {
 
     /** Taps the widget's text [what] (the card when empty); when that opens the app, the app is what shows from then on. */
     private fun tapWidget(what: String) {
-        launcher.tap(launcher.view(widget!!)!!, what)
+        launcher.tap(launcher.view(widget ?: error("the app is closed and no widget is placed"))!!, what)
         launcher.started.removeFirstOrNull()?.let { opened ->
             scenario = ActivityScenario.launch<Activity>(opened)
             rule.settle(2_500)

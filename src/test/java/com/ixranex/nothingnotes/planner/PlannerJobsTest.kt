@@ -38,11 +38,13 @@ import com.ixranex.nothingnotes.stubs.calendar.CalendarStubProvider
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,7 +62,7 @@ import org.robolectric.Shadows.shadowOf
 class PlannerJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val dao get() = app.database.planDao()
-    private val today = LocalDate.now()
+    private val today get() = LocalDate.now()
 
     @Before
     fun phone() {
@@ -127,8 +129,19 @@ class PlannerJobsTest {
 
     @Test
     fun classSoonAlarmStartsTheTimerOrOffersIt() {
+        // The class is half an hour from now, today: the phone is set to a time zone where it is
+        // about midday, so the run's hour does not matter.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - OffsetDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            classSoonAlarm()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun classSoonAlarm() {
         val at = LocalTime.now().let { it.hour * 60 + it.minute } + 30
-        assumeTrue(at < 24 * 60)
         syncPlan(save("Algebra", "Day 1\n- Sets"), startMinute = at)
         open("nothingnotes://planner").use {
             // As the app does at start-up and whenever plan items change.
