@@ -92,14 +92,8 @@ class StartApp {
     private lateinit var launcher: WidgetHost
     /** The widget placed last on the home screen. */
     private var widget: Int? = null
-    /** The app's activity while it is open (back on the home screen closes it); one that finished is closed, as the system does. */
-    private val open: ActivityScenario<out Activity>?
-        get() = scenario?.takeIf { it.state != Lifecycle.State.DESTROYED }?.takeIf { shown ->
-            var finishing = false
-            shown.onActivity { finishing = it.isFinishing }
-            if (finishing) shown.close()
-            !finishing
-        }
+    /** The app's activity while it is open (back on the home screen closes it). */
+    private val open get() = scenario?.takeIf { it.state != Lifecycle.State.DESTROYED }
     /** Other apps' activities that the app started since the screen was printed. */
     private val elsewhere = mutableListOf<Intent>()
     /** The app's open request to the speech recogniser. */
@@ -130,6 +124,7 @@ class StartApp {
                     println("== step failed: ${it.message.orEmpty().lines().filter { line -> line.isNotBlank() }.take(2).joinToString(" ")}")
                 }
                 settleStep()
+                closeFinished()
                 if (lookAtStarted()) settleStep()
                 show(i + 1)
             }
@@ -178,7 +173,15 @@ class StartApp {
         }
     }
 
-    private fun screenText() = open?.let { runCatching { rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }.getOrNull() }
+    /** The Compose semantics tree as text; null while no Compose screen shows. */
+    private fun screenText() = runCatching { rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }.getOrNull()
+
+    /** An activity of the app's that has finished (VoiceCaptureActivity once it has heard) is closed, as the system does. */
+    private fun closeFinished() = open?.let { shown ->
+        var finishing = false
+        shown.onActivity { finishing = it.isFinishing }
+        if (finishing) shown.close()
+    }
 
     private fun startIntent(): Intent {
         val given = System.getProperty("start.intent").orEmpty()
@@ -287,8 +290,7 @@ class StartApp {
         println("== screen $n")
         val shown = open
         when {
-            shown != null -> println(runCatching { rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }
-                .getOrElse { "(nothing of the app's own shows)" })
+            shown != null -> println(screenText() ?: "(nothing of the app's own shows)")
             widget != null -> println(launcher.texts(launcher.view(widget!!)!!).ifEmpty { listOf("(blank)") }.joinToString("\n"))
             else -> println("(the app is closed)")
         }
