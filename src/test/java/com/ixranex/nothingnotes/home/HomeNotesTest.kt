@@ -13,11 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import com.ixranex.nothingnotes.app
 import com.ixranex.nothingnotes.data.Folder
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.data.SubList
 import com.ixranex.nothingnotes.launchApp
+import com.ixranex.nothingnotes.settle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -121,6 +123,25 @@ class HomeNotesTest {
             rule.waitForData { repo.getNote(id)?.deletedAt == 0L }
             rule.waitForText("to be deleted")
             assertEquals(1, runBlocking { app.database.noteDao().allOnce() }.size)
+        }
+    }
+
+    /** Job 3, by swipe: a card swiped away beside another comes back on UNDO and stays. */
+    @Test
+    fun swipeDeleteUndo() {
+        val id = runBlocking {
+            repo.saveNote(Note(title = "Keep", content = "<p>stays put</p>", sortOrder = 0))
+            repo.saveNote(Note(title = "Temp", content = "<p>swiped away</p>", sortOrder = 1))
+        }
+        rule.launchApp().use {
+            rule.waitForText("swiped away")
+            rule.onNodeWithText("swiped away").performTouchInput { swipeLeft() }
+            rule.waitForData { (repo.getNote(id)?.deletedAt ?: 0L) != 0L }
+            rule.tapText("UNDO")
+            rule.waitForText("swiped away")
+            rule.settle(2_000)
+            assertEquals(0L, runBlocking { repo.getNote(id)?.deletedAt })
+            rule.waitForText("swiped away")
         }
     }
 

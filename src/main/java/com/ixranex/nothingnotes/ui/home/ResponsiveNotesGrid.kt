@@ -17,8 +17,9 @@ import androidx.compose.material.icons.outlined.DragHandle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxDefaults
+import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
-import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.ixranex.nothingnotes.data.Folder
@@ -82,7 +84,10 @@ internal fun ResponsiveNotesGrid(
             val isDragging = draggingId.value == note.id
             val pin = remember(onTogglePin, note) { TogglePinAction(onTogglePin, note) }
             val delete = remember(onDeleteWithUndo, note) { DeleteAction(onDeleteWithUndo, note) }
-            val swipe = rememberSwipeToDismissBoxState()
+            // Remembered, not saved under the note's key: a note brought back by UNDO comes back settled.
+            val density = LocalDensity.current
+            val threshold = SwipeToDismissBoxDefaults.positionalThreshold
+            val swipe = remember { SwipeToDismissBoxState(SwipeToDismissBoxValue.Settled, density, positionalThreshold = threshold) }
             LaunchedEffect(swipe.currentValue) {
                 when (swipe.currentValue) {
                     SwipeToDismissBoxValue.EndToStart -> delete()
