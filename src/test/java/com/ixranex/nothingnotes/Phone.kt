@@ -62,8 +62,8 @@ fun SemanticsNodeInteraction.fingerTap(fingers: Int) = performTouchInput {
     repeat(fingers) { up(it) }
 }
 
-/** A finger drags across the node. */
-fun SemanticsNodeInteraction.drag() = performTouchInput { swipe(center, center + Offset(200f, 120f), 300) }
+/** A finger presses on the node and moves by [by] px (across the page by default). */
+fun SemanticsNodeInteraction.drag(by: Offset = Offset(200f, 120f)) = performTouchInput { swipe(center, center + by, 300) }
 
 /** Where the phone is: its last fix, which a location lookup reads. */
 fun placePhone(lat: Double, lng: Double) {

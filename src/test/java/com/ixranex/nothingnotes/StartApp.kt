@@ -15,8 +15,15 @@ import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.speech.RecognizerIntent
 import android.view.PixelCopy
+import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,7 +34,9 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -75,7 +84,11 @@ import org.robolectric.shadows.ShadowSystemClock
  *   `fingers:<n>` (n fingers tap the note's page at once), `draw` (a finger drags across the
  *   page), `go:<lat>,<lng>` (the phone moves there), `finger` (a touch on the fingerprint sensor),
  *   `say:<words>` (answers the app's speech request), `work` (the app's scheduled work runs, its
- *   time come).
+ *   time come), `tick:<text>` (taps the clickable element without text — a box, dot or switch —
+ *   beside that text, on the app's screen or the widget), `enter` (the keyboard's action key, for
+ *   the text field that has focus), `drag:<text>:<dx>,<dy>` (a finger presses on the innermost
+ *   element showing that text or description and moves by dx, dy px), `point:<x>,<y>` (taps that
+ *   point of the frontmost window, in px as the printed tree gives it).
  * A permission the app asks for is granted, as a person tapping Allow would; a fingerprint is
  * enrolled. Time passes only by settle's steps. After the start and after each step it prints the
  * screen (the Compose semantics tree as text, or the widget's texts), the app's notifications and
@@ -133,10 +146,12 @@ class StartApp {
 
     private fun act(verb: String, arg: String) {
         when (verb) {
-            "tap" -> if (open == null) tapWidget(arg) else find(arg).performClick()
+            "tap" -> if (open == null) onWidget { launcher.tap(it, arg) } else find(arg).performClick()
+            "tick" -> if (open == null) onWidget { launcher.tapBeside(it, arg) } else beside(arg).performClick()
             "hold" -> find(arg).performTouchInput { longClick() }
             "field" -> rule.onAllNodes(hasSetTextAction())[arg.toInt() - 1].performClick()
             "type" -> typingField().performTextInput(arg)
+            "enter" -> typingField().performImeAction()
             "back" -> shown().onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "wait" -> rule.settle(arg.toLong())
             "alarms" -> fireAlarms()
@@ -146,6 +161,12 @@ class StartApp {
             "knock" -> knock()
             "fingers" -> rule.onAllNodes(hasSetTextAction())[1].fingerTap(arg.toInt())
             "draw" -> rule.onAllNodes(isRoot()).onFirst().drag()
+            "drag" -> arg.substringAfterLast(':').coordinates().let { (dx, dy) ->
+                find(arg.substringBeforeLast(':'), innermost = true).drag(Offset(dx.toFloat(), dy.toFloat()))
+            }
+            "point" -> arg.coordinates().let { (x, y) ->
+                rule.onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(x.toFloat(), y.toFloat())) }
+            }
             "go" -> arg.coordinates().let { go(it[0], it[1]) }
             "finger" -> touchSensor()
             "say" -> shown().onActivity { it.say(listening ?: error("the app is not listening"), arg) }.also { listening = null }
@@ -195,11 +216,12 @@ class StartApp {
 
     /**
      * What shows [what] as text or description, in the frontmost window (a sheet or dialog over the
-     * screen) first, scrolled into view as a person would.
+     * screen) first, scrolled into view as a person would; with [innermost], the element itself
+     * rather than the card or button that holds it.
      */
-    private fun find(what: String): SemanticsNodeInteraction {
+    private fun find(what: String, innermost: Boolean = false): SemanticsNodeInteraction {
         val shows = hasText(what, substring = true) or hasContentDescription(what, substring = true)
-        val matches = rule.onAllNodes(shows)
+        val matches = rule.onAllNodes(shows, useUnmergedTree = innermost)
         // Lists lay out only what is in view: each is scrolled to it first.
         if (matches.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).let { lists ->
             lists.fetchSemanticsNodes().indices.forEach { scrolling { lists[it].performScrollToNode(shows) } }
@@ -209,6 +231,25 @@ class StartApp {
             windows.indexOf(generateSequence(node) { it.parent }.last().id)
         }?.index ?: 0
         return matches[front].also { if (!it.isDisplayed()) scrolling { it.performScrollTo() } }
+    }
+
+    /**
+     * The clickable element without text (a check box, dot or switch) that stands beside the text
+     * [what]: among the elements around it, the nearest first, the first on its row (else the first).
+     */
+    private fun beside(what: String): SemanticsNodeInteraction {
+        val label = find(what, innermost = true).fetchSemanticsNode()
+        val holders = generateSequence(label) { it.parent }.toList()
+        val holderIds = holders.map { it.id }
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        fun SemanticsNode.onRow() = boundsInRoot.top < label.boundsInRoot.bottom && boundsInRoot.bottom > label.boundsInRoot.top
+        val box = holders.firstNotNullOfOrNull { around ->
+            around.all().filter { node ->
+                node.id !in holderIds && SemanticsActions.OnClick in node.config &&
+                    node.all().none { SemanticsProperties.Text in it.config || SemanticsProperties.EditableText in it.config }
+            }.let { boxes -> boxes.firstOrNull { it.onRow() } ?: boxes.firstOrNull() }
+        } ?: error("nothing to tick beside \"$what\"")
+        return rule.onNode(SemanticsMatcher("#${box.id}") { it.id == box.id }, useUnmergedTree = true)
     }
 
     /** Scrolls to what a person looks for; a scroll moves frame by frame, so the clock runs with it. */
@@ -238,9 +279,9 @@ class StartApp {
         widget = id
     }
 
-    /** Taps the widget's text [what] (the card when empty); when that opens the app, the app is what shows from then on. */
-    private fun tapWidget(what: String) {
-        launcher.tap(launcher.view(widget ?: error("the app is closed and no widget is placed"))!!, what)
+    /** A tap on the placed widget's views ([tap]); when that opens the app, the app is what shows from then on. */
+    private fun onWidget(tap: (View) -> Unit) {
+        tap(launcher.view(widget ?: error("the app is closed and no widget is placed"))!!)
         launcher.started.removeFirstOrNull()?.let { opened ->
             scenario = ActivityScenario.launch<Activity>(opened)
             rule.settle(2_500)
