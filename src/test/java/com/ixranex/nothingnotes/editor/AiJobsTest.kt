@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -93,6 +95,10 @@ class AiJobsTest : EditorKit() {
         open(id).use {
             aiTools()
             tap("Prompt")
+            // A tap on the card's title leaves the prompt open.
+            rule.onAllNodes(hasText("PROMPT"), useUnmergedTree = true).onFirst().performClick()
+            rule.settle()
+            see("RUN", exact = true)
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Make it longer")
             rule.settle()
             tap("RUN", exact = true)
@@ -139,6 +145,10 @@ class AiJobsTest : EditorKit() {
             tap("Revision cards")
             waitFor { rule.settle(300); shows("CARD 1 OF 1") }
             see("What is water made of?")
+            // A tap on the panel's title leaves the cards open.
+            rule.onAllNodes(hasText("CARD 1 OF 1"), useUnmergedTree = true).onFirst().performClick()
+            rule.settle()
+            see("CARD 1 OF 1")
         }
     }
 

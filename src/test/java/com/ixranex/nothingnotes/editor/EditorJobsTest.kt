@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextRange
 import com.ixranex.nothingnotes.addAccelerometer
 import com.ixranex.nothingnotes.data.Folder
@@ -27,6 +31,7 @@ import com.ixranex.nothingnotes.fingerTap
 import com.ixranex.nothingnotes.settle
 import com.ixranex.nothingnotes.shake
 import com.ixranex.nothingnotes.util.decodeDrawing
+import com.ixranex.nothingnotes.util.htmlToPlain
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -84,8 +89,13 @@ class EditorJobsTest : EditorKit() {
     fun formattingToolbarBoldsAndOpensTextTools() {
         val id = note("Format", "<p>plain words</p>")
         open(id).use { screen ->
-            body().performTextInputSelection(TextRange(0, 5))
+            // A heading turned on and off again leaves the words as they were, not bold.
+            body().performTextInputSelection(TextRange(6, 11))
             tap("Open toolbar", wait = 1_500)
+            tap("Heading", exact = true)
+            tap("Heading", exact = true, wait = 1_500)
+            saved(id).content.let { assertFalse(it, "<b>" in it || "<strong>" in it || "font-weight" in it) }
+            body().performTextInputSelection(TextRange(0, 5))
             tap("Bold", exact = true)
             rule.settle(1_500)
             assertTrue(saved(id).content.let { "<b>" in it || "<strong>" in it || "font-weight" in it })
@@ -112,6 +122,14 @@ class EditorJobsTest : EditorKit() {
                 assertTrue(it, "[x] eggs" in it)
                 assertTrue(it, "[ ] ask about the [ ] box" in it)
                 assertTrue(it, "milk" in it)
+            }
+            // An item's text edited, then ⏎: the edit is kept and an empty item follows it.
+            rule.onNode(hasSetTextAction() and hasText("eggs")).performTextReplacement("eggs large")
+            rule.onNode(hasSetTextAction() and hasText("eggs large")).performImeAction()
+            rule.settle(1_500)
+            saved(id).content.let {
+                assertTrue(it, "[x] eggs large" in it)
+                assertEquals(it, 4, Regex("\\[ ]").findAll(htmlToPlain(it)).count())
             }
             // The view turns back into text.
             tap("Text view")
@@ -192,6 +210,24 @@ class EditorJobsTest : EditorKit() {
             tap("UNDO", exact = true, wait = 1_500)
             assertEquals(0, runBlocking { app.repository.subLists(id) }.size)
             assertTrue(saved(id).content.contains("passport"))
+        }
+    }
+
+    @Test
+    fun anOrbsListStaysOpenWhenItsCardIsTapped() {
+        val id = note("Trip", "<p>[ ] passport</p><p>[ ] tickets</p><p>Pack the night before</p><p>[ ] sunscreen</p><p>[ ] hat</p>")
+        open(id).use {
+            rule.settle(1_500)
+            tap("MOVE ALL", wait = 1_500)
+            // The first tap scatters the orbs, the second opens the first orb's list.
+            for (x in listOf(86f, 85f)) {
+                rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(x, 106f)) }
+                rule.settle()
+            }
+            rule.onAllNodes(hasText("0 / 2 DONE"), useUnmergedTree = true).onFirst().performClick()
+            rule.settle()
+            see("passport")
+            see("0 / 2 DONE")
         }
     }
 

@@ -58,6 +58,26 @@ class PrivateNotesTest {
     }
 
     @Test
+    fun aStoredPinIsAskedForFromTheFirstFrame() {
+        enrolFingerprint(false)
+        seed()
+        rule.launchApp()
+        rule.waitOn { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Menu").onFirst().performClick()
+        rule.settle(500)
+        // Frame by frame from the tap: while the stored PIN is being read, no dialog offers to set
+        // a new one over it.
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithText("PRIVATE FOLDER").onFirst().performClick()
+        repeat(30) {
+            rule.mainClock.advanceTimeByFrame()
+            assertTrue(rule.onAllNodesWithText("SET PIN").fetchSemanticsNodes().isEmpty())
+        }
+        rule.mainClock.autoAdvance = true
+        rule.waitForText("ENTER PIN")
+    }
+
+    @Test
     fun fingerprintUnlocks() {
         enrolFingerprint(true)
         seed()

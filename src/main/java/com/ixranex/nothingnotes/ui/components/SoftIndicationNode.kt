@@ -38,11 +38,14 @@ internal class SoftIndicationNode(
                         pressedAt = System.currentTimeMillis()
                         haptics?.touchDown()
                         origin = interaction.pressPosition
-                        // Restart from zero so each new press blooms again from its own point.
-                        progress.snapTo(0f)
-                        progress.animateTo(1f, tween(420)) { invalidateDraw() }
-                        // Final redraw once the animation ends at 1f, which clears the circle.
-                        invalidateDraw()
+                        // The bloom runs on its own, so a release is handled while it plays.
+                        launch {
+                            // Restart from zero so each new press blooms again from its own point.
+                            progress.snapTo(0f)
+                            progress.animateTo(1f, tween(420)) { invalidateDraw() }
+                            // Final redraw once the animation ends at 1f, which clears the circle.
+                            invalidateDraw()
+                        }
                     }
                     is PressInteraction.Release, is PressInteraction.Cancel -> {
                         // A quick tap → a single tap; held/dragged → touchUp.

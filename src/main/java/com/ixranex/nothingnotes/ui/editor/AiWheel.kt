@@ -124,11 +124,13 @@ fun AiWheel(
                     },
                     onDragCancel = { speed = 0f },
                     onDragEnd = {
+                        // Read now: speed is cleared below before the launched fling runs.
+                        val last = speed
                         scope.launch {
                             // Flings by the last drag delta only, not a measured velocity. A final
                             // move of -50 px adds 50 × 0.16 = 8 slots, then clamps to the last
                             // index.
-                            val flung = (turned.value - speed * 0.16f)
+                            val flung = (turned.value - last * 0.16f)
                                 .roundToInt()
                                 .coerceIn(0, items.size - 1)
                             turned.animateTo(flung.toFloat(), spring(OPEN_SPRING, 260f))

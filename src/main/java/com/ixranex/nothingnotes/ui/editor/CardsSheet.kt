@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.ixranex.nothingnotes.ai.NoteQuestions
 import com.ixranex.nothingnotes.ui.theme.LocalLiquid
@@ -42,9 +45,11 @@ import com.ixranex.nothingnotes.util.parallax
 /** Recall cards that flip with a 3D spin. */
 @Composable
 fun CardsSheet(cards: List<NoteQuestions.Card>, onDismiss: () -> Unit) {
-    // With a target of 1, the scrim alpha is 0.42 * 1 and the panel scale is 0.92 + 0.08 * 1 =
-    // 1.0; a lower value dims the scrim and shrinks the panel toward 0.92.
-    val appear by animateFloatAsState(1f, spring(dampingRatio = 0.68f), label = "cardsOpen")
+    // Springs from 0 to 1 as the sheet opens: at 1 the scrim alpha is 0.42 * 1 and the panel scale
+    // is 0.92 + 0.08 * 1 = 1.0; a lower value dims the scrim and shrinks the panel toward 0.92.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
+    val appear by animateFloatAsState(if (shown) 1f else 0f, spring(dampingRatio = 0.68f), label = "cardsOpen")
     val haptics = LocalHapticBus.current
     val liquid = LocalLiquid.current
     // Keyed on the list so a new set of cards restarts at the first card, keeping index inside the
@@ -71,6 +76,8 @@ fun CardsSheet(cards: List<NoteQuestions.Card>, onDismiss: () -> Unit) {
                 .graphicsLayer { scaleX = 0.92f + 0.08f * appear; scaleY = scaleX; alpha = appear }
                 .parallax(1.5f)
                 .clip(RoundedCornerShape(30.dp))
+                // A tap on the panel itself stays here instead of reaching the backdrop.
+                .pointerInput(Unit) { detectTapGestures { } }
                 .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.97f))
                 .border(
                     1.dp,

@@ -129,7 +129,8 @@ fun ChecklistPane(
                         onHtmlChange(Checklist.toggle(html, row.index))
                     },
                     onTextChange = { onHtmlChange(Checklist.setText(html, row.index, it)) },
-                    onSplit = { onHtmlChange(Checklist.add(html, row.index + 1, it)) },
+                    // ⏎ writes the row's text and the new item in one html change.
+                    onSplit = { onHtmlChange(Checklist.add(Checklist.setText(html, row.index, it), row.index + 1, "")) },
                     onRemove = { onHtmlChange(Checklist.remove(html, row.index)) },
                 )
             }
@@ -264,7 +265,7 @@ private fun ChecklistRow(
                 ),
                 cursorBrush = SolidColor(liquid.accent),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { onTextChange(draft); onSplit("") }),
+                keyboardActions = KeyboardActions(onNext = { onSplit(draft) }),
                 modifier = Modifier
                     .weight(1f)
                     .onFocusChanged { if (!it.isFocused && draft != item.text) onTextChange(draft) },

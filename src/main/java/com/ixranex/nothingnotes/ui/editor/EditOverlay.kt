@@ -278,7 +278,7 @@ private fun planWorking(
             delete = 0.04f + old.length * 0.0016f + rng.nextFloat() * 0.03f,
             hold = 0.04f + rng.nextFloat() * 0.13f,
             type = 0.05f + old.length * 0.0018f + rng.nextFloat() * 0.03f,
-        )
+        ).let { it.copy(start = minOf(it.start, (1f - it.span).coerceAtLeast(0f))) } // a long run starts early enough to end in the sweep
     }
 
     repeat(rng.nextInt(3) + 3) { pick(fresh[rng.nextInt(fresh.size)]) }

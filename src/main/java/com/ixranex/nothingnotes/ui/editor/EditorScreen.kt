@@ -353,7 +353,7 @@ fun EditorScreen(
     // id.
     DisposableEffect(state.noteId) {
         val id = state.noteId
-        UndoSaveOnDispose(history, context, id)
+        UndoSaveOnDispose(history, context, id) { uiState.value.content }
     }
     // Starts warming the model once, each time the screen enters composition.
     LaunchedEffect(Unit) { LocalLlm.warmUp(context, rippleScope) }

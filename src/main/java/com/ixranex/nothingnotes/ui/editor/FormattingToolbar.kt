@@ -153,7 +153,7 @@ fun FormattingToolbar(
 
     val formattingSet = listOf(
         ToolSpec(Icons.Outlined.Title, "Heading", isHeading) {
-            if (isHeading) state.removeSpanStyle(SpanStyle(fontSize = HeadingSize))
+            if (isHeading) state.removeSpanStyle(SpanStyle(fontSize = HeadingSize, fontWeight = FontWeight.Bold))
             else state.addSpanStyle(SpanStyle(fontSize = HeadingSize, fontWeight = FontWeight.Bold))
         },
         ToolSpec(Icons.Outlined.FormatBold, "Bold", isBold) { state.toggleSpanStyle(SpanStyle(fontWeight = FontWeight.Bold)) },

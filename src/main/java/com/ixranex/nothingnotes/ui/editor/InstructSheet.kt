@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,7 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,6 +38,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.ixranex.nothingnotes.ui.theme.LocalLiquid
@@ -70,9 +74,11 @@ fun InstructSheet(
     onDismiss: () -> Unit,
 ) {
     // One value drives the scrim darkness, the card scale and the card alpha, so all three move
-    // together.
+    // together, from 0 to 1 as the overlay opens.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val appear by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = spring(dampingRatio = 0.68f),
         label = "instructOpen",
     )
@@ -118,6 +124,8 @@ fun InstructSheet(
                 }
                 .parallax(1.5f)
                 .clip(RoundedCornerShape(30.dp))
+                // A tap on the card itself stays here instead of reaching the scrim.
+                .pointerInput(Unit) { detectTapGestures { } }
                 .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.97f))
                 .border(
                     1.dp,

@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -272,6 +273,8 @@ fun OrbCluster(
     // Device tilt nudges the cluster's anchor; a looping clock drives the liquid.
     val rawTilt by LocalTilt.current
     val tilt = rawTilt.safeTilt
+    // The tap handler below outlives recompositions, so it reads the tilt through this.
+    val liveTilt by rememberUpdatedState(tilt)
     // The clock runs from 0 to 2π over 7.2 s and then restarts. Every animated term (drift,
     // breath, blob outline, shader orbit and bands) uses sin or cos of a whole multiple of time,
     // so the wrap from 2π back to 0 is seamless.
@@ -354,8 +357,8 @@ fun OrbCluster(
                 // so hit zones match what is drawn.
                 detectTapGestures { tap ->
                     val anchor = Offset(
-                        size.width - r * 1.1f + tilt.x * r * 0.34f,
-                        size.height / 2f + tilt.y * r * 0.3f,
+                        size.width - r * 1.1f + liveTilt.x * r * 0.34f,
+                        size.height / 2f + liveTilt.y * r * 0.3f,
                     )
                     // The ripple fires on every tap, whatever the tap goes on to do. The tap is
                     // local, so it is offset by the cluster's root position.

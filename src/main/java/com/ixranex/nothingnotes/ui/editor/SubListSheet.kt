@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,14 +34,18 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -74,8 +79,11 @@ fun SubListSheet(
     val items = remember(list.items) { Checklist.items(wrap(list.items)) }
     val doneCount = items.count { it.done }
 
+    // Springs from 0 to 1 as the sheet opens.
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val appear by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = spring(dampingRatio = 0.62f),
         label = "orbOpen",
     )
@@ -95,6 +103,8 @@ fun SubListSheet(
                 .graphicsLayer { scaleX = appear * 0.14f + 0.86f; scaleY = appear * 0.14f + 0.86f; alpha = appear }
                 .parallax(1.5f)
                 .clip(RoundedCornerShape(28.dp))
+                // A tap on the card itself stays here instead of reaching the scrim.
+                .pointerInput(Unit) { detectTapGestures { } }
                 .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.97f))
                 .border(1.dp, Brush.linearGradient(listOf(
                     accent.copy(alpha = 0.42f), Color.White.copy(alpha = 0.05f), accent.copy(alpha = 0.20f),
@@ -240,9 +250,9 @@ private fun SubListRow(
     }
 }
 
-// Turns plain lines into one paragraph each; blank lines become empty paragraphs.
+// Turns plain lines into one escaped paragraph each; blank lines become empty paragraphs.
 internal fun wrap(items: String): String =
-    items.lines().joinToString("") { if (it.isBlank()) "<p><br></p>" else "<p>$it</p>" }
+    items.lines().joinToString("") { if (it.isBlank()) "<p><br></p>" else "<p>${escapeHtml(it)}</p>" }
 
 /**
  * This goes the other way from wrap. It turns the checklist HTML back into the plain lines kept in

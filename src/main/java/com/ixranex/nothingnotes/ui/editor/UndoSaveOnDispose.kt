@@ -7,9 +7,12 @@ class UndoSaveOnDispose(
     private val history: UndoHistory,
     private val context: Context,
     private val id: Long,
+    private val current: () -> String,
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
-        // The snapshot is taken at disposal, so it holds the last edits before the editor leaves.
+        // An edit burst still open is folded in first, then the snapshot is taken, so it holds the
+        // last edits before the editor leaves.
+        history.commit(current())
         history.snapshot().let { (undo, redo) ->
             UndoStore.saveAsync(
                 context,

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -123,7 +124,7 @@ fun GraphScreen(
     }
 
     // Settle the layout. Recomputed when the graph changes; `frame` is bumped
-    // every step so the canvas knows to redraw.
+    // every step so the canvas knows to redraw, and each step waits for a frame.
     LaunchedEffect(nodes) {
         if (nodes.isEmpty()) return@LaunchedEffect
         val index = nodes.withIndex().associate { (i, n) -> n.note.id to i }
@@ -167,6 +168,7 @@ fun GraphScreen(
                 node.position += node.velocity
             }
             frame++
+            withFrameNanos { }
         }
     }
 

@@ -47,9 +47,9 @@ fun PrivateVaultScreen(
     vm: PrivateVaultViewModel = viewModel()
 ) {
     val state by vm.state.collectAsState()
-    // Until the first value arrives this reads false, so the unlocked-false branches treat the
-    // vault as having no PIN.
-    val pinSet by vm.pinSet.collectAsState(initial = false)
+    // Null until the stored flag has been read; the PIN dialog waits for it, so a stored PIN is
+    // never offered for overwriting.
+    val pinSet by vm.pinSet.collectAsState(initial = null)
     var unlocked by remember { mutableStateOf(false) }
 
     val ctx = LocalContext.current
@@ -61,7 +61,7 @@ fun PrivateVaultScreen(
         // biometricTried is set before the activity check, so the prompt is tried at most once
         // while this screen stays composed, even when pinSet or biometricEnabled change and
         // restart the effect.
-        if (!unlocked && !biometricTried && pinSet && biometricEnabled) {
+        if (!unlocked && !biometricTried && pinSet == true && biometricEnabled) {
             biometricTried = true
             // Biometric unlock needs a FragmentActivity; from any other context the step is
             // skipped and only the PIN dialog can unlock.
@@ -108,7 +108,7 @@ fun PrivateVaultScreen(
             if (!unlocked) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
-                        if (pinSet) "ENTER PIN TO UNLOCK" else "SET A PIN TO PROTECT YOUR PRIVATE NOTES",
+                        if (pinSet == true) "ENTER PIN TO UNLOCK" else "SET A PIN TO PROTECT YOUR PRIVATE NOTES",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.titleMedium,
                         modifier = Modifier.padding(horizontal = 32.dp)
@@ -156,9 +156,9 @@ fun PrivateVaultScreen(
 
     // Drawn after the Scaffold so it overlays the screen; it closes once either path sets
     // unlocked, including a biometric success.
-    if (showPin && !unlocked) {
+    if (showPin && !unlocked && pinSet != null) {
         PinDialog(
-            mode = if (pinSet) PinDialog.Mode.VERIFY
+            mode = if (pinSet == true) PinDialog.Mode.VERIFY
                    else PinDialog.Mode.SET,
             verify = { vm.verifyPin(it) },
             onSet = { vm.setPin(it); unlocked = true; showPin = false },
