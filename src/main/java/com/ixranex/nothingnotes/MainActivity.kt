@@ -40,7 +40,8 @@ class MainActivity : FragmentActivity() {
         // installSplashScreen must run before super.onCreate, or the splash theme is not applied.
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        handleIntent(intent)
+        // A recreated activity (after rotation, say) has handled its launch intent already.
+        if (savedInstanceState == null) handleIntent(intent)
         val settings = NotesApp.get().settings
 
         WindowCompat.setDecorFitsSystemWindows(window, false)

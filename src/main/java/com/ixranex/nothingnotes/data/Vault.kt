@@ -124,8 +124,12 @@ object Vault {
                         fileChanged && appChanged -> {
                             // BOTH sides moved since the last sync — a real two-device
                             // conflict. The note keeps its text and the phone's version
-                            // is put aside on disk next to the file.
-                            if (writeConflictCopy(context, root, path, existing)) conflicts++ else skipped++
+                            // is put aside on disk next to the file. Both sides are then the
+                            // new baseline, so later edits on either side sync again.
+                            if (writeConflictCopy(context, root, path, existing)) {
+                                db.noteDao().update(existing.copy(sourceSyncedAt = maxOf(fileMtime, existing.updatedAt)))
+                                conflicts++
+                            } else skipped++
                         }
                         fileChanged -> {
                             db.noteDao().update(

@@ -165,8 +165,9 @@ class HapticBus(
     }
 
     /**
-     * Returns true only when vibrate returned without throwing. Any throwable, including one from
-     * the block, yields false so the caller moves on to its next fallback.
+     * Returns true only when the device supports every primitive the block adds and vibrate
+     * returned without throwing. Anything else, including a throwable from the block, yields false
+     * so the caller moves on to its next fallback.
      */
     private inline fun tryComposition(block: CompositionScope.() -> Unit): Boolean {
         if (!supportsComposition) return false
@@ -175,6 +176,7 @@ class HapticBus(
             val builder = VibrationEffect.startComposition()
             val scope = CompositionScope(builder)
             scope.block()
+            if (!vib.areAllPrimitivesSupported(*scope.ids.toIntArray())) return false
             vib.vibrate(builder.compose())
             true
         } catch (_: Throwable) {
@@ -209,7 +211,10 @@ class HapticBus(
     }
 
     private class CompositionScope(private val builder: VibrationEffect.Composition) {
+        val ids = mutableListOf<Int>()
+
         fun primitive(id: Int, scale: Float, delayMs: Int = 0) {
+            ids += id
             // addPrimitive accepts scales only in 0..1, so 1.2f becomes 1f and -0.1f becomes 0f.
             builder.addPrimitive(id, scale.coerceIn(0f, 1f), delayMs)
         }

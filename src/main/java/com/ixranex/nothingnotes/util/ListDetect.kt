@@ -55,10 +55,12 @@ object ListDetect {
                 // item go with the block.
                 out.add(Block(title, items.toList(), from..<endExclusive))
             }
+            // A run too short to be a list ends the orphan's reach, as prose does.
+            if (items.isNotEmpty()) { orphanHeading = null; orphanLine = -1 }
             items = mutableListOf()
             itemsFrom = -1
             // A heading over fewer than MIN_ITEMS lines is dropped here, but a pending orphan
-            // stays for a later block.
+            // stays for a block that follows it after blank lines or headings.
             heading = null
             headingLine = -1
         }
@@ -97,7 +99,7 @@ object ListDetect {
                     if (items.isEmpty()) itemsFrom = i
                     items.add(line)
                 }
-                else -> flush(i)   // ordinary prose ends whatever was running
+                else -> { flush(i); orphanHeading = null; orphanLine = -1 }   // ordinary prose ends whatever was running
             }
         }
         // Closes a run that reaches the end of the text.

@@ -89,9 +89,10 @@ class NoteReminderReceiver : BroadcastReceiver() {
                 // Guard the system-server call: notify() can throw.
                 runCatching {
                     // Unique per reminder -- a fixed id collapses every alarm onto one slot.
-                    val id = if (firedAt > 0L) (noteId * 31 + firedAt / 60_000L).toInt() else noteId.toInt()
-                    // For note 5 firing at 120000 ms, the id is 5*31 + 2 = 157. Two times in the
-                    // same minute share an id, and a zero "at" falls back to the note id.
+                    val id = if (firedAt > 0L) "$noteId@${firedAt / 60_000L}".hashCode() else noteId.toInt()
+                    // The id hashes the note and the minute together, so two notes' reminders
+                    // don't meet on one slot. Two times of a note in the same minute share an id,
+                    // and a zero "at" falls back to the note id.
                     NotificationManagerCompat.from(app).notify(id, notification)
                 }
             } finally {

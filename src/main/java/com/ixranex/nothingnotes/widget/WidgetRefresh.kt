@@ -1,14 +1,14 @@
 package com.ixranex.nothingnotes.widget
 
 import android.content.Context
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 
 /** Gap that coalesces a burst of mutations into one refresh. */
 private const val COALESCE_MILLIS = 700L
 
 /** Monotonic mutation counter. A refresh proceeds only when no fresher mutation has arrived. */
-@Volatile
-private var pending = 0
+private val pending = AtomicInteger()
 
 /**
  * Pushes a coalesced refresh of the note-derived widgets (pinned, quick-add, checklist) so rapid
@@ -16,10 +16,9 @@ private var pending = 0
  * failures are swallowed.
  */
 suspend fun refreshNoteWidgets(context: Context) {
-    pending++
-    val requested = pending
+    val requested = pending.incrementAndGet()
     delay(COALESCE_MILLIS)
-    if (requested != pending) return // a newer mutation superseded this one
+    if (requested != pending.get()) return // a newer mutation superseded this one
     // Each push is wrapped separately, so one widget failing still lets the others refresh.
     runCatching { PinnedNotesWidget.push(context) }
     runCatching { QuickNoteWidget.push(context) }

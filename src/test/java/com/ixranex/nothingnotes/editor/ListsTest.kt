@@ -1,6 +1,9 @@
 package com.ixranex.nothingnotes.editor
 
 import com.ixranex.nothingnotes.data.SubList
+import com.ixranex.nothingnotes.ui.editor.unwrap
+import com.ixranex.nothingnotes.ui.editor.wrap
+import com.ixranex.nothingnotes.util.Checklist
 import com.ixranex.nothingnotes.util.ListDetect
 import com.ixranex.nothingnotes.util.ListExtraction
 import org.junit.Assert.assertEquals
@@ -31,6 +34,18 @@ class ListsTest {
             listOf(ListDetect.Block("Shopping · Fruit", listOf("apples", "pears", "plums"), 0..4)),
             ListDetect.detect("Shopping:\nFruit:\napples\npears\nplums"),
         )
+        // Prose ends the orphan's reach: a list further down keeps it and the prose out.
+        val far = "Shopping:\nFruit:\nThis is a long sentence. It has prose in it and goes on.\n\nmilk\neggs\nbread"
+        val blocks = ListDetect.detect(far)
+        assertEquals(listOf(ListDetect.Block("", listOf("milk", "eggs", "bread"), 4..6)), blocks)
+        assertEquals("Shopping:\nFruit:\nThis is a long sentence. It has prose in it and goes on.", ListDetect.without(far, blocks))
+    }
+
+    @Test
+    fun aSubListItemKeepsItsMarkupCharactersWhenTicked() {
+        // As the sub-list sheet ticks an item: its lines go through html and back.
+        val items = "[ ] salt & pepper\n[ ] a <b> c"
+        assertEquals("[x] salt & pepper\n[ ] a <b> c", unwrap(Checklist.setDone(wrap(items), 0, true)))
     }
 
     @Test

@@ -31,11 +31,11 @@ class IntoNotesTest {
     private val repo get() = app.repository
 
     /** Starts MainActivity (or the alias [intent] names) with [intent], lets [check] look, then closes it. */
-    private fun launch(intent: Intent, check: () -> Unit) {
+    private fun launch(intent: Intent, check: (ActivityScenario<MainActivity>) -> Unit) {
         if (intent.component == null) intent.setClass(app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use {
             rule.settle(2_500)
-            check()
+            check(it)
         }
     }
 
@@ -49,8 +49,11 @@ class IntoNotesTest {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "Trip")
             .putExtra(Intent.EXTRA_TEXT, "Pack the bags")
-        launch(share) {
+        launch(share) { scenario ->
             rule.waitForEditor("Trip")
+            // Turning the phone recreates the activity; the text is not saved a second time.
+            scenario.recreate()
+            rule.settle(2_500)
             val note = runBlocking { repo.allNotes.first().single() }
             assertEquals("Trip", note.title)
             assertEquals(true, note.content.contains("Pack the bags"))

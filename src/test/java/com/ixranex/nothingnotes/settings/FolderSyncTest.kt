@@ -65,6 +65,13 @@ class FolderSyncTest {
             assertTrue(plan.readText().contains("Disk words"))
             assertTrue(File(dir, "Ideas/Plan (from phone).md").readText().contains("Phone words"))
 
+            // The conflict is settled: a later edit of the file comes in, with no conflict again.
+            plan.writeText("# Trip\n\nLater words\n")
+            plan.setLastModified(synced.sourceSyncedAt + 20_000)
+            rule.tapText("Sync now")
+            rule.waitForText("updated 1 from the folder", substring = true)
+            assertTrue(runBlocking { repo.getNote(note.id)!! }.content.contains("Later words"))
+
             rule.tapText("Forget this folder")
             rule.waitForData { app.settings.vaultUri.first().isEmpty() }
             rule.waitForText("Choose a folder")
