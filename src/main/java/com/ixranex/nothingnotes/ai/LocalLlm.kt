@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -164,12 +166,13 @@ object LocalLlm {
     }
 
     private var engine: LlmInference? = null
+    private val loadLock = Mutex()
 
     /**
      * The shared on-device engine, created lazily on first use, or null if no model is installed
-     * or it could not be loaded.
+     * or it could not be loaded. The lock lets one caller load it while the others wait for it.
      */
-    private suspend fun engine(context: Context): LlmInference? = withContext(Dispatchers.IO) {
+    private suspend fun engine(context: Context): LlmInference? = loadLock.withLock { withContext(Dispatchers.IO) {
         engine?.let { return@withContext it }
         if (!isInstalled(context)) return@withContext null
         _phase.value = Phase.LOADING
@@ -183,11 +186,11 @@ object LocalLlm {
             )
         }.onFailure { Log.w(TAG, "engine init failed", it) }.getOrNull()
         if (engine != null) engine.also { this@LocalLlm.engine = it }
-        // A failed load leaves the engine null and the phase IDLE, so the next call tries to load
-        // again.
-        if (engine == null) _phase.value = Phase.IDLE
+        // The load is over either way; a failed one leaves the engine null, so the next call tries
+        // to load again.
+        _phase.value = Phase.IDLE
         engine
-    }
+    } }
 
     /**
      * Build the engine in the background if a model is installed and it isn't loaded yet, so the

@@ -21,7 +21,7 @@ object SmartText {
     // the text. The real guard is the system prompt; this only catches what
     // leaks past it.
     private val CHATTER = Regex(
-        "^\\s*(hello|hi|hey|greetings|sure|certainly|of course|okay|ok|" +
+        "^\\s*((hello|hi|hey|greetings|sure|certainly|of course|okay|ok)\\b|" +
             "here('s| is| are)\\b[^\\n]*|" +
             "i('m| am)\\b[^\\n]*|" +
             "as an ai[^\\n]*|" +
@@ -164,19 +164,16 @@ object SmartText {
 
     private fun clean(raw: String): String {
         // The two-character escape pair is replaced before the lone "\\n" so that an escaped CRLF
-        // becomes one real line break and no stray "\\r" text is left behind. The prefixes
-        // "markdown" and "text" are removed after the fence so that a fence's language tag goes
-        // with it.
+        // becomes one real line break and no stray "\\r" text is left behind. An opening fence
+        // goes together with its language tag, "markdown" or "text"; without a fence those words
+        // are the reply's own.
         var text = raw
             .trim()
             .replace("\\r\\n", "\n")
             .replace("\\n", "\n")
             .replace("\\t", " ")
-            .removePrefix("```")
+            .replace(Regex("^```(markdown|text)?"), "")
             .removeSuffix("```")
-            .trim()
-            .removePrefix("markdown")
-            .removePrefix("text")
             .trim()
         // A label costs almost nothing to strip even if the model had no
         // intention of adding one.

@@ -8,6 +8,7 @@ import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.TranslatorOptions
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -47,6 +48,8 @@ object Translator {
         return try {
             // A tag that ML Kit's translator does not support maps to null here.
             TranslateLanguage.fromLanguageTag(identifier.identifyLanguage(sample).await())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         } finally {
@@ -93,6 +96,8 @@ object Translator {
                 out.append(prefix).append(translator.translate(line.removePrefix(prefix)).await())
             }
             Result.success(out.toString())
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Result.failure(t)
         } finally {
