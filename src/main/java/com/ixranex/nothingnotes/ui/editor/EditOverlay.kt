@@ -269,7 +269,7 @@ private fun planWorking(
         if (keys.any { it in avoid || it in claimed }) return
         claimed += keys
         val old = words.subList(at.first, at.last + 1).joinToString("")
-        // The words are retyped as they were.
+        // The words are retyped as they were; a long run starts early enough to end in the sweep.
         picks.getOrPut(self) { mutableListOf() } += at to Edit(
             from = old,
             to = old,
@@ -278,7 +278,7 @@ private fun planWorking(
             delete = 0.04f + old.length * 0.0016f + rng.nextFloat() * 0.03f,
             hold = 0.04f + rng.nextFloat() * 0.13f,
             type = 0.05f + old.length * 0.0018f + rng.nextFloat() * 0.03f,
-        ).let { it.copy(start = minOf(it.start, (1f - it.span).coerceAtLeast(0f))) } // a long run starts early enough to end in the sweep
+        ).let { it.copy(start = minOf(it.start, (1f - it.span).coerceAtLeast(0f))) }
     }
 
     repeat(rng.nextInt(3) + 3) { pick(fresh[rng.nextInt(fresh.size)]) }
