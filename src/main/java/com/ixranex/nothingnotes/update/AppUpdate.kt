@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object AppUpdate {
     /** The published update server, used unless the setting below names another. */
-    const val DEFAULT_BASE = "http://203.0.113.10:8765"
+    const val DEFAULT_BASE = "https://203.0.113.10:8765"
     /** Setting (a Java system property) that points runs and tests at another update server. */
     const val BASE_PROPERTY = "nothingnotes.updateHost"
     val BASE: String get() = System.getProperty(BASE_PROPERTY, DEFAULT_BASE).trimEnd('/')
