@@ -199,12 +199,19 @@ class EditorJobsTest : EditorKit() {
         assertTrue(saved(alpha).content, "[[Gamma]]" in saved(alpha).content)
     }
 
-    @Test
-    fun listsMoveIntoOrbsAndBack() {
+    /** Opens a note holding two lists, moves them into orbs, then lets [check] go on. */
+    private fun listsMovedOut(check: (id: Long) -> Unit) {
         val id = note("Trip", "<p>[ ] passport</p><p>[ ] tickets</p><p>Pack the night before</p><p>[ ] sunscreen</p><p>[ ] hat</p>")
         open(id).use {
             rule.settle(1_500)
             tap("MOVE ALL", wait = 1_500)
+            check(id)
+        }
+    }
+
+    @Test
+    fun listsMoveIntoOrbsAndBack() {
+        listsMovedOut { id ->
             assertEquals(2, runBlocking { app.repository.subLists(id) }.size)
             assertFalse(saved(id).content.contains("passport"))
             tap("UNDO", exact = true, wait = 1_500)
@@ -215,10 +222,7 @@ class EditorJobsTest : EditorKit() {
 
     @Test
     fun anOrbsListStaysOpenWhenItsCardIsTapped() {
-        val id = note("Trip", "<p>[ ] passport</p><p>[ ] tickets</p><p>Pack the night before</p><p>[ ] sunscreen</p><p>[ ] hat</p>")
-        open(id).use {
-            rule.settle(1_500)
-            tap("MOVE ALL", wait = 1_500)
+        listsMovedOut {
             // The first tap scatters the orbs, the second opens the first orb's list.
             for (x in listOf(86f, 85f)) {
                 rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(x, 106f)) }
