@@ -176,7 +176,7 @@ object NoteQuestions {
         // Several passages found something. Fold their answers into
         // one; if that fails, the answers are joined as they are.
         onProgress(chosen.size, chosen.size)
-        val combina = buildString {
+        val combinePrompt = buildString {
             append("Below are answers to the same question, each taken from a ")
             append("different part of one note. Combine them into a single answer. ")
             append("Add nothing that is not in them. If they disagree, say what the ")
@@ -190,7 +190,7 @@ object NoteQuestions {
         }
         // A timeout, error or blank result here all lead to the plain space-joined fallback.
         val combined = withTimeoutOrNull(CHUNK_TIMEOUT_MILLIS) {
-            LocalLlm.ask(context, combina)
+            LocalLlm.ask(context, combinePrompt)
         }?.getOrNull()?.let { SmartText.cleanFor(it, "COMBINED ANSWER") }
 
         val text = if (!combined.isNullOrBlank()) combined
