@@ -91,7 +91,7 @@ class AiWorkService : Service() {
         val determinate = estimate != null && estimate > 0
         // Progress is capped at 95 so the bar never looks finished mid-run. With estimate 6,
         // elapsed 3 gives 50 and elapsed 10 gives 95.
-        val progress = if (determinate) ((elapsed * 100) / estimate!!).coerceIn(0, 95) else 0
+        val progress = if (determinate) ((elapsed * 100) / estimate).coerceIn(0, 95) else 0
         val phase = when (LocalLlm.phase.value) {
             LocalLlm.Phase.LOADING -> "loading the model"
             LocalLlm.Phase.THINKING -> "writing"
@@ -99,7 +99,7 @@ class AiWorkService : Service() {
         }
         val text = if (determinate) {
             // Once the estimate is overrun, the text shows elapsed seconds instead of a countdown.
-            val left = (estimate!! - elapsed).coerceAtLeast(0)
+            val left = (estimate - elapsed).coerceAtLeast(0)
             if (left > 0) "$phase · about ${left}s left" else "$phase · ${elapsed}s"
         } else {
             "$phase · ${elapsed}s"
