@@ -1,5 +1,3 @@
-@file:JvmName("FolderKt")
-
 package com.ixranex.nothingnotes.data
 
 /**
