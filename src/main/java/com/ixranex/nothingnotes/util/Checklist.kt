@@ -167,9 +167,9 @@ object Checklist {
     }
 
     /** [withSurrounds] with only the given side changed; a null side keeps its text. */
-    fun setSurrounds(html: String, b4: String? = null, af: String? = null): String {
+    fun setSurrounds(html: String, before: String? = null, after: String? = null): String {
         val now = surrounds(html)
-        return withSurrounds(html, b4 ?: now.before, af ?: now.after)
+        return withSurrounds(html, before ?: now.before, after ?: now.after)
     }
 
     fun move(html: String, index: Int, by: Int): String {

@@ -73,15 +73,15 @@ class ChecklistTest {
 
     @Test
     fun setSurroundsChangesOnlyTheGivenSide() {
-        val top = Checklist.setSurrounds(note, b4 = "Top")
+        val top = Checklist.setSurrounds(note, before = "Top")
         assertEquals(Checklist.Surrounds("Top", "Outro"), Checklist.surrounds(top))
         assertEquals(listOf("a", "b"), texts(top))
         assertEquals(listOf(false, true), done(top))
 
-        val end = Checklist.setSurrounds(note, af = "End\nmore")
+        val end = Checklist.setSurrounds(note, after = "End\nmore")
         assertEquals(Checklist.Surrounds("Intro", "End\nmore"), Checklist.surrounds(end))
 
-        assertEquals(Checklist.Surrounds("Intro", ""), Checklist.surrounds(Checklist.setSurrounds(note, af = "")))
+        assertEquals(Checklist.Surrounds("Intro", ""), Checklist.surrounds(Checklist.setSurrounds(note, after = "")))
     }
 
     @Test

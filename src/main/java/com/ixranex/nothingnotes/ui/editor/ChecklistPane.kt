@@ -116,7 +116,7 @@ fun ChecklistPane(
             // String keys cannot collide with the Int item indices used for the rows.
             item(key = "before") {
                 SurroundField(surrounds.before, "Add text before items…") {
-                    onHtmlChange(Checklist.setSurrounds(html, b4 = it))
+                    onHtmlChange(Checklist.setSurrounds(html, before = it))
                 }
             }
             // Keys are positions, not stable ids, so inserting or removing a row shifts the keys
@@ -136,7 +136,7 @@ fun ChecklistPane(
             }
             item(key = "after") {
                 SurroundField(surrounds.after, "Add text after items…") {
-                    onHtmlChange(Checklist.setSurrounds(html, af = it))
+                    onHtmlChange(Checklist.setSurrounds(html, after = it))
                 }
             }
         }
