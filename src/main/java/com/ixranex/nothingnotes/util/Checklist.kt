@@ -114,14 +114,14 @@ object Checklist {
         return linesToHtml(lines)
     }
 
-    // ¿El contenido entero (sin líneas en blanco) es una sola lista de checkboxes, con al menos dos items?
+    // Is the whole content (blank lines aside) a single checkbox list with at least two items?
     fun isOnlyList(html: String): Boolean {
         val lines = htmlToPlain(html).lines().filter { it.isNotBlank() }
         return lines.size >= 2 && lines.all { isItemLine(it) }
     }
 
-    // La lista como BLOQUES de items — un bloque por cada grupo de checkboxes sin un texto entre medio
-    // (las líneas en blanco no cortan un bloque).
+    // The list as BLOCKS of items — one block per run of checkboxes with no text in between
+    // (blank lines do not break a block).
     fun itemBlocks(html: String): List<List<String>> {
         val blocks = mutableListOf<List<String>>()
         var cur = mutableListOf<String>()
