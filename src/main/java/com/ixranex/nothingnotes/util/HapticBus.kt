@@ -111,7 +111,7 @@ class HapticBus(
     }
 
     /** Long press. Same as [heavy]. */
-    fun long_() = heavy()
+    fun longPress() = heavy()
 
     /** Pick up: the firm click that [release] answers. */
     fun grab() {

@@ -181,7 +181,7 @@ fun NoteCard(
                 interactionSource = interactionSource,
                 indication = null,
                 onClick = { haptic.tap(); onClick() },
-                onLongClick = { haptic.long_(); onLongClick() }
+                onLongClick = { haptic.longPress(); onLongClick() }
             )
         // Surface shape selection: explicit override, then the
         // LocalNoteCardShape provided by the layout, then a default based on
