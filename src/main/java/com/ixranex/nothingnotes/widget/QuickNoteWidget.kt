@@ -196,7 +196,7 @@ private fun HeaderRow(ctx: Context, title: String) {
 @Composable
 private fun NoteRow(ctx: Context, note: NoteRowData, big: Boolean) {
     // Each row opens its own note through a deep link carrying the note's id.
-    val itent = deepLink(ctx, "nothingnotes://note/${note.id}")
+    val intent = deepLink(ctx, "nothingnotes://note/${note.id}")
     // Previews are cut to 72 or 52 characters before maxLines applies; shorter previews stay as
     // they are.
     val preview = note.preview.take(if (big) 72 else 52)
@@ -204,7 +204,7 @@ private fun NoteRow(ctx: Context, note: NoteRowData, big: Boolean) {
         modifier = GlanceModifier
             .fillMaxWidth()
             .rippleBackground(R.drawable.wr_row)
-            .clickable(actionStartActivity(itent))
+            .clickable(actionStartActivity(intent))
             .padding(horizontal = 10.dp, vertical = if (big) 10.dp else 8.dp),
     ) {
         Text(
