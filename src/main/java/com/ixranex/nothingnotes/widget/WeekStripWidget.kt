@@ -36,22 +36,22 @@ import com.ixranex.nothingnotes.R
 class WeekStripWidget : GlanceAppWidget() {
 
     /**
-     * Exact sizing lets Root read the host's real size.
+     * Exact sizing lets WeekStripContent read the host's real size.
      */
     override val sizeMode = SizeMode.Exact
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val data = buildPlannerData()
-        val bytes = data.encode()
+        val snap = data.encode()
         // Seeded before provideContent so the first composition reads this fresh snapshot.
-        seedSnapshot(context, id, bytes)
-        provideSeededContent(bytes) { Root() }
+        seedSnapshot(context, id, snap)
+        provideSeededContent(snap) { WeekStripContent() }
     }
 }
 
 /** Decodes this instance's pushed planner snapshot and draws it. */
 @Composable
-fun Root() {
+fun WeekStripContent() {
     Body(decodePlannerData(rememberSnapshotJson()))
 }
 
