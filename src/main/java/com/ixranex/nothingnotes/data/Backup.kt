@@ -162,7 +162,7 @@ object Backup {
         pinOrder = optLong("pinOrder", Long.MAX_VALUE),
         sortOrder = optLong("sortOrder", Long.MAX_VALUE),
         tags = optString("tags"),
-        0L,
+        deletedAt = 0L,
         reminderAt = optLong("reminderAt"),
         reminders = optString("reminders"),
         placeLat = optDouble("placeLat", 0.0),
