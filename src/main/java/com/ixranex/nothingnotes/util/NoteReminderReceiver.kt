@@ -28,7 +28,7 @@ class NoteReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val app = context.applicationContext
-        val noteId = intent.getLongExtra("note_id", 0L)
+        val noteId = intent.getLongExtra(NoteReminders.EXTRA_NOTE_ID, 0L)
         // A missing note_id extra reads as 0, which is treated as no note, so nothing is changed
         // or shown.
         if (noteId == 0L) return
@@ -42,7 +42,7 @@ class NoteReminderReceiver : BroadcastReceiver() {
                 // If no note is found for the id, nothing is saved and no notification is posted.
                 val note = repo.getNote(noteId) ?: return@launch
                 // Drop the time that just fired; without one, prune the past times.
-                val firedAt = intent.getLongExtra("at", 0L)
+                val firedAt = intent.getLongExtra(NoteReminders.EXTRA_AT, 0L)
                 val remaining = if (firedAt > 0L) {
                     ReminderTimes.remove(note.reminders, firedAt)
                 } else {
@@ -76,7 +76,7 @@ class NoteReminderReceiver : BroadcastReceiver() {
                 // Runs of whitespace become single spaces before the body is cut to 120
                 // characters, so "a\n\n  b" becomes "a b".
                 val body = Regex("\\s+").replace(htmlToPlain(note.content), " ").take(120)
-                val notification = NotificationCompat.Builder(app, "note_reminders")
+                val notification = NotificationCompat.Builder(app, NoteReminders.CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(note.title.ifBlank { "Note reminder" })
                     .setContentText(body.ifBlank { "Tap to open" })

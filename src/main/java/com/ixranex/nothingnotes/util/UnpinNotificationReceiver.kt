@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class UnpinNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing extra reads as 0L and is ignored.
-        val id = intent.getLongExtra("note_id", 0L)
+        val id = intent.getLongExtra(PinnedNotification.EXTRA_NOTE_ID, 0L)
         if (id == 0L) return
         val appContext = context.applicationContext
         // goAsync keeps the broadcast alive for the IO work, and finish runs in finally even if
