@@ -196,7 +196,7 @@ class PlanRepository(
         var failed = 0
 
         // Re-schedule updated items in Calendar.
-        val reEventedUp = mutableListOf<PlanItem>()
+        val updatedWithEvents = mutableListOf<PlanItem>()
         for (item in toUpdate) {
             // An update is tried only when an event id exists. A failed update falls back to
             // inserting a new event, and a failed insert stores a null id so the next sync tries
@@ -206,22 +206,22 @@ class PlanRepository(
             if (!ok) {
                 val id = CalendarSync.insertEvent(context, plan, item, noteTitle)
                 if (id == null) failed++
-                reEventedUp += item.copy(eventId = id)
-            } else reEventedUp += item
+                updatedWithEvents += item.copy(eventId = id)
+            } else updatedWithEvents += item
         }
-        if (reEventedUp.isNotEmpty()) dao.updateItems(reEventedUp)
+        if (updatedWithEvents.isNotEmpty()) dao.updateItems(updatedWithEvents)
 
         // New items -> insert DB rows first (to get stable IDs), then events.
         val insertedIds = dao.insertItems(toInsert)
         // The returned ids line up by index with toInsert.
         val inserted = toInsert.mapIndexed { i, it -> it.copy(id = insertedIds[i]) }
-        val eventedIns = mutableListOf<PlanItem>()
+        val insertedWithEvents = mutableListOf<PlanItem>()
         for (item in inserted) {
             val id = CalendarSync.insertEvent(context, plan, item, noteTitle)
             if (id == null) failed++
-            eventedIns += item.copy(eventId = id)
+            insertedWithEvents += item.copy(eventId = id)
         }
-        if (eventedIns.isNotEmpty()) dao.updateItems(eventedIns)
+        if (insertedWithEvents.isNotEmpty()) dao.updateItems(insertedWithEvents)
 
         dao.updatePlan(plan.copy(syncedAt = System.currentTimeMillis()))
         // The updated count is toUpdate.size even when an item needed a fresh event instead of an
