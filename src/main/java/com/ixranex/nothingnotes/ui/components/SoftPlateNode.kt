@@ -1,5 +1,3 @@
-@file:JvmName("SoftIndicationKt")
-
 package com.ixranex.nothingnotes.ui.components
 
 import androidx.compose.foundation.interaction.InteractionSource
