@@ -52,20 +52,20 @@ import kotlinx.coroutines.launch
  * The home route: the notes list (HomeScreenContent) in a Scaffold with the new-note button and
  * the snackbar, the side drawer over it, and the sheet a long press on a note opens.
  *
- * The new-note button starts a note in the chosen folder ([onOpenFolder]) when a folder chip is
- * selected, else a plain new note ([onLaunch]).
+ * The new-note button starts a note in the chosen folder ([onNewNoteInFolder]) when a folder chip is
+ * selected, else a plain new note ([onNewNote]).
  */
 @Composable
 fun HomeScreen(
     onOpenNote: (Long) -> Unit,
-    onOpenFolder: (Long) -> Unit,
+    onNewNoteInFolder: (Long) -> Unit,
     onOpenFolders: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenPrivate: () -> Unit,
     onOpenPlanner: () -> Unit,
     onOpenCalendar: () -> Unit,
     onOpenGraph: () -> Unit,
-    onLaunch: () -> Unit,
+    onNewNote: () -> Unit,
     vm: HomeViewModel = viewModel(),
 ) {
     val uiState = vm.uiState.collectAsState()
@@ -91,7 +91,7 @@ fun HomeScreen(
                 FloatingActionButton(
                     onClick = {
                         val folderId = uiState.value.selectedFolderId
-                        if (folderId != null) onOpenFolder(folderId) else onLaunch()
+                        if (folderId != null) onNewNoteInFolder(folderId) else onNewNote()
                     },
                 ) {
                     Icon(Icons.Outlined.Add, contentDescription = "New note")

@@ -20,14 +20,14 @@ class HomeDestination(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         HomeScreen(
             onOpenNote = { id -> nav.navigate(Routes.editor(id)) },
-            onOpenFolder = { folderId -> nav.navigate(Routes.editor(0L, folderId)) },
+            onNewNoteInFolder = { folderId -> nav.navigate(Routes.editor(0L, folderId)) },
             onOpenFolders = { nav.navigate("folders") },
             onOpenSettings = { nav.navigate("settings") },
             onOpenPrivate = { nav.navigate("private") },
             onOpenPlanner = { nav.navigate("planner") },
             onOpenCalendar = { nav.navigate("calendar") },
             onOpenGraph = { nav.navigate("graph") },
-            onLaunch = { scope.launch { createNote(nav) } },
+            onNewNote = { scope.launch { createNote(nav) } },
         )
     }
 }
