@@ -58,7 +58,7 @@ internal class HomeScreenContent(
                     translationY = -10f * collapsed
                 },
                 titleFraction = 1f - c,
-                trailing = dotHeaderContent(drawerOpen),
+                trailing = drawerMenuButton(drawerOpen),
             )
 
             val query = uiState.value.query
