@@ -37,7 +37,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
@@ -53,7 +52,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixranex.nothingnotes.data.Note
 import com.ixranex.nothingnotes.ui.editor.ORB_COLOURS
 import com.ixranex.nothingnotes.ui.home.HomeViewModel
-import com.ixranex.nothingnotes.ui.theme.LocalLiquid
 import com.ixranex.nothingnotes.util.LocalHapticBus
 import com.ixranex.nothingnotes.util.NoteLinks
 import com.ixranex.nothingnotes.util.htmlToPlain
@@ -79,8 +77,6 @@ fun GraphScreen(
     vm: HomeViewModel = viewModel(),
 ) {
     val uiState by vm.uiState.collectAsState()
-    val density = LocalDensity.current
-    val palette = LocalLiquid.current
     val haptics = LocalHapticBus.current
     val measurer = rememberTextMeasurer()
 
