@@ -95,7 +95,7 @@ fun SettingsScreen(
     // remember has no keys, so availability is checked once. Enrolling a fingerprint while this
     // screen stays composed won't update the subtitle until the screen is recreated.
     val canUseBiometrics = remember { BiometricUnlock.isAvailable(settingsContext) }
-    val haptics by vm.haptics.collectAsState()
+    val hapticsEnabled by vm.hapticsEnabled.collectAsState()
     val gestureActions by vm.gestureActions.collectAsState()
     // Plain remember, so an open gesture picker is lost on a configuration change. The PIN dialogs
     // below use rememberSaveable and survive it.
@@ -164,7 +164,7 @@ fun SettingsScreen(
 
             SectionLabel("ACCESSIBILITY")
             SwitchRow("Reduce motion", "Minimise motion-heavy transitions", reduceMotion, vm::setReduceMotion)
-            SwitchRow("Haptic feedback", "Taps and gestures use subtle vibration", haptics, vm::setHaptics)
+            SwitchRow("Haptic feedback", "Taps and gestures use subtle vibration", hapticsEnabled, vm::setHaptics)
             TextSizeRow(textScale, vm::setTextScale)
             // On devices without biometrics the row says so. Turning it on asks the biometric
             // prompt first (setBiometricUnlock); turning it off goes straight to the view model.
@@ -573,7 +573,7 @@ private fun LeverSwitch(
         label = "lever-switch"
     )
     // Tied to the checked state, not to touch: an "on" switch stays 4% larger.
-    val pressScale by animateFloatAsState(
+    val checkedScale by animateFloatAsState(
         targetValue = if (checked) 1.04f else 1f,
         animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f),
         label = "lever-scale"
@@ -583,7 +583,7 @@ private fun LeverSwitch(
     Box(
         modifier = Modifier
             .size(width = 58.dp, height = 34.dp)
-            .scale(pressScale)
+            .scale(checkedScale)
             .background(
                 if (checked) liquid.accent.copy(alpha = 0.92f)
                 else MaterialTheme.colorScheme.surfaceVariant,

@@ -37,7 +37,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val themeMode = settings.themeMode.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ThemeMode.SYSTEM)
     val pinSet = settings.isPinSet.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
     val reduceMotion = settings.reduceMotion.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
-    val haptics = settings.hapticsEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
+    val hapticsEnabled = settings.hapticsEnabled.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
     val textScale = settings.textScale.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 1f)
     val biometricUnlock = settings.biometricUnlock.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), true)
 
