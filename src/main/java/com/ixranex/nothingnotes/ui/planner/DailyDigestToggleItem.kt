@@ -67,7 +67,7 @@ internal class DailyDigestToggleItem(
         if (!stateDelegate.value.dailyDigest
             && !PlanReminders.hasNotificationPermission(context)
         ) {
-            notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+            notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 }

@@ -138,7 +138,7 @@ fun PlanSetupScreen(
                             )
                         },
                         onPickCalendar = vm::setCalendar,
-                        onTestReminder = { vm.testReminder(); if (android.os.Build.VERSION.SDK_INT >= 33) notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS) },
+                        onTestReminder = { vm.testReminder(); if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS) },
                         onRegenerate = vm::regenerate,
                         onSyncPlanner = vm::syncPlanner,
                         onSync = vm::publish,

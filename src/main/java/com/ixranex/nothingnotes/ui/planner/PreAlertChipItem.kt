@@ -34,7 +34,7 @@ internal class PreAlertChipItem(
                 vm.setPreAlert(pre)
                 // A negative value means the alert is off, so only an enabled alert needs the permission
                 if (pre >= 0 && !PlanReminders.hasNotificationPermission(context)) {
-                    notificationPermission.launch("android.permission.POST_NOTIFICATIONS")
+                    notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                 }
             }
         }
