@@ -15,10 +15,10 @@ import com.ixranex.nothingnotes.util.HapticBus
 internal class DailyDigestToggleItem(
     private val haptics: HapticBus,
     private val vm: PlannerViewModel,
-    private val stateDelegate: State<SetupState>,
+    private val setupState: State<SetupState>,
     private val context: Context,
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val showDigestTimeDelegate: MutableState<Boolean>,
+    private val showDigestTimeState: MutableState<Boolean>,
 ) {
     /**
      * The digest time appears in the subtitle only while the digest is on, but onTimeClick is
@@ -26,22 +26,22 @@ internal class DailyDigestToggleItem(
      */
     val content: @Composable LazyItemScope.() -> Unit = {
         val icon = Icons.Outlined.Notifications
-        val subtitle = if (stateDelegate.value.dailyDigest)
-            "Today’s topics, every day at " + minuteLabel(stateDelegate.value.digestMinute)
+        val subtitle = if (setupState.value.dailyDigest)
+            "Today’s topics, every day at " + minuteLabel(setupState.value.digestMinute)
         else
             "Off"
-        val checked = stateDelegate.value.dailyDigest
-        val onCheckedChange = remember<() -> Unit>(haptics, vm, stateDelegate, context, notificationPermission) {
+        val checked = setupState.value.dailyDigest
+        val onCheckedChange = remember<() -> Unit>(haptics, vm, setupState, context, notificationPermission) {
             {
-                toggleDigestAndPermission(haptics, vm, context, notificationPermission, stateDelegate)
+                toggleDigestAndPermission(haptics, vm, context, notificationPermission, setupState)
             }
         }
         val onTimeClick = remember<() -> Unit>(haptics) {
             {
                 haptics.tap()
-                // This only raises the shared flag; whoever reads showDigestTimeDelegate acts on
+                // This only raises the shared flag; whoever reads showDigestTimeState acts on
                 // it and resets it.
-                showDigestTimeDelegate.value = true
+                showDigestTimeState.value = true
             }
         }
         ToggleRow(icon, "Daily digest", subtitle, checked, onCheckedChange, onTimeClick)
@@ -56,15 +56,15 @@ internal class DailyDigestToggleItem(
         vm: PlannerViewModel,
         context: Context,
         notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-        stateDelegate: State<SetupState>,
+        setupState: State<SetupState>,
     ) {
         // Haptic first, then the toggle, then the permission check, so feedback comes before any
         // system prompt appears.
         haptics.medium()
         vm.toggleDigest()
-        // This reads stateDelegate after toggleDigest returns, so it relies on how soon the view
+        // This reads setupState after toggleDigest returns, so it relies on how soon the view
         // model updates that state.
-        if (!stateDelegate.value.dailyDigest
+        if (!setupState.value.dailyDigest
             && !PlanReminders.hasNotificationPermission(context)
         ) {
             notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -74,8 +74,8 @@ fun PlanSetupScreen(
 ) {
     // Every branch below reads from this one snapshot, so a new state emitted by the view model
     // recomposes the title, the loading and empty checks, and the form together.
-    val stateDelegate = vm.setup.collectAsState()
-    val s by stateDelegate
+    val setupState = vm.setup.collectAsState()
+    val s by setupState
     // Both values come from composition locals and are passed down into the content so the rows
     // can play haptics and use the liquid theme colours.
     val haptics = LocalHapticBus.current
@@ -101,8 +101,8 @@ fun PlanSetupScreen(
     // recreated.
     var showDate by remember { mutableStateOf(false) }
     var showStartTime by remember { mutableStateOf(false) }
-    val showDigestTimeDelegate = remember { mutableStateOf(false) }
-    var showDigestTime by showDigestTimeDelegate
+    val showDigestTimeState = remember { mutableStateOf(false) }
+    var showDigestTime by showDigestTimeState
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
@@ -125,13 +125,13 @@ fun PlanSetupScreen(
                     s.loading -> Loading()
                     !s.hasPlan -> EmptyParse(s.noteTitle)
                     else -> PlanSetupContent(
-                        stateDelegate = stateDelegate,
+                        setupState = setupState,
                         liquid = liquid,
                         haptics = haptics,
                         vm = vm,
                         context = context,
                         notificationPermission = notifLauncher,
-                        showDigestTimeDelegate = showDigestTimeDelegate,
+                        showDigestTimeState = showDigestTimeState,
                         onGrant = {
                             permLauncher.launch(
                                 arrayOf(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)

@@ -14,15 +14,15 @@ internal class PreAlertChipItem(
     private val vm: PlannerViewModel,
     private val context: Context,
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val stateDelegate: State<SetupState>,
+    private val setupState: State<SetupState>,
 ) {
     /**
-     * Reading stateDelegate.value here makes the row recompose when preAlertMinutes changes; -1 is
+     * Reading setupState.value here makes the row recompose when preAlertMinutes changes; -1 is
      * labelled "Off", the rest as minutes.
      */
     val content: @Composable LazyItemScope.() -> Unit = {
         val options = listOf(-1, 5, 10, 15, 30)
-        val selected = stateDelegate.value.preAlertMinutes
+        val selected = setupState.value.preAlertMinutes
         val format = remember<(Int) -> String> {
             { if (it < 0) "Off" else "$it min" }
         }

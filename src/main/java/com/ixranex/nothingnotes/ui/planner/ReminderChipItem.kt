@@ -13,11 +13,11 @@ import com.ixranex.nothingnotes.util.HapticBus
 internal class ReminderChipItem(
     private val haptics: HapticBus,
     private val vm: PlannerViewModel,
-    private val stateDelegate: State<SetupState>,
+    private val setupState: State<SetupState>,
 ) {
     val content: @Composable LazyItemScope.() -> Unit = {
         val options = listOf(-1, 0, 10, 30, 60, 1440)
-        val selected = stateDelegate.value.reminderMinutes
+        val selected = setupState.value.reminderMinutes
         val format = remember<(Int) -> String> {
             { reminderLabel(it) }
         }
