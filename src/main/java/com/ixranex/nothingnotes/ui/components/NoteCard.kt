@@ -62,7 +62,7 @@ fun NoteCard(
     modifier: Modifier = Modifier,
     trailingContent: @Composable (() -> Unit)? = null,
     /** Optional explicit shape; takes precedence over LocalNoteCardShape. */
-    shapeOverride: androidx.compose.ui.graphics.Shape? = null
+    shapeOverride: Shape? = null
 ) {
     // Whitespace is collapsed before the cut and trimmed after it, so the preview can be shorter
     // than 120 characters.
@@ -187,7 +187,7 @@ fun NoteCard(
         // LocalNoteCardShape provided by the layout, then a default based on
         // the content type (asymmetric corners for image notes, 12dp for
         // checklists, 18dp for plain text).
-        val baseShape: androidx.compose.ui.graphics.Shape =
+        val baseShape: Shape =
             shapeOverride
                 ?: LocalNoteCardShape.current
                 ?: when {

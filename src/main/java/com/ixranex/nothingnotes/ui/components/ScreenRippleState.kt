@@ -51,7 +51,7 @@ class ScreenRippleState {
     internal var maxWaves: Int = 4
 
     /** Hooks the coroutine scope used to drive wave animations. */
-    internal var hostScope: kotlinx.coroutines.CoroutineScope? = null
+    internal var hostScope: CoroutineScope? = null
 
     /**
      * Optional lens footprint for the current transition; `null` when no
@@ -62,7 +62,7 @@ class ScreenRippleState {
     /** Whether the ripple is active. */
     internal var enabled: Boolean = true
 
-    fun startPulse(scope: kotlinx.coroutines.CoroutineScope, origin: Offset) {
+    fun startPulse(scope: CoroutineScope, origin: Offset) {
         if (!enabled) return
 
         // Avoid spawning duplicates.
@@ -96,7 +96,7 @@ class ScreenRippleState {
     }
 
     fun emit(
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         origin: Offset,
         wavelength: Float = 1f,
         durationMillis: Int = 4_200,

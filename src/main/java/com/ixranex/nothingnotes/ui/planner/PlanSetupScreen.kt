@@ -234,7 +234,7 @@ internal fun Label(text: String) {
 }
 
 @Composable
-internal fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, value: String, onClick: () -> Unit) {
+internal fun SettingRow(icon: ImageVector, label: String, value: String, onClick: () -> Unit) {
     GlassSurface(Modifier.fillMaxWidth()) {
         // clickable comes before padding in the chain, so the 16 dp padding is part of the touch
         // target and the whole card area responds.
@@ -249,7 +249,7 @@ internal fun SettingRow(icon: androidx.compose.ui.graphics.vector.ImageVector, l
 
 @Composable
 internal fun ToggleRow(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     sub: String,
     checked: Boolean,
@@ -316,7 +316,7 @@ internal fun CalendarPicker(s: SetupState, onGrant: () -> Unit, onPick: (Long) -
                     style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(Modifier.height(10.dp))
-                TextButton(onClick = onGrant) { androidx.compose.material3.Text("Grant calendar access") }
+                TextButton(onClick = onGrant) { Text("Grant calendar access") }
             } else {
                 s.calendars.forEach { c ->
                     val sel = s.calendarId == c.id
@@ -368,7 +368,7 @@ internal fun PrimaryAction(text: String, enabled: Boolean, onClick: () -> Unit) 
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DatePickerSheet(initial: java.time.LocalDate, onPick: (java.time.LocalDate) -> Unit, onDismiss: () -> Unit) {
+private fun DatePickerSheet(initial: LocalDate, onPick: (LocalDate) -> Unit, onDismiss: () -> Unit) {
     // The material date picker works in UTC epoch milliseconds, so the epoch day is multiplied by
     // 86,400,000. For example, day 1 becomes 86,400,000. On confirm the millis are divided back
     // into a day. If nothing is selected, OK acts like Cancel.
@@ -379,9 +379,9 @@ private fun DatePickerSheet(initial: java.time.LocalDate, onPick: (java.time.Loc
             TextButton(onClick = {
                 val ms = state.selectedDateMillis
                 if (ms != null) onPick(LocalDate.ofEpochDay(ms / 86_400_000L)) else onDismiss()
-            }) { androidx.compose.material3.Text("OK") }
+            }) { Text("OK") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { androidx.compose.material3.Text("Cancel") } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     ) { androidx.compose.material3.DatePicker(state) }
 }
 
@@ -394,8 +394,8 @@ private fun TimeDialog(title: String, initialMinute: Int, onPick: (Int) -> Unit,
     val state = androidx.compose.material3.rememberTimePickerState(initialHour = initialMinute / 60, initialMinute = initialMinute % 60, is24Hour = false)
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onPick(state.hour * 60 + state.minute) }) { androidx.compose.material3.Text("OK") } },
-        dismissButton = { TextButton(onClick = onDismiss) { androidx.compose.material3.Text("Cancel") } },
+        confirmButton = { TextButton(onClick = { onPick(state.hour * 60 + state.minute) }) { Text("OK") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text(title.uppercase(), style = MaterialTheme.typography.labelLarge) },
         text = { androidx.compose.material3.TimePicker(state) }
     )

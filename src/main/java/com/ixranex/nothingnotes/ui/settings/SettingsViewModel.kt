@@ -127,7 +127,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearBackupResult() { _backupResult.value = null }
 
-    fun exportTo(target: android.net.Uri) {
+    fun exportTo(target: Uri) {
         val app = getApplication<Application>()
         val db = (app as NotesApp).database
         viewModelScope.launch {
@@ -140,7 +140,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Merge a backup in. */
-    fun importFrom(source: android.net.Uri) {
+    fun importFrom(source: Uri) {
         val app = getApplication<Application>()
         val db = (app as NotesApp).database
         viewModelScope.launch {
