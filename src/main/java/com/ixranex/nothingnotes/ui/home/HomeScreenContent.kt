@@ -45,7 +45,6 @@ internal class HomeScreenContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // Header fades and shrinks as the collapse fraction grows
-            val c = collapse.value
             DotHeader(
                 title = "Nothing Notes",
                 modifier = Modifier.graphicsLayer {
@@ -57,7 +56,7 @@ internal class HomeScreenContent(
                     scaleY = 1f - 0.08f * collapsed
                     translationY = -10f * collapsed
                 },
-                titleFraction = 1f - c,
+                titleFraction = 1f - collapse.value,
                 trailing = drawerMenuButton(drawerOpen),
             )
 
