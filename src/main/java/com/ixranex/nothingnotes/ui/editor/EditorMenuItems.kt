@@ -38,7 +38,7 @@ internal fun ColumnScope.EditorMenuItems(
     context: Context,
     richState: RichTextState,
     locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    openLinkPicker: (savedSelection: List<Offset>) -> Unit,
+    openLinkPicker: (points: List<Offset>) -> Unit,
     onMakePlan: (noteId: Long) -> Unit,
     showFolderDialog: MutableState<Boolean>,
     showDeleteDialog: MutableState<Boolean>,
@@ -83,9 +83,9 @@ internal fun ColumnScope.EditorMenuItems(
                                     }
                                 }
                                 DropdownMenuItem(
-                                    text = { editorMenuText1(state) },
+                                    text = { pinMenuText(state) },
                                     onClick = onClickPin,
-                                    leadingIcon = { editorMenuIcon3(state) }
+                                    leadingIcon = { pinMenuIcon(state) }
                                 )
                                 // Share the open note as plain text via the system sheet.
                                 val onClickShare = remember(menuExpanded, context, state, richState) {
@@ -112,9 +112,9 @@ internal fun ColumnScope.EditorMenuItems(
                                     }
                                 }
                                 DropdownMenuItem(
-                                    text = { editorMenuText5(state) },
+                                    text = { reminderMenuText(state) },
                                     onClick = onClickReminder,
-                                    leadingIcon = { editorMenuIcon7(state) }
+                                    leadingIcon = { reminderMenuIcon(state) }
                                 )
                                 // Location (place) reminder
                                 val onClickPlace = remember(menuExpanded, vm, context, locationPermission) {
@@ -130,15 +130,15 @@ internal fun ColumnScope.EditorMenuItems(
                                     }
                                 }
                                 DropdownMenuItem(
-                                    text = { editorMenuText8(state) },
+                                    text = { placeMenuText(state) },
                                     onClick = onClickPlace,
-                                    leadingIcon = { editorMenuIcon10(state) }
+                                    leadingIcon = { placeMenuIcon(state) }
                                 )
                                 // Insert a link
                                 val onClickLink = remember(menuExpanded, openLinkPicker) {
                                     {
                                         menuExpanded.value = false
-                                        // An empty list means no saved selection is handed to the
+                                        // An empty list means no touch points are handed to the
                                         // link picker.
                                         openLinkPicker(emptyList())
                                     }
@@ -207,14 +207,14 @@ internal fun ColumnScope.EditorMenuItems(
  * Top-level composable lambdas keep each menu item's text and icon content out of EditorMenuItems.
  * This label follows shadePinned, matching the toggle in onClickPin.
  */
-private val editorMenuText1: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val pinMenuText: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Text(if (it.value.shadePinned) "Unpin from shade" else "Pin to shade")
 }
 
 /**
  * A filled star marks a pinned note and an outlined star an unpinned one.
  */
-private val editorMenuIcon3: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val pinMenuIcon: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Icon(
                                             if (it.value.shadePinned) Icons.Default.Star else Icons.Default.StarBorder,
                                             null,
@@ -225,21 +225,21 @@ private val editorMenuIcon3: @Composable (state: State<EditorUiState>) -> Unit =
 /**
  * Any stored reminder time means a date-time reminder already exists, so the item reads as an edit.
  */
-private val editorMenuText5: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val reminderMenuText: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Text(if (it.value.reminders.isNotEmpty()) "Edit reminder" else "Set reminder")
 }
 
-private val editorMenuIcon7: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val reminderMenuIcon: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Icon(Icons.Default.AccessTime, null)
 }
 
 /**
  * A cleared place is stored as 0.0, 0.0, so any other position means a place reminder is set.
  */
-private val editorMenuText8: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val placeMenuText: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Text(if (it.value.placeLat != 0.0 || it.value.placeLng != 0.0) "Change place reminder" else "Remind at a place")
 }
 
-private val editorMenuIcon10: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
+private val placeMenuIcon: @Composable (state: State<EditorUiState>) -> Unit = { it: State<EditorUiState> ->
                                         Icon(Icons.Default.Place, null)
 }
