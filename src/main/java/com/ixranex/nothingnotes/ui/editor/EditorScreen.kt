@@ -1132,16 +1132,16 @@ private fun datePicksConfirmed(
 ) {
     // The id is read before any reminder is added, and a zero id skips scheduling entirely.
     val noteId = vm.state.value.noteId
-    var title = ""
-    var alarmAt = ""
+    var previous = ""
+    var times = ""
     picked.forEach { index ->
-        val (newTitle, newAlarm) = vm.addReminder(found[index].millis)
-        // The title comes from the first picked date and the alarm from the last, so one
-        // scheduleAll call covers the whole batch.
-        if (title.isEmpty()) title = newTitle
-        alarmAt = newAlarm
+        val (before, after) = vm.addReminder(found[index].millis)
+        // The times before come from the first picked date and the times after from the last, so
+        // one scheduleAll call covers the whole batch.
+        if (previous.isEmpty()) previous = before
+        times = after
     }
-    if (noteId != 0L && alarmAt.isNotEmpty()) NoteReminders.scheduleAll(context, noteId, alarmAt, title)
+    if (noteId != 0L && times.isNotEmpty()) NoteReminders.scheduleAll(context, noteId, times, previous)
     datePicks.value = null
 }
 

@@ -496,10 +496,10 @@ internal fun onReminderAdded(
     // The id is read before addReminder. Alarms are scheduled only when the id is not 0. With id 0
     // the change stays in the view model state only.
     val id = vm.state.value.noteId
-    val (removed, added) = vm.addReminder(at)
-    // Note the argument order: scheduleAll takes added before removed, while addReminder returns
-    // removed first.
-    if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
+    val (before, after) = vm.addReminder(at)
+    // Note the argument order: scheduleAll takes the times after first, while addReminder returns
+    // the times before first.
+    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
 }
 
 internal fun onRemindersCleared(
@@ -509,10 +509,10 @@ internal fun onRemindersCleared(
 ) {
     setShowReminderPicker(showReminderPicker, false)
     val id = vm.state.value.noteId
-    // Clearing gives back the same removed/added pair, so scheduleAll can cancel the old alarms
+    // Clearing gives back the same before/after pair, so scheduleAll can cancel the old alarms
     // through the same path.
-    val (removed, added) = vm.clearReminders()
-    if (id != 0L) NoteReminders.scheduleAll(context, id, added, removed)
+    val (before, after) = vm.clearReminders()
+    if (id != 0L) NoteReminders.scheduleAll(context, id, after, before)
 }
 
 internal fun onPlaceSet(
