@@ -132,7 +132,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
 import com.mohamedrejeb.richeditor.model.RichTextState
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.clickable
@@ -1374,7 +1373,7 @@ private fun SelectionBubble(
                 Text("i", fontStyle = FontStyle.Italic, style = MaterialTheme.typography.titleSmall)
             }
             // The heading toggle applies one combined 22sp bold span.
-            IconButton(onClick = { state.toggleSpanStyle(SpanStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold)) }) {
+            IconButton(onClick = { state.toggleSpanStyle(SpanStyle(fontSize = HeadingSize, fontWeight = FontWeight.Bold)) }) {
                 Text("H", fontWeight = FontWeight.Bold)
             }
         }

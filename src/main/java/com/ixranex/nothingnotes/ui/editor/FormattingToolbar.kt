@@ -233,8 +233,8 @@ private fun BoxScope.MetaballLayer(progress: Float, tools: List<ToolSpec>) {
                 Modifier
                     .align(Alignment.BottomEnd)
                     .offset(
-                        x = ((ItemSize - FabSize.toInt()) / 2).dp + dx,
-                        y = ((ItemSize - FabSize.toInt()) / 2).dp + dy
+                        x = ((ItemSize - FabSize) / 2).dp + dx,
+                        y = ((ItemSize - FabSize) / 2).dp + dy
                     )
                     .size((ItemSize * bulge).dp)
                     .background(accent, CircleShape)
@@ -298,8 +298,8 @@ private fun BoxScope.ToolHit(spec: ToolSpec, index: Int, count: Int, progress: F
         Modifier
             .align(Alignment.BottomEnd)
             .offset(
-                x = ((ItemSize - FabSize.toInt()) / 2).dp + dx,
-                y = ((ItemSize - FabSize.toInt()) / 2).dp + dy
+                x = ((ItemSize - FabSize) / 2).dp + dx,
+                y = ((ItemSize - FabSize) / 2).dp + dy
             )
             .size(ItemSize.dp)
             .clickable(enabled = local > 0.6f, onClick = spec.onClick),
@@ -339,4 +339,4 @@ private fun MainOrbIcon(expanded: Boolean, onClick: () -> Unit, modifier: Modifi
     }
 }
 
-private val HeadingSize = 22.sp
+internal val HeadingSize = 22.sp

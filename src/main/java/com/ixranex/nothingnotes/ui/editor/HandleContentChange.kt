@@ -31,10 +31,10 @@ internal suspend fun handleContentChange(
     lastHtml.element = html
 
     // Large jumps (paste, cut) are committed at once; small edits are grouped after a pause.
-    if (changeSize >= 40) {
+    if (changeSize >= UndoHistory.BULK_CHANGE_CHARS) {
         history.commit(html)
     } else {
-        delay(700)
+        delay(UndoHistory.COALESCE_MILLIS)
         history.commit(html)
     }
 }
