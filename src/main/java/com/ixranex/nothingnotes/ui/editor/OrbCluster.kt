@@ -399,7 +399,7 @@ fun OrbCluster(
             )
 
             val orbs = (0 until slots).map { i ->
-                val note = window.getOrNull(i)
+                val list = window.getOrNull(i)
                 // Drift is added at draw time, so the spring targets and hit testing ignore it.
                 val base = anchor + offsets[i].value + drift(time, i, r)
                 val wob = wobbles[i].value
@@ -411,10 +411,10 @@ fun OrbCluster(
                     // slow breath scales both, and the overflow orb is smaller.
                     radii = Offset(r * 1.08f * (2f - wob), 1.08f * r * wob) *
                             (sin(time + i * 1.7f) * 0.018f + 1f) *
-                            (if (note == null) 0.88f else 1f),
-                    colour = note?.let { ORB_COLOURS[it.colour % ORB_COLOURS.size] }
+                            (if (list == null) 0.88f else 1f),
+                    colour = list?.let { ORB_COLOURS[it.colour % ORB_COLOURS.size] }
                         ?: OVERFLOW_COLOUR,
-                    strength = if (note != null) 1f else 0.72f,
+                    strength = if (list != null) 1f else 0.72f,
                 )
             }
             // Without the shader, each orb is painted separately on its own blob path, so
@@ -443,15 +443,15 @@ fun OrbCluster(
                 )
             } else {
                 for (i in 0 until slots) {
-                    val note = window.getOrNull(i)
-                    // If this orb IS the overflow column (note == null), show the
+                    val list = window.getOrNull(i)
+                    // If this orb IS the overflow column (list == null), show the
                     // next page's names in its slot so the user previews what
                     // tapping it will reveal.
-                    val label = note?.label ?: nextLabels
+                    val label = list?.label ?: nextLabels
                     drawOrbLabel(
                         measurer, label,
                         centre + offsets[i].value + drift(time, i, r), wobbles[i].value,
-                        if (note != null) ORB_COLOURS[note.colour % ORB_COLOURS.size] else Color.Black,
+                        if (list != null) ORB_COLOURS[list.colour % ORB_COLOURS.size] else Color.Black,
                     )
                 }
             }
