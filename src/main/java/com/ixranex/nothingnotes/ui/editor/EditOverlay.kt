@@ -240,17 +240,17 @@ private fun planWorking(
     // the same picks.
     val rng = Random(text.length * 31 + sweep * 7919 + 7)
     val rawLines = text.lines()
-    val fresh = rawLines.indices.filter { rawLines[it].isNotBlank() }
+    val nonBlank = rawLines.indices.filter { rawLines[it].isNotBlank() }
     // With no non-blank lines, every line stays stable and nothing is claimed.
-    if (fresh.isEmpty()) return rawLines.map { listOf(Piece.Stable(it)) } to emptySet()
+    if (nonBlank.isEmpty()) return rawLines.map { listOf(Piece.Stable(it)) } to emptySet()
 
     // Words claimed this round, keyed by (line number, word index).
     val claimed = LinkedHashSet<Pair<Int, Int>>()
     // Per picked line, the word ranges to replace with animated splices.
     val picks = LinkedHashMap<Int, MutableList<Pair<IntRange, Edit>>>()
 
-    fun pick(self: Int) {
-        val raw = rawLines[self]
+    fun pick(line: Int) {
+        val raw = rawLines[line]
         // Splitting after each space keeps the trailing space on each word, so joining with ""
         // rebuilds the line exactly: "a b c" gives ["a ", "b ", "c"]. Leading or repeated spaces
         // become their own one-space pieces.
@@ -263,14 +263,14 @@ private fun planWorking(
         val start = if (deep) 0 else rng.nextInt(words.size)
         // The run is clipped at the line end: with 4 words, start 3 and count 3 give 3 until 4.
         val at = start until minOf(start + count, words.size)
-        val keys = at.map { self to it }
+        val keys = at.map { line to it }
         // A run that clashes is dropped whole rather than trimmed, so a sweep can end up with
         // fewer than three runs, or none.
         if (keys.any { it in avoid || it in claimed }) return
         claimed += keys
         val old = words.subList(at.first, at.last + 1).joinToString("")
         // The words are retyped as they were; a long run starts early enough to end in the sweep.
-        picks.getOrPut(self) { mutableListOf() } += at to Edit(
+        picks.getOrPut(line) { mutableListOf() } += at to Edit(
             from = old,
             to = old,
             start = rng.nextFloat() * 0.6f,
@@ -281,10 +281,10 @@ private fun planWorking(
         ).let { it.copy(start = minOf(it.start, (1f - it.span).coerceAtLeast(0f))) }
     }
 
-    repeat(rng.nextInt(3) + 3) { pick(fresh[rng.nextInt(fresh.size)]) }
+    repeat(rng.nextInt(3) + 3) { pick(nonBlank[rng.nextInt(nonBlank.size)]) }
 
-    return rawLines.mapIndexed { self, raw ->
-        val done = picks[self] ?: return@mapIndexed listOf(Piece.Stable(raw))
+    return rawLines.mapIndexed { line, raw ->
+        val done = picks[line] ?: return@mapIndexed listOf(Piece.Stable(raw))
         val words = Regex("(?<= )").split(raw).filter { it.isNotEmpty() }
         val pieces = mutableListOf<Piece>()
         var cursor = 0
