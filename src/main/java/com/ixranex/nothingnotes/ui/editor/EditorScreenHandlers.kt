@@ -459,12 +459,11 @@ internal fun onSubListClosed(
     vm: EditorViewModel,
     undoable: MutableState<UndoableAction?>,
 ) {
-    val current = list
     // The open list is cleared right away, and the captured list is applied to the note later in a
     // coroutine.
     setOpenList(openList, null)
     rippleScope.launch {
-        dissolveListIntoNote(richState, vm, current, undoable)
+        dissolveListIntoNote(richState, vm, list, undoable)
     }
 }
 
