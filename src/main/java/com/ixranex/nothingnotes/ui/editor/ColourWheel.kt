@@ -67,10 +67,10 @@ fun ColourWheel(selected: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
 
     // Runs from 0 to 1 on opening. It scales the scrim, the tiles, the labels and the outline, so
     // they all fade in together.
-    val front = remember { Animatable(0f) }
+    val appear = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         haptics.press()
-        front.animateTo(1f, tween(durationMillis = 260, easing = FastOutSlowInEasing))
+        appear.animateTo(1f, tween(durationMillis = 260, easing = FastOutSlowInEasing))
     }
 
     val innerRadius = with(density) { INNER_RADIUS.toPx() }
@@ -98,7 +98,7 @@ fun ColourWheel(selected: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.5f * front.value))
+            .background(Color.Black.copy(alpha = 0.5f * appear.value))
             .pointerInput(Unit) {
                 // Taps and draws share this centre, so a tap finds the tile drawn under it.
                 val anchor = Offset(size.width + edgeOffset, size.height - bottomOffset)
@@ -182,14 +182,14 @@ fun ColourWheel(selected: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
 
                 drawPath(
                     path = wheelSegment(anchor, innerRadius, outerRadius, fromAngle, toAngle, corner),
-                    color = Color(colour).copy(alpha = front.value),
+                    color = Color(colour).copy(alpha = appear.value),
                 )
 
                 // Masking off the alpha always leaves six hex digits.
                 val hex = "#%06X".format(colour and 0xFFFFFF)
                 val label = measurer.measure(
                     text = hex,
-                    style = TextStyle(color = labelOn(colour).copy(alpha = 0.85f * front.value), fontSize = 8.sp),
+                    style = TextStyle(color = labelOn(colour).copy(alpha = 0.85f * appear.value), fontSize = 8.sp),
                 )
                 val angle = Math.toRadians(((fromAngle + toAngle) / 2f).toDouble())
                 val mid = innerRadius + corner * 1.6f
@@ -229,7 +229,7 @@ fun ColourWheel(selected: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
             val frontFrom = (frontIndex - unwrapped.value) * STEP_DEGREES + FRONT_DEGREES - halfStep
             drawPath(
                 path = wheelSegment(anchor, innerRadius, outerRadius, frontFrom, frontFrom + STEP_DEGREES, corner),
-                color = Color.White.copy(alpha = front.value * 0.95f),
+                color = Color.White.copy(alpha = appear.value * 0.95f),
                 style = Stroke(width = 2.dp.toPx()),
             )
         }
