@@ -21,7 +21,7 @@ internal fun DrawingLayer(
         enabled = true,
         tool = tool,
         colour = colour,
-        color = MaterialTheme.colorScheme.onBackground,
+        defaultInk = MaterialTheme.colorScheme.onBackground,
         onChange = onStrokes,
     )
 }

@@ -38,7 +38,7 @@ fun DrawingSurface(
     enabled: Boolean,
     tool: DrawingTool,
     colour: Int,
-    color: Color,
+    defaultInk: Color,
     onChange: (List<DrawingStroke>) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -93,7 +93,7 @@ fun DrawingSurface(
     Canvas(modifier = gesture.fillMaxSize()) {
         (strokes + DrawingStroke(live, tool, colour)).forEach { stroke ->
             if (stroke.points.size < 2) return@forEach
-            val ink = if (stroke.colour == 0) color else Color(stroke.colour)
+            val ink = if (stroke.colour == 0) defaultInk else Color(stroke.colour)
             drawPath(
                 path = stroke.toPath(size.width, size.height),
                 color = ink.copy(alpha = stroke.tool.alpha),
