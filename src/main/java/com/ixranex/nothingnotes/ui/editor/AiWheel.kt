@@ -57,7 +57,7 @@ private const val REACH = 2.4f      // slots either side of centre that are draw
  * Raw pixels, not dp, so a detent is a shorter physical drag on denser screens.
  */
 private const val DETENT_PX = 78f   // drag distance per wheel click
-private const val OPEN_SPRING = 0.78f
+private const val SETTLE_DAMPING = 0.78f
 
 /**
  * Depth-of-field wheel. Items live on a vertical drum seen side-on: the
@@ -133,7 +133,7 @@ fun AiWheel(
                             val flung = (turned.value - last * 0.16f)
                                 .roundToInt()
                                 .coerceIn(0, items.size - 1)
-                            turned.animateTo(flung.toFloat(), spring(OPEN_SPRING, 260f))
+                            turned.animateTo(flung.toFloat(), spring(SETTLE_DAMPING, 260f))
                             // Runs only after the spring settles, since animateTo suspends.
                             // Syncing here keeps the next drag from ticking at once for the flung
                             // detent.
